@@ -73,15 +73,15 @@ public final class Game {
 		((Game) null).target = unit;
 		// The unit is flagged before its neighbours, so the target itself always counts as
 		// handled.
-		unit.handled = true;
+		unit.transition = true;
 		((Game) null).state = 502;
-		int n = ((Game) null).target.cellRow;
-		int n2 = ((Game) null).target.cellColumn;
+		int n = ((Game) null).target.gridY;
+		int n2 = ((Game) null).target.gridX;
 		// mark the neighbouring cells in the row above the target
 		for (int i = n2 - 1; i <= 2; i++) {
 			// Columns outside the marked grid or holding no unit are skipped rather than indexed.
 			if (i >= 0 && i < SpriteManager.markedCells[n - 1].length && SpriteManager.markedCells[n - 1][i] != null) {
-				SpriteManager.markedCells[n - 1][i].handled = true;
+				SpriteManager.markedCells[n - 1][i].transition = true;
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public final class GameScreen {
 			listMenu = new ListMenu();
 			listMenu.reset(0, 0, 0);
 			listMenu.setTitleSprite(AppUtil.getString(87), (Sprite) null, 3);
-			listMenu.resize(GameCanvas.width, GameCanvas.height);
+			listMenu.resize(Display2.width, Display2.height);
 		} else if (state == 1) {
 			pipSprite = new Sprite(SpriteCache.createSprite(1572878, false), false);
 			selection = -1;
@@ -170,14 +170,14 @@ public final class GameScreen {
 		}
 
 		if (slot < 8) {
-			if (GameCanvas.getMode() == 0) {
-				return SaveData.tmpBuffer1[slot];
+			if (Display2.getMode() == 0) {
+				return GameState2.tmpBuffer1[slot];
 			}
-			if (GameCanvas.getMode() == 1) {
-				return SaveData.tmpBuffer2[slot];
+			if (Display2.getMode() == 1) {
+				return GameState2.tmpBuffer2[slot];
 			}
-			if (GameCanvas.getMode() == 2) {
-				return SaveData.tmpBuffer3[slot];
+			if (Display2.getMode() == 2) {
+				return GameState2.tmpBuffer3[slot];
 			}
 		}
 
@@ -203,10 +203,10 @@ public final class GameScreen {
 		}
 		frameTime = 0;
 
-		if (GameCanvas.popupShown) {
-			int[] result = GameCanvas.dialog.pollResult(step);
+		if (Display2.dialogOpen) {
+			int[] result = Display2.dialog.update(step);
 			if (result != null || (keyFlags & 0x10) != 0) {
-				GameCanvas.popupShown = false;
+				Display2.dialogOpen = false;
 				needsRefresh = true;
 				clearInput();
 				// The result held back by checkAllDone is handed out only here, once the dialog it
@@ -252,17 +252,17 @@ public final class GameScreen {
 
 			if (!upgradeStarted) {
 				// Refresh the soft keys when moving between maxed and upgradable slots
-				if (GameCanvas.getMode() == 0) {
+				if (Display2.getMode() == 0) {
 					// Only a move between a maxed slot (level 4) and an upgradable one changes the
 					// soft keys, so sendCommand is skipped for other moves.
-					if (cursor != previous && !upgradeStarted && ((SaveData.tmpBuffer1[slotOrder[cursor]] < 4 && SaveData.tmpBuffer1[slotOrder[previous]] >= 4) || (SaveData.tmpBuffer1[slotOrder[cursor]] >= 4 && SaveData.tmpBuffer1[slotOrder[previous]] < 4))) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer1[slotOrder[cursor]] < 4 && GameState2.tmpBuffer1[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer1[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer1[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
-				} else if (GameCanvas.getMode() == 1) {
-					if (cursor != previous && !upgradeStarted && ((SaveData.tmpBuffer2[slotOrder[cursor]] < 4 && SaveData.tmpBuffer2[slotOrder[previous]] >= 4) || (SaveData.tmpBuffer2[slotOrder[cursor]] >= 4 && SaveData.tmpBuffer2[slotOrder[previous]] < 4))) {
+				} else if (Display2.getMode() == 1) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer2[slotOrder[cursor]] < 4 && GameState2.tmpBuffer2[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer2[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer2[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
-				} else if (GameCanvas.getMode() == 2 && cursor != previous && !upgradeStarted && ((SaveData.tmpBuffer3[slotOrder[cursor]] < 4 && SaveData.tmpBuffer3[slotOrder[previous]] >= 4) || (SaveData.tmpBuffer3[slotOrder[cursor]] >= 4 && SaveData.tmpBuffer3[slotOrder[previous]] < 4))) {
+				} else if (Display2.getMode() == 2 && cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer3[slotOrder[cursor]] < 4 && GameState2.tmpBuffer3[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer3[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer3[slotOrder[previous]] < 4))) {
 					sendCommand();
 				}
 
@@ -278,127 +278,127 @@ public final class GameScreen {
 				byte levelA = 0;
 				byte levelB = 0;
 				byte levelC = 0;
-				if (GameCanvas.getMode() == 0) {
-					levelA = SaveData.tmpBuffer1[slotOrder[cursor]];
-				} else if (GameCanvas.getMode() == 1) {
-					levelB = SaveData.tmpBuffer2[slotOrder[cursor]];
-				} else if (GameCanvas.getMode() == 2) {
-					levelC = SaveData.tmpBuffer3[slotOrder[cursor]];
+				if (Display2.getMode() == 0) {
+					levelA = GameState2.tmpBuffer1[slotOrder[cursor]];
+				} else if (Display2.getMode() == 1) {
+					levelB = GameState2.tmpBuffer2[slotOrder[cursor]];
+				} else if (Display2.getMode() == 2) {
+					levelC = GameState2.tmpBuffer3[slotOrder[cursor]];
 				}
 
-				if (levelA < 4 && GameCanvas.getMode() == 0) {
+				if (levelA < 4 && Display2.getMode() == 0) {
 					clearInput();
 					// The next level costs its own number in points: going from level 2 to 3 needs
 					// 3 points.
 					if (levelA + 1 > upgradePointsA) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(88));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					SaveData.tmpBuffer1[slotOrder[cursor]]++;
+					GameState2.tmpBuffer1[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += SaveData.tmpBuffer1[i];
+						total += GameState2.tmpBuffer1[i];
 					}
 
 					// Seven slots at the maximum level of 4 add up to 28, so this is the moment
 					// every slot is maxed.
 					if (total == 28) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(93));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameplayScreen.effects[GameplayScreen.effectIndex].play(0, 1, false);
-				} else if (levelB < 4 && GameCanvas.getMode() == 1) {
+					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
+				} else if (levelB < 4 && Display2.getMode() == 1) {
 					clearInput();
 					if (levelB + 1 > upgradePointsB) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(88));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					SaveData.tmpBuffer2[slotOrder[cursor]]++;
+					GameState2.tmpBuffer2[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += SaveData.tmpBuffer2[i];
+						total += GameState2.tmpBuffer2[i];
 					}
 					if (total == 28) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(93));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameplayScreen.effects[GameplayScreen.effectIndex].play(0, 1, false);
-				} else if (levelC < 4 && GameCanvas.getMode() == 2) {
+					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
+				} else if (levelC < 4 && Display2.getMode() == 2) {
 					clearInput();
 					if (levelC + 1 > upgradePointsC) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(88));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					SaveData.tmpBuffer3[slotOrder[cursor]]++;
+					GameState2.tmpBuffer3[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += SaveData.tmpBuffer3[i];
+						total += GameState2.tmpBuffer3[i];
 					}
 
 					if (total == 28) {
-						GameCanvas.showDialog(AppUtil.getString(86), AppUtil.getString(93));
+						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameplayScreen.effects[GameplayScreen.effectIndex].play(0, 1, false);
+					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
 				}
 			}
 
 			if (upgradeStarted) {
-				GameplayScreen.effects[GameplayScreen.effectIndex].update(step);
-				if (GameplayScreen.effects[GameplayScreen.effectIndex].isFinished()) {
+				GameState.unitIcons[GameState.lastUnitIndex].update(step);
+				if (GameState.unitIcons[GameState.lastUnitIndex].isFinished()) {
 					clearInput();
 					if (bonusMode == 1) {
-						if (GameCanvas.getMode() == 0) {
-							SaveData.slotsOne[SaveData.selectedSlot]++;
+						if (Display2.getMode() == 0) {
+							GameState2.slotsOne[GameState2.selectedSlot]++;
 							// In bonus mode a counter past 9 (reaching 10) moves on to the next of
 							// the four slots and returns 14; at the last slot (index 3) it returns
 							// 15 instead.
-							if (SaveData.slotsOne[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-								SaveData.selectedSlot++;
+							if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+								GameState2.selectedSlot++;
 								// A point is given back only if the upgraded slot is still below
 								// the maximum of 4.
-								if (SaveData.tmpBuffer1[slotOrder[cursor]] < 4) {
+								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
-								SaveData.pendingSlot = SaveData.selectedSlot;
-								SaveData.playerLevel = 0;
+								GameState2.pendingSlot = GameState2.selectedSlot;
+								GameState2.playerLevel = 0;
 								return 14;
 							}
-							if (SaveData.slotsOne[SaveData.selectedSlot] > 9) {
+							if (GameState2.slotsOne[GameState2.selectedSlot] > 9) {
 								return 15;
 							}
-						} else if (GameCanvas.getMode() == 1) {
-							SaveData.slotsTwo[SaveData.selectedSlot]++;
-							if (SaveData.slotsTwo[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-								SaveData.selectedSlot++;
-								if (SaveData.tmpBuffer2[slotOrder[cursor]] < 4) {
+						} else if (Display2.getMode() == 1) {
+							GameState2.slotsTwo[GameState2.selectedSlot]++;
+							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+								GameState2.selectedSlot++;
+								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
-								SaveData.pendingSlot = SaveData.selectedSlot;
-								SaveData.playerLevel = 0;
+								GameState2.pendingSlot = GameState2.selectedSlot;
+								GameState2.playerLevel = 0;
 								return 14;
 							}
-							if (SaveData.slotsTwo[SaveData.selectedSlot] > 9) {
+							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9) {
 								return 15;
 							}
-						} else if (GameCanvas.getMode() == 2) {
-							SaveData.slotsThree[SaveData.selectedSlot]++;
-							if (SaveData.slotsThree[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-								SaveData.selectedSlot++;
-								if (SaveData.tmpBuffer3[slotOrder[cursor]] < 4) {
+						} else if (Display2.getMode() == 2) {
+							GameState2.slotsThree[GameState2.selectedSlot]++;
+							if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+								GameState2.selectedSlot++;
+								if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
 									upgradePointsC++;
 								}
-								SaveData.pendingSlot = SaveData.selectedSlot;
-								SaveData.playerLevel = 0;
+								GameState2.pendingSlot = GameState2.selectedSlot;
+								GameState2.playerLevel = 0;
 								return 14;
 							}
-							if (SaveData.slotsThree[SaveData.selectedSlot] > 9) {
+							if (GameState2.slotsThree[GameState2.selectedSlot] > 9) {
 								return 15;
 							}
 						}
@@ -409,12 +409,12 @@ public final class GameScreen {
 					return 13;
 				}
 			}
-		} else if (LevelMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == SaveData.mainSoundId || (keyFlags & 0x10) != 0)) {
+		} else if (TileMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == GameState2.mainSoundId || (keyFlags & 0x10) != 0)) {
 			state = 5;
 			layout();
 			sendCommand();
 			clearInput();
-			GameCanvas.blocked = false;
+			Display2.blocked = false;
 			AppUtil.resetNavigation();
 			AppUtil.postCommand(458752, -1);
 		} else {
@@ -427,71 +427,71 @@ public final class GameScreen {
 				selection = -1;
 				clearInput();
 				if (bonusMode == 1) {
-					if (GameCanvas.getMode() == 0) {
-						SaveData.slotsOne[SaveData.selectedSlot]++;
-						if (SaveData.slotsOne[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-							SaveData.selectedSlot++;
-							if (SaveData.tmpBuffer1[slotOrder[cursor]] < 4) {
+					if (Display2.getMode() == 0) {
+						GameState2.slotsOne[GameState2.selectedSlot]++;
+						if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+							GameState2.selectedSlot++;
+							if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
 								upgradePointsA++;
 							}
-							SaveData.pendingSlot = SaveData.selectedSlot;
-							SaveData.playerLevel = 0;
+							GameState2.pendingSlot = GameState2.selectedSlot;
+							GameState2.playerLevel = 0;
 							if (!checkAllDone(14)) {
 								return 14;
 							}
 							return 0;
 						}
-						if (SaveData.slotsOne[SaveData.selectedSlot] > 9) {
+						if (GameState2.slotsOne[GameState2.selectedSlot] > 9) {
 							if (!checkAllDone(15)) {
 								return 15;
 							}
-							if (SaveData.slotsOne[SaveData.selectedSlot] > 9 && SaveData.selectedSlot > 3 && !checkAllDone(15)) {
+							if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot > 3 && !checkAllDone(15)) {
 								return 3;
 							}
 							return 0;
 						}
-					} else if (GameCanvas.getMode() == 1) {
-						SaveData.slotsTwo[SaveData.selectedSlot]++;
-						if (SaveData.slotsTwo[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-							SaveData.selectedSlot++;
-							if (SaveData.tmpBuffer2[slotOrder[cursor]] < 4) {
+					} else if (Display2.getMode() == 1) {
+						GameState2.slotsTwo[GameState2.selectedSlot]++;
+						if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+							GameState2.selectedSlot++;
+							if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
 								upgradePointsB++;
 							}
-							SaveData.pendingSlot = SaveData.selectedSlot;
-							SaveData.playerLevel = 0;
+							GameState2.pendingSlot = GameState2.selectedSlot;
+							GameState2.playerLevel = 0;
 							if (!checkAllDone(14)) {
 								return 14;
 							}
 							return 0;
 						}
-						if (SaveData.slotsTwo[SaveData.selectedSlot] > 9) {
+						if (GameState2.slotsTwo[GameState2.selectedSlot] > 9) {
 							if (!checkAllDone(15)) {
 								return 15;
 							}
-							if (SaveData.slotsTwo[SaveData.selectedSlot] > 9 && SaveData.selectedSlot > 3 && !checkAllDone(15)) {
+							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot > 3 && !checkAllDone(15)) {
 								return 3;
 							}
 							return 0;
 						}
-					} else if (GameCanvas.getMode() == 2) {
-						SaveData.slotsThree[SaveData.selectedSlot]++;
-						if (SaveData.slotsThree[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-							SaveData.selectedSlot++;
-							if (SaveData.tmpBuffer3[slotOrder[cursor]] < 4) {
+					} else if (Display2.getMode() == 2) {
+						GameState2.slotsThree[GameState2.selectedSlot]++;
+						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+							GameState2.selectedSlot++;
+							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
-							SaveData.pendingSlot = SaveData.selectedSlot;
-							SaveData.playerLevel = 0;
+							GameState2.pendingSlot = GameState2.selectedSlot;
+							GameState2.playerLevel = 0;
 							if (!checkAllDone(14)) {
 								return 14;
 							}
 							return 0;
 						}
-						if (SaveData.slotsThree[SaveData.selectedSlot] > 9) {
+						if (GameState2.slotsThree[GameState2.selectedSlot] > 9) {
 							if (!checkAllDone(15)) {
 								return 15;
 							}
-							if (SaveData.slotsThree[SaveData.selectedSlot] > 9 && SaveData.selectedSlot > 3 && !checkAllDone(15)) {
+							if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot > 3 && !checkAllDone(15)) {
 								return 3;
 							}
 							return 0;
@@ -510,23 +510,23 @@ public final class GameScreen {
 				return 0;
 			}
 			if (lastKey == 7) {
-				if (GameCanvas.getMode() == 0) {
-					if (selection == 0 && SaveData.slotsOne[SaveData.selectedSlot] < 10) {
+				if (Display2.getMode() == 0) {
+					if (selection == 0 && GameState2.slotsOne[GameState2.selectedSlot] < 10) {
 						if (bonusMode == 1) {
-							SaveData.slotsOne[SaveData.selectedSlot]++;
-							if (SaveData.slotsOne[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-								SaveData.selectedSlot++;
-								if (SaveData.tmpBuffer1[slotOrder[cursor]] < 4) {
+							GameState2.slotsOne[GameState2.selectedSlot]++;
+							if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+								GameState2.selectedSlot++;
+								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
-								SaveData.pendingSlot = SaveData.selectedSlot;
-								SaveData.playerLevel = 0;
+								GameState2.pendingSlot = GameState2.selectedSlot;
+								GameState2.playerLevel = 0;
 								if (!checkAllDone(14)) {
 									return 14;
 								}
 								return 0;
 							}
-							if (SaveData.slotsOne[SaveData.selectedSlot] > 9) {
+							if (GameState2.slotsOne[GameState2.selectedSlot] > 9) {
 								if (!checkAllDone(15)) {
 									return 15;
 								}
@@ -543,23 +543,23 @@ public final class GameScreen {
 						}
 						return 0;
 					}
-				} else if (GameCanvas.getMode() == 1) {
-					if (selection == 0 && SaveData.slotsTwo[SaveData.selectedSlot] < 10) {
+				} else if (Display2.getMode() == 1) {
+					if (selection == 0 && GameState2.slotsTwo[GameState2.selectedSlot] < 10) {
 						if (bonusMode == 1) {
-							SaveData.slotsTwo[SaveData.selectedSlot]++;
-							if (SaveData.slotsTwo[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-								SaveData.selectedSlot++;
-								if (SaveData.tmpBuffer2[slotOrder[cursor]] < 4) {
+							GameState2.slotsTwo[GameState2.selectedSlot]++;
+							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+								GameState2.selectedSlot++;
+								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
-								SaveData.pendingSlot = SaveData.selectedSlot;
-								SaveData.playerLevel = 0;
+								GameState2.pendingSlot = GameState2.selectedSlot;
+								GameState2.playerLevel = 0;
 								if (!checkAllDone(14)) {
 									return 14;
 								}
 								return 0;
 							}
-							if (SaveData.slotsTwo[SaveData.selectedSlot] > 9) {
+							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9) {
 								if (!checkAllDone(15)) {
 									return 15;
 								}
@@ -576,22 +576,22 @@ public final class GameScreen {
 						}
 						return 0;
 					}
-				} else if (GameCanvas.getMode() == 2 && selection == 0 && SaveData.slotsThree[SaveData.selectedSlot] < 10) {
+				} else if (Display2.getMode() == 2 && selection == 0 && GameState2.slotsThree[GameState2.selectedSlot] < 10) {
 					if (bonusMode == 1) {
-						SaveData.slotsThree[SaveData.selectedSlot]++;
-						if (SaveData.slotsThree[SaveData.selectedSlot] > 9 && SaveData.selectedSlot < 3) {
-							SaveData.selectedSlot++;
-							if (SaveData.tmpBuffer3[slotOrder[cursor]] < 4) {
+						GameState2.slotsThree[GameState2.selectedSlot]++;
+						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
+							GameState2.selectedSlot++;
+							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
-							SaveData.pendingSlot = SaveData.selectedSlot;
-							SaveData.playerLevel = 0;
+							GameState2.pendingSlot = GameState2.selectedSlot;
+							GameState2.playerLevel = 0;
 							if (!checkAllDone(14)) {
 								return 14;
 							}
 							return 0;
 						}
-						if (SaveData.slotsThree[SaveData.selectedSlot] > 9) {
+						if (GameState2.slotsThree[GameState2.selectedSlot] > 9) {
 							if (!checkAllDone(15)) {
 								return 15;
 							}
@@ -623,14 +623,14 @@ public final class GameScreen {
 	private static boolean checkAllDone(int result) {
 		int doneCount = 0;
 		for (int i = 0; i < 40; i++) {
-			if (GameCanvas.getMode() == 0) {
-				if (!SaveData.unlockedFlags[i]) {
+			if (Display2.getMode() == 0) {
+				if (!GameState2.unlockedFlags[i]) {
 					// The end dialog needs level 39 and at least one of the 40 flags still unset;
 					// the first unset flag stops the scan, so doneCount is only complete when
 					// every flag is set.
-					if (GameplayScreen.levelNo == 39 && !GameCanvas.endShown) {
-						GameCanvas.showDialog(AppUtil.getString(85), AppUtil.getString(92));
-						GameCanvas.endShown = true;
+					if (TileMap.levelIndex == 39 && !Display2.endShown) {
+						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
+						Display2.endShown = true;
 						hasPendingResult = true;
 						pendingResult = result;
 						return true;
@@ -638,11 +638,11 @@ public final class GameScreen {
 				} else {
 					doneCount++;
 				}
-			} else if (GameCanvas.getMode() == 1) {
-				if (!SaveData.seenFlags[i]) {
-					if (GameplayScreen.levelNo == 39 && !GameCanvas.endShown) {
-						GameCanvas.showDialog(AppUtil.getString(85), AppUtil.getString(92));
-						GameCanvas.endShown = true;
+			} else if (Display2.getMode() == 1) {
+				if (!GameState2.seenFlags[i]) {
+					if (TileMap.levelIndex == 39 && !Display2.endShown) {
+						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
+						Display2.endShown = true;
 						hasPendingResult = true;
 						pendingResult = result;
 						return true;
@@ -650,11 +650,11 @@ public final class GameScreen {
 				} else {
 					doneCount++;
 				}
-			} else if (GameCanvas.getMode() == 2) {
-				if (!SaveData.doneFlags[i]) {
-					if (GameplayScreen.levelNo == 39 && !GameCanvas.endShown) {
-						GameCanvas.showDialog(AppUtil.getString(85), AppUtil.getString(92));
-						GameCanvas.endShown = true;
+			} else if (Display2.getMode() == 2) {
+				if (!GameState2.doneFlags[i]) {
+					if (TileMap.levelIndex == 39 && !Display2.endShown) {
+						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
+						Display2.endShown = true;
 						hasPendingResult = true;
 						pendingResult = result;
 						return true;
@@ -664,9 +664,9 @@ public final class GameScreen {
 				}
 			}
 		}
-		if (!GameCanvas.doneShown && doneCount == 40) {
-			GameCanvas.showDialog(AppUtil.getString(75), AppUtil.getString(76));
-			GameCanvas.doneShown = true;
+		if (!Display2.doneShown && doneCount == 40) {
+			Display2.showDialog(AppUtil.getString(75), AppUtil.getString(76));
+			Display2.doneShown = true;
 			hasPendingResult = true;
 			pendingResult = result;
 			return true;
@@ -680,13 +680,13 @@ public final class GameScreen {
 		if (state != 5) {
 
 			if (state == 0) {
-				Rng.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, strings[titleStringIndex[state]], GameCanvas.font, 8744, 0, 8744, 0);
+				Rng.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, strings[titleStringIndex[state]], Display2.menuFont, 8744, 0, 8744, 0);
 			} else {
-				Rng.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, strings[titleStringIndex[state]], GameCanvas.font, 624564, 215907, fillColors[state], borderColors[state]);
+				Rng.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, strings[titleStringIndex[state]], Display2.menuFont, 624564, 215907, fillColors[state], borderColors[state]);
 			}
 		}
 
-		int lineHeight = GameCanvas.font.getHeight();
+		int lineHeight = Display2.menuFont.getHeight();
 
 		if (state != 5) {
 			for (int part = 0; part < 2; part++) {
@@ -695,7 +695,7 @@ public final class GameScreen {
 					// State 4 falls back to the state 3 title text when below level index 4 or
 					// with nothing left to upgrade; layout applies the same rule, and the two must
 					// stay in step.
-					if (part == 0 && state == 4 && (LevelMap.levelIndex < 4 || !hasUpgradable)) {
+					if (part == 0 && state == 4 && (TileMap.levelIndex < 4 || !hasUpgradable)) {
 						index = textStringIndex[3][part];
 					}
 
@@ -703,9 +703,9 @@ public final class GameScreen {
 						// With the second button, levels 0 to 2 show string 8 and level 3 shows
 						// string 9.
 						if (hasSecondButton()) {
-							if (LevelMap.levelIndex < 3) {
+							if (TileMap.levelIndex < 3) {
 								index = 8;
-							} else if (LevelMap.levelIndex == 3) {
+							} else if (TileMap.levelIndex == 3) {
 								index = 9;
 							}
 						} else if (state == 4) {
@@ -716,30 +716,30 @@ public final class GameScreen {
 					if (stringIds[index] != -1) {
 						if (part == 0) {
 							for (int line = 0; line < titleLines.length; line++) {
-								int x = (GameCanvas.width - GameCanvas.font.stringWidth(titleLines[line])) / 2;
-								GameCanvas.font.drawString(graphics, titleLines[line], x, textY[part] + lineHeight * line, 20);
+								int x = (Display2.width - Display2.menuFont.stringWidth(titleLines[line])) / 2;
+								Display2.menuFont.drawString(graphics, titleLines[line], x, textY[part] + lineHeight * line, 20);
 							}
 						} else {
 							for (int line = 0; line < messageLines.length; line++) {
-								int x = (GameCanvas.width - GameCanvas.font.stringWidth(messageLines[line])) / 2;
+								int x = (Display2.width - Display2.menuFont.stringWidth(messageLines[line])) / 2;
 								if (state == 0) {
 									int shift = 0;
 									// The highlight box is 1.5 line heights tall and centred on
 									// the text line; the shift nudges it down by 4 or 2 px for
 									// these screen-area ranges.
-									if (GameCanvas.screenArea >= 36080 && GameCanvas.screenArea < 76800) {
+									if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
 										shift = 4;
-									} else if (GameCanvas.screenArea >= 200400) {
+									} else if (Display2.currentPos >= 200400) {
 										shift = 2;
 									}
 
 									graphics.setColor(12088);
-									graphics.fillRoundRect(panelX + 5, textY[part] + lineHeight * line - (GameCanvas.font.getHeight() * 3 >> 2) + shift, panelWidth - 10, GameCanvas.font.getHeight() * 3 >> 1, GameCanvas.font.getHeight(), GameCanvas.font.getHeight());
+									graphics.fillRoundRect(panelX + 5, textY[part] + lineHeight * line - (Display2.menuFont.getHeight() * 3 >> 2) + shift, panelWidth - 10, Display2.menuFont.getHeight() * 3 >> 1, Display2.menuFont.getHeight(), Display2.menuFont.getHeight());
 									graphics.setColor(3107699);
-									graphics.drawRoundRect(panelX + 5, textY[part] + lineHeight * line - (GameCanvas.font.getHeight() * 3 >> 2) + shift, panelWidth - 10, GameCanvas.font.getHeight() * 3 >> 1, GameCanvas.font.getHeight(), GameCanvas.font.getHeight());
-									GameCanvas.font.drawString(graphics, messageLines[line], x, textY[part] + lineHeight * line - (GameCanvas.font.getHeight() >> 1) + shift, 20);
+									graphics.drawRoundRect(panelX + 5, textY[part] + lineHeight * line - (Display2.menuFont.getHeight() * 3 >> 2) + shift, panelWidth - 10, Display2.menuFont.getHeight() * 3 >> 1, Display2.menuFont.getHeight(), Display2.menuFont.getHeight());
+									Display2.menuFont.drawString(graphics, messageLines[line], x, textY[part] + lineHeight * line - (Display2.menuFont.getHeight() >> 1) + shift, 20);
 								} else {
-									GameCanvas.font.drawString(graphics, messageLines[line], x, textY[part] + lineHeight * line, 20);
+									Display2.menuFont.drawString(graphics, messageLines[line], x, textY[part] + lineHeight * line, 20);
 								}
 							}
 						}
@@ -767,45 +767,45 @@ public final class GameScreen {
 					// draw slot icon
 					int level = getSlotValue(slotOrder[row]);
 
-					if (GameCanvas.getMode() == 0) {
-						if (row < rowCount && GameCanvas.doneFlagsA[slotOrder[row]]) {
+					if (Display2.getMode() == 0) {
+						if (row < rowCount && Display2.doneFlagsA[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
-					} else if (GameCanvas.getMode() == 1) {
-						if (row < rowCount && GameCanvas.doneFlagsB[slotOrder[row]]) {
+					} else if (Display2.getMode() == 1) {
+						if (row < rowCount && Display2.doneFlagsB[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
-					} else if (GameCanvas.getMode() == 2 && row < rowCount && GameCanvas.doneFlagsC[slotOrder[row]]) {
+					} else if (Display2.getMode() == 2 && row < rowCount && Display2.doneFlagsC[slotOrder[row]]) {
 						slotIcons[slotOrder[row]].setFrame(0);
 					}
 
 					slotIcons[slotOrder[row]].draw(graphics, listX + slotIcons[0].getOffsetX() + 5, iconY + slotIcons[0].getOffsetY());
 
-					if (GameCanvas.getMode() == 0) {
-						if (SaveData.tmpBuffer1[slotOrder[row]] > 0 && level > 0) {
+					if (Display2.getMode() == 0) {
+						if (GameState2.tmpBuffer1[slotOrder[row]] > 0 && level > 0) {
 							// Markers are indexed from level 1, so level 3 draws markers[2].
-							GameplayScreen.markers[level - 1].setFrame(0);
-							GameplayScreen.markers[level - 1].draw(graphics, listX, iconY);
+							GameState.bonusIcons[level - 1].setFrame(0);
+							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
-					} else if (GameCanvas.getMode() == 1) {
-						if (SaveData.tmpBuffer2[slotOrder[row]] > 0 && level > 0) {
-							GameplayScreen.markers[level - 1].setFrame(0);
-							GameplayScreen.markers[level - 1].draw(graphics, listX, iconY);
+					} else if (Display2.getMode() == 1) {
+						if (GameState2.tmpBuffer2[slotOrder[row]] > 0 && level > 0) {
+							GameState.bonusIcons[level - 1].setFrame(0);
+							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
-					} else if (GameCanvas.getMode() == 2 && SaveData.tmpBuffer3[slotOrder[row]] > 0 && level > 0) {
-						GameplayScreen.markers[level - 1].setFrame(0);
-						GameplayScreen.markers[level - 1].draw(graphics, listX, iconY);
+					} else if (Display2.getMode() == 2 && GameState2.tmpBuffer3[slotOrder[row]] > 0 && level > 0) {
+						GameState.bonusIcons[level - 1].setFrame(0);
+						GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 					}
 
 					// one pip per upgrade level
 					int pipX = pipStartX;
 					for (int pip = 0; pip < 4; pip++) {
-						if (GameCanvas.getMode() == 0) {
+						if (Display2.getMode() == 0) {
 							int frame;
 							// Pips 2 and 3 stay locked (frame 2 on the cursor row, 3 elsewhere)
 							// until slot counter pip-2 reaches 10; otherwise pips below the level
 							// are filled, so level 2 fills pips 0 and 1.
-							if ((pip > 1 && SaveData.slotsOne[pip - 2] < 10) || row >= rowCount) {
+							if ((pip > 1 && GameState2.slotsOne[pip - 2] < 10) || row >= rowCount) {
 								if (row == cursor) {
 									frame = 2;
 								} else {
@@ -819,9 +819,9 @@ public final class GameScreen {
 							pipSprite.setFrame(frame);
 							pipSprite.draw(graphics, pipX, rowY + (rowHeight - pipSprite.getFrameHeight(0)) / 2);
 							pipX += pipSpacing;
-						} else if (GameCanvas.getMode() == 1) {
+						} else if (Display2.getMode() == 1) {
 							int frame;
-							if ((pip > 1 && SaveData.slotsTwo[pip - 2] < 10) || row >= rowCount) {
+							if ((pip > 1 && GameState2.slotsTwo[pip - 2] < 10) || row >= rowCount) {
 								if (row == cursor) {
 									frame = 2;
 								} else {
@@ -835,9 +835,9 @@ public final class GameScreen {
 							pipSprite.setFrame(frame);
 							pipSprite.draw(graphics, pipX, rowY + (rowHeight - pipSprite.getFrameHeight(0)) / 2);
 							pipX += pipSpacing;
-						} else if (GameCanvas.getMode() == 2) {
+						} else if (Display2.getMode() == 2) {
 							int frame;
-							if ((pip > 1 && SaveData.slotsThree[pip - 2] < 10) || row >= rowCount) {
+							if ((pip > 1 && GameState2.slotsThree[pip - 2] < 10) || row >= rowCount) {
 								if (row == cursor) {
 									frame = 2;
 								} else {
@@ -889,11 +889,11 @@ public final class GameScreen {
 				int leftEnd = panelX - tileWidth;
 				if (state != 1 && state != 2) {
 					// tile the sprite from the right edge leftwards
-					if (GameCanvas.screenArea >= 36080 && GameCanvas.screenArea < 76800) {
+					if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
 						for (int x = panelX + panelWidth; x >= leftEnd; x -= tileWidth - 10) {
 							sprite.draw(graphics, x, spriteY);
 						}
-					} else if (GameCanvas.screenArea >= 200400) {
+					} else if (Display2.currentPos >= 200400) {
 						for (int x = panelX + panelWidth; x >= leftEnd + 14; x -= tileWidth) {
 							sprite.draw(graphics, x, spriteY);
 						}
@@ -931,9 +931,9 @@ public final class GameScreen {
 					sprite.setFrame(0);
 					int rightEnd = panelX + panelWidth + tileWidth;
 					for (; tileX <= rightEnd; tileX += tileWidth) {
-						if (GameCanvas.screenArea >= 36080 && GameCanvas.screenArea < 76800) {
+						if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
 							sprite.draw(graphics, tileX - 10, spriteY);
-						} else if (GameCanvas.screenArea >= 200400) {
+						} else if (Display2.currentPos >= 200400) {
 							sprite.draw(graphics, tileX - 10, spriteY);
 						} else {
 							sprite.draw(graphics, tileX, spriteY);
@@ -946,7 +946,7 @@ public final class GameScreen {
 					int fillX = leftX - tileWidth;
 					sprite.setFrame(0);
 					for (; fillX >= leftEnd; fillX -= tileWidth) {
-						if (GameCanvas.screenArea >= 200400) {
+						if (Display2.currentPos >= 200400) {
 							sprite.draw(graphics, fillX + 65, spriteY);
 						} else {
 							sprite.draw(graphics, fillX, spriteY);
@@ -958,8 +958,8 @@ public final class GameScreen {
 			}
 		}
 
-		if (GameCanvas.popupShown) {
-			GameCanvas.renderDialog(graphics);
+		if (Display2.dialogOpen) {
+			Display2.drawDialog(graphics);
 		}
 	}
 
@@ -979,8 +979,8 @@ public final class GameScreen {
 
 	public static void handleKeyEvent(int key, int event) {
 
-		if (GameCanvas.popupShown) {
-			GameCanvas.dialog.onKeyEvent(key, event);
+		if (Display2.dialogOpen) {
+			Display2.dialog.handleKeyEvent(key, event);
 		}
 		// Events 0 and 1 set or clear a direction or fire flag; event 3 only records the key for
 		// tick.
@@ -996,7 +996,7 @@ public final class GameScreen {
 			// Flags: 4 up, 8 down, 0x10 fire; 1 and 2 are set here but not read in this class.
 			switch (gameAction) {
 			case 48:
-				if (SaveData.cheatUnlocked) {
+				if (GameState2.cheatUnlocked) {
 					upgradeStarted = true;
 				}
 				break;
@@ -1036,7 +1036,7 @@ public final class GameScreen {
 			keyFlags |= keyFlag;
 
 			if (key == 49) {
-				SaveData.tmpBuffer1[slotOrder[cursor]] = 4;
+				GameState2.tmpBuffer1[slotOrder[cursor]] = 4;
 				return;
 			}
 		}
@@ -1053,8 +1053,8 @@ public final class GameScreen {
 		}
 
 		if (state == 5 && type == 0) {
-			int lineHeight = GameCanvas.font.getHeight();
-			int arrowCenterX = (GameCanvas.width / 2) - Rng.icons[1].getOffsetX();
+			int lineHeight = Display2.menuFont.getHeight();
+			int arrowCenterX = (Display2.width / 2) - Rng.icons[1].getOffsetX();
 			int upArrowCenterY = panelY + lineHeight + 2;
 			int downArrowCenterY = panelY + panelHeight - 5 - Rng.icons[0].getHeight();
 			int halfWidth = Rng.icons[0].getWidth();
@@ -1116,31 +1116,31 @@ public final class GameScreen {
 	}
 
 	private static boolean hasSecondButton() {
-		if (LevelMap.levelIndex < 4 && state != 0 && bonusMode != 0) {
+		if (TileMap.levelIndex < 4 && state != 0 && bonusMode != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private static void layout() {
-		int availableHeight = GameCanvas.height - AppUtil.getSoftKeyHeight();
-		int lineHeight = GameCanvas.font.getHeight();
+		int availableHeight = Display2.height - AppUtil.getSoftKeyHeight();
+		int lineHeight = Display2.menuFont.getHeight();
 		// Panels take 90% of the width, so a 240 px screen gives 216 px.
-		panelWidth = GameCanvas.width * 9 / 10;
+		panelWidth = Display2.width * 9 / 10;
 		titleLines = null;
 		messageLines = null;
 
 		for (int part = 0; part < 2; part++) {
 			int index = textStringIndex[state][part];
-			if (part == 0 && state == 4 && (LevelMap.levelIndex < 4 || !hasUpgradable)) {
+			if (part == 0 && state == 4 && (TileMap.levelIndex < 4 || !hasUpgradable)) {
 				index = textStringIndex[3][part];
 			}
 
 			if (part == 1) {
 				if (hasSecondButton()) {
-					if (LevelMap.levelIndex < 3) {
+					if (TileMap.levelIndex < 3) {
 						index = 8;
-					} else if (LevelMap.levelIndex == 3) {
+					} else if (TileMap.levelIndex == 3) {
 						index = 9;
 					}
 				} else if (state == 4) {
@@ -1150,30 +1150,30 @@ public final class GameScreen {
 
 			if (index > -1 && stringIds[index] != -1) {
 				if (part == 0) {
-					titleLines = ListMenu.wrapTextToFont(strings[index], GameCanvas.font, panelWidth);
+					titleLines = ListMenu.wrapTextToFont(strings[index], Display2.menuFont, panelWidth);
 				} else {
-					messageLines = ListMenu.wrapTextToFont(strings[index], GameCanvas.font, panelWidth);
+					messageLines = ListMenu.wrapTextToFont(strings[index], Display2.menuFont, panelWidth);
 				}
 			}
 		}
 
 		if (state == 5) {
-			panelHeight = GameCanvas.height;
-			panelWidth = GameCanvas.width;
+			panelHeight = Display2.height;
+			panelWidth = Display2.width;
 			panelX = 0;
 			panelY = 0;
 			rowCount = 0;
-			if (GameCanvas.getMode() == 0) {
+			if (Display2.getMode() == 0) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += GameCanvas.doneFlagsA[i] ? 1 : 0;
+					rowCount += Display2.doneFlagsA[i] ? 1 : 0;
 				}
-			} else if (GameCanvas.getMode() == 1) {
+			} else if (Display2.getMode() == 1) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += GameCanvas.doneFlagsB[i] ? 1 : 0;
+					rowCount += Display2.doneFlagsB[i] ? 1 : 0;
 				}
-			} else if (GameCanvas.getMode() == 2) {
+			} else if (Display2.getMode() == 2) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += GameCanvas.doneFlagsC[i] ? 1 : 0;
+					rowCount += Display2.doneFlagsC[i] ? 1 : 0;
 				}
 			}
 
@@ -1198,7 +1198,7 @@ public final class GameScreen {
 			pipSpacing = (listWidth - slotIcons[0].getWidth() - 5) / 4;
 			pipStartX = listX + slotIcons[0].getWidth() + 5 + (pipSpacing - pipSprite.getWidth()) / 2;
 			scrollOffset = 0;
-			arrowX = GameCanvas.width / 2;
+			arrowX = Display2.width / 2;
 			upArrowY = listMenu.getTitleHeight() + 5 + Rng.icons[0].getOffsetY();
 
 			downArrowY = panelHeight - AppUtil.getSoftKeyHeight() - arrowHeight - 5 + Rng.icons[1].getOffsetY();
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 		if (state == 0) {
 			textY[1] = sprite.getHeight();
 		} else {
-			textY[1] = Board.topY + sprite.getOffsetY();
+			textY[1] = TileGrid.spriteOffset + sprite.getOffsetY();
 		}
 		panelHeight += textY[1];
 
@@ -1232,8 +1232,8 @@ public final class GameScreen {
 
 		panelHeight += padding;
 		int gap = padding / (lineCount + 1);
-		panelX = (GameCanvas.width - panelWidth) >> 1;
-		panelY = (GameCanvas.height - panelHeight - AppUtil.getSoftKeyHeight()) >> 1;
+		panelX = (Display2.width - panelWidth) >> 1;
+		panelY = (Display2.height - panelHeight - AppUtil.getSoftKeyHeight()) >> 1;
 		textY[0] = panelY;
 		if (textStringIndex[state][0] != -1) {
 			textY[0] += lineHeight + gap;
@@ -1256,68 +1256,68 @@ public final class GameScreen {
 		if (selection == 0) {
 			// true when some slot below the last one is not yet at level 4
 			int index;
-			if (GameCanvas.getMode() == 0) {
+			if (Display2.getMode() == 0) {
 				// Scans from the second-to-last entry down and ignores the last one; hasUpgradable
 				// is true when any of those is below level 4.
-				for (index = SaveData.tmpBuffer1.length - 2; index > -1 && SaveData.tmpBuffer1[index] == 4; index--) {
+				for (index = GameState2.tmpBuffer1.length - 2; index > -1 && GameState2.tmpBuffer1[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
-			} else if (GameCanvas.getMode() == 1) {
-				for (index = SaveData.tmpBuffer2.length - 2; index > -1 && SaveData.tmpBuffer2[index] == 4; index--) {
+			} else if (Display2.getMode() == 1) {
+				for (index = GameState2.tmpBuffer2.length - 2; index > -1 && GameState2.tmpBuffer2[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
-			} else if (GameCanvas.getMode() == 2) {
-				for (index = SaveData.tmpBuffer3.length - 2; index > -1 && SaveData.tmpBuffer3[index] == 4; index--) {
+			} else if (Display2.getMode() == 2) {
+				for (index = GameState2.tmpBuffer3.length - 2; index > -1 && GameState2.tmpBuffer3[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			}
 
-			if (Board.isLowerEmpty()) {
-				if (GameCanvas.getMode() == 0) {
+			if (TileGrid.isLowerEmpty()) {
+				if (Display2.getMode() == 0) {
 					// The first clear of a level sets its flag and shows state 4; later clears
 					// show state 3.
-					if (!SaveData.unlockedFlags[LevelMap.levelIndex]) {
-						SaveData.unlockedFlags[LevelMap.levelIndex] = true;
+					if (!GameState2.unlockedFlags[TileMap.levelIndex]) {
+						GameState2.unlockedFlags[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
-				} else if (GameCanvas.getMode() == 1) {
-					if (!SaveData.seenFlags[LevelMap.levelIndex]) {
-						SaveData.seenFlags[LevelMap.levelIndex] = true;
+				} else if (Display2.getMode() == 1) {
+					if (!GameState2.seenFlags[TileMap.levelIndex]) {
+						GameState2.seenFlags[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
-				} else if (GameCanvas.getMode() == 2) {
-					if (!SaveData.doneFlags[LevelMap.levelIndex]) {
-						SaveData.doneFlags[LevelMap.levelIndex] = true;
+				} else if (Display2.getMode() == 2) {
+					if (!GameState2.doneFlags[TileMap.levelIndex]) {
+						GameState2.doneFlags[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
 				}
 			} else {
-				if (GameCanvas.getMode() == 0) {
+				if (Display2.getMode() == 0) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!SaveData.unlockedFlags[LevelMap.levelIndex] && LevelMap.levelIndex >= 4) {
+					} else if (!GameState2.unlockedFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
 					}
-				} else if (GameCanvas.getMode() == 1) {
+				} else if (Display2.getMode() == 1) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!SaveData.seenFlags[LevelMap.levelIndex] && LevelMap.levelIndex >= 4) {
+					} else if (!GameState2.seenFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
 					}
-				} else if (GameCanvas.getMode() == 2) {
+				} else if (Display2.getMode() == 2) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!SaveData.doneFlags[LevelMap.levelIndex] && LevelMap.levelIndex >= 4) {
+					} else if (!GameState2.doneFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1340,7 +1340,7 @@ public final class GameScreen {
 
 	public static void sendCommand() {
 		AppUtil.flush();
-		if (GameCanvas.popupShown) {
+		if (Display2.dialogOpen) {
 			AppUtil.queueCommand(1, 0);
 			return;
 		}
@@ -1349,43 +1349,43 @@ public final class GameScreen {
 			AppUtil.queueCommand(2, 1);
 			AppUtil.queueCommand(7, 3);
 		} else if (state == 5) {
-			if (GameCanvas.getMode() == 0) {
+			if (Display2.getMode() == 0) {
 				// Leaves command 0 queued only while the selected slot can still be upgraded and
 				// no upgrade animation is running; otherwise the flush above leaves no command for
 				// this state.
-				if (!upgradeStarted && SaveData.tmpBuffer1[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
-			} else if (GameCanvas.getMode() == 1) {
-				if (!upgradeStarted && SaveData.tmpBuffer2[slotOrder[cursor]] < 4) {
+			} else if (Display2.getMode() == 1) {
+				if (!upgradeStarted && GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
-			} else if (GameCanvas.getMode() == 2) {
-				if (!upgradeStarted && SaveData.tmpBuffer3[slotOrder[cursor]] < 4) {
+			} else if (Display2.getMode() == 2) {
+				if (!upgradeStarted && GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			}
-		} else if (state != 3 && LevelMap.levelIndex >= 4 && state != 2 && hasUpgradable) {
+		} else if (state != 3 && TileMap.levelIndex >= 4 && state != 2 && hasUpgradable) {
 			// This is the same key id tick checks to open the upgrade list from state 4.
-			AppUtil.queueCommand(SaveData.mainSoundId, 1);
+			AppUtil.queueCommand(GameState2.mainSoundId, 1);
 		} else {
 			AppUtil.queueCommand(15, 1);
 		}
 	}
 
 	public static int getCenterValue() {
-		if (GameCanvas.getMode() == 0) {
+		if (Display2.getMode() == 0) {
 			// slotOrder[2] is slot 6.
-			return SaveData.tmpBuffer1[slotOrder[2]];
+			return GameState2.tmpBuffer1[slotOrder[2]];
 		}
-		if (GameCanvas.getMode() == 1) {
-			return SaveData.tmpBuffer2[slotOrder[2]];
+		if (Display2.getMode() == 1) {
+			return GameState2.tmpBuffer2[slotOrder[2]];
 		}
-		if (GameCanvas.getMode() == 2) {
-			return SaveData.tmpBuffer3[slotOrder[2]];
+		if (Display2.getMode() == 2) {
+			return GameState2.tmpBuffer3[slotOrder[2]];
 		}
 
 		return 0;

@@ -326,7 +326,7 @@ public final class GameState {
   private static void releaseUnits() {
     // Intro units are detached only while the sprite manager still has entities, but the array is
     // dropped in every case.
-    if (placedUnits != null && SpriteManager.entities != null) {
+    if (placedUnits != null && SpriteManager.cellHeads != null) {
       for (int i = 0; i < placedUnits.length; i++) {
         if (placedUnits[i] != null) {
           SpriteManager.removeSprite(placedUnits[i]);
@@ -356,7 +356,7 @@ public final class GameState {
         + (TileMap.cellWidth >> 1)) - 1;
     gold = Assets.startGold[TileMap.levelIndex];
     // Chapter 2 adds the level's bonus gold on top of the start amount.
-    if (Config.chapterIndex == 2)
+    if (GameState2.chapterIndex == 2)
       gold += Assets.bonusGold[TileMap.levelIndex];
     setPhase(1);
     phaseTime = 0;
@@ -436,7 +436,7 @@ public final class GameState {
     countdownTimer = 0;
     Display2.tutorialActive = false;
     Display2.tutorialPaused = false;
-    Unit.killsPerGroup = 1;
+    Unit.boss = 1;
     exitPhase = 0;
     Display2.tutorialStep = 0;
     stateChanged = false;
@@ -453,7 +453,7 @@ public final class GameState {
     switch (state) {
       case 2:
         releaseUnits();
-        MapRenderer.targetY = TileGrid.scrollOffset;
+        MapRenderer.scrollY = TileGrid.scrollOffset;
       // Leaving state 2 falls through on purpose. It releases the intro units and then also resets
       // the cursor the same way as leaving state 5.
       case 5:
@@ -642,7 +642,7 @@ public final class GameState {
                   + Unit.sprites[bonusType].getAnchorX();
               // Heights are fixed point, so >> 15 gives pixels. The bonus unit is centered across
               // all columns and lifted 14 px above the row at y 72.
-              int y = 72 - (Unit.heights[0][bonusType] >> 15);
+              int y = 72 - (Unit.heightTable[0][bonusType] >> 15);
               placedUnits[unitCount - 1] = Unit.acquire(bonusType, 0, x, y - 14);
               placedUnits[unitCount - 1].setState(16);
             }
@@ -654,7 +654,7 @@ public final class GameState {
           else
             TileGrid.viewHeight = 72 - Hud.getHudHeight() - 20
                 + TileMap.padRows * 36;
-          Display2.showMessage(Platform.getString(levelTitleIds[currentLevel]), 3);
+          Display2.showMessage(AppUtil.getString(levelTitleIds[currentLevel]), 3);
           Display2.panelFlag = true;
         }
         // vertical extent of the intro scroll
@@ -754,7 +754,7 @@ public final class GameState {
       return;
     }
     if (state == 5) {
-      if (MapRenderer.targetY == TileGrid.scrollOffset - Display2.height / 2) {
+      if (MapRenderer.scrollY == TileGrid.scrollOffset - Display2.height / 2) {
         if (Display2.tutorialPhase == 0
             && Display2.tutorialStep == 0) {
           setPhase(7);
@@ -872,75 +872,75 @@ public final class GameState {
         selectedTile = row * TileMap.columns + column;
       // The cancel command opens a yes/no dialog with pendingAction 0. Answer 0 to it spawns the
       // wave groups below.
-      if (pendingCommand == Config.cancelKey
+      if (pendingCommand == GameState2.introSoundId
           && Display2.pendingChoice == -1) {
         // ask whether to leave the level
-        Display2.showDialog(Platform.getString(77), Platform.getString(65));
+        Display2.showDialog(AppUtil.getString(77), AppUtil.getString(65));
         Display2.choiceMode = 3;
         pendingAction = (byte) 0;
         clearInput();
       } else if (Display2.pendingChoice > -1) {
         if (Display2.pendingChoice == 0
             && pendingAction == 0) {
-          for (int slot = 0; slot < Unit.slotUnlocked.length; slot++)
-            Unit.slotUnlocked[slot] = false;
+          for (int slot = 0; slot < Unit.orbTriggered.length; slot++)
+            Unit.orbTriggered[slot] = false;
           int groupCount;
           // Center value + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at 2 and
           // 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
-          Unit.slots = new Unit[groupCount = GameScreen.getCenterValue() + 1];
+          Unit.units = new Unit[groupCount = GameScreen.getCenterValue() + 1];
           int[] positions = null;
           switch (groupCount) {
             case 1:
             case 2:
               positions = new int[] { 3 };
-              Unit.slotUnlocked[0] = true;
+              Unit.orbTriggered[0] = true;
               break;
             case 3:
             case 4:
               positions = new int[] { 2, 4 };
-              Unit.slotUnlocked[0] = true;
-              Unit.slotUnlocked[1] = true;
+              Unit.orbTriggered[0] = true;
+              Unit.orbTriggered[1] = true;
               break;
             case 5:
               positions = new int[] { 1, 3, 5 };
-              Unit.slotUnlocked[0] = true;
-              Unit.slotUnlocked[1] = true;
-              Unit.slotUnlocked[2] = true;
+              Unit.orbTriggered[0] = true;
+              Unit.orbTriggered[1] = true;
+              Unit.orbTriggered[2] = true;
               break;
             default:
               break;
           }
-          Unit.killsPerGroup = positions.length;
+          Unit.boss = positions.length;
           groupsSpawned = true;
           int spawnX = 0;
           int spawnRow = TileMap.rows - 4;
           int ignored = 0;
           // Units spawn on row rows - 4. Fixed point height >> 16 is half the height in pixels.
-          int spawnY = TileGrid.getRowY(spawnRow) + (Unit.heights[0][6] >> 16);
-          for (int slot = 0; slot < Unit.slotUnlocked.length; slot++) {
-            if (Unit.slotUnlocked[slot]) {
+          int spawnY = TileGrid.toPixelY(spawnRow) + (Unit.heightTable[0][6] >> 16);
+          for (int slot = 0; slot < Unit.orbTriggered.length; slot++) {
+            if (Unit.orbTriggered[slot]) {
               Sprite sprite = Unit.sprites[6];
               // Three groups sit at the left edge, the center + 10 and the right edge. Two sit at
               // a quarter and three quarters of the width + 10. One sits at the center + 10.
-              if (Unit.killsPerGroup == 3) {
+              if (Unit.boss == 3) {
                 if (slot == 0)
                   spawnX = (sprite.getWidth() >> 1) + 10;
                 else if (slot != 1)
-                  spawnX = Platform.getScreenWidth() - (sprite.getWidth() >> 1);
+                  spawnX = AppUtil.getScreenWidth() - (sprite.getWidth() >> 1);
                 else
-                  spawnX = (Platform.getScreenWidth() >> 1) + 10;
-              } else if (Unit.killsPerGroup == 2) {
+                  spawnX = (AppUtil.getScreenWidth() >> 1) + 10;
+              } else if (Unit.boss == 2) {
                 if (slot == 0)
-                  spawnX = (Platform.getScreenWidth() >> 2) + 10;
+                  spawnX = (AppUtil.getScreenWidth() >> 2) + 10;
                 else if (slot == 1)
-                  spawnX = 3 * (Platform.getScreenWidth() >> 2) + 10;
+                  spawnX = 3 * (AppUtil.getScreenWidth() >> 2) + 10;
               } else
-                spawnX = (Platform.getScreenWidth() >> 1) + 10;
-              Unit.slots[slot] = Unit.acquire(Assets.waveUnitTypes[TileMap.levelIndex], 2,
+                spawnX = (AppUtil.getScreenWidth() >> 1) + 10;
+              Unit.units[slot] = Unit.acquire(Assets.waveUnitTypes[TileMap.levelIndex], 2,
                   spawnX, spawnY);
               // The middle group of three starts 30 later.
               if (positions.length == 3 && positions[slot] == 3)
-                Unit.slots[slot].startDelay = 30;
+                Unit.units[slot].liftOffset = 30;
             }
           }
         } else if (Display2.pendingChoice == 0
@@ -948,12 +948,12 @@ public final class GameState {
           if (Display2.tutorialActive
               && Display2.tutorialPhase == 2)
             Display2.setAdvance(true);
-          Unit unit = Unit.pool[TileMap.tileCodes[selectedTile]];
+          Unit unit = Unit.pool[TileMap.occupancy[selectedTile]];
           int cameraXFixed = MapRenderer.cameraX << 15;
           // Shift binds looser than + and -, so the whole fixed point sum is shifted. The popup
           // appears over the unit's horizontal center in screen pixels.
           addPopup(TileGrid.mapLeft
-              + (unit.posX + (Unit.widths[0][unit.typeId] >> 1) - cameraXFixed >> 15),
+              + (unit.posX + (Unit.widthTable[0][unit.typeId] >> 1) - cameraXFixed >> 15),
               0 + ((unit.pointY(0) >> 15) - MapRenderer.cameraY),
               Assets.getRefundLabel());
           // Selling refunds 15 gold, matching the amount shown in the sell dialog, and frees the
@@ -972,12 +972,12 @@ public final class GameState {
           if (TileMap.hasActiveTower(selectedTile)) {
             int ignored = 0;
             // ask whether to sell the unit
-            Display2.showDialog(Platform.getString(77),
-                Platform.formatString(Platform.getString(64),
+            Display2.showDialog(AppUtil.getString(77),
+                AppUtil.formatString(AppUtil.getString(64),
                     new String[] { new StringBuffer().append("").append(15).toString() }));
             Display2.choiceMode = 3;
             pendingAction = (byte) 1;
-          } else if (GameScreen.actionState == -1) {
+          } else if (GameScreen.selection == -1) {
             if (Display2.tutorialActive
                 && Display2.tutorialPhase == 0
                 && Display2.tutorialStep == 4
@@ -988,7 +988,7 @@ public final class GameState {
           clearInput();
         }
         targetValid = false;
-        if (TileMap.tileCodes[selectedTile] != -1
+        if (TileMap.occupancy[selectedTile] != -1
             && TileMap.checkCollision(2, selectedTile, -9999)) {
           if (modeCode != 1) {
             // hovering over a unit
@@ -998,7 +998,7 @@ public final class GameState {
           targetValid = true;
           Unit unit;
           // A unit with max health 0 gets no bar; this also keeps the division below from using 0.
-          if ((unit = Unit.pool[TileMap.tileCodes[selectedTile]]).stats[0] == 0)
+          if ((unit = Unit.pool[TileMap.occupancy[selectedTile]]).stats[0] == 0)
             targetValid = false;
           else {
             int barWidth = selectSprite.getWidth() * 70 / 100;
@@ -1262,18 +1262,18 @@ public final class GameState {
                     previewY);
               }
             } else if (gold < Assets.unitCosts[slotTypes[selectedSlot]]) {
-              String string = Platform.getString(178);
+              String string = AppUtil.getString(178);
               // Anchor 20 is Graphics.LEFT | Graphics.TOP; the text is centered by subtracting
               // half its width.
               Display2.menuFont.drawString(g, string,
-                  (Platform.getScreenWidth() >> 1) - (Display2.menuFont.stringWidth(string) >> 1),
-                  Platform.getScreenHeight() / 2 - Platform.getScreenHeight() / 4,
+                  (AppUtil.getScreenWidth() >> 1) - (Display2.menuFont.stringWidth(string) >> 1),
+                  AppUtil.getScreenHeight() / 2 - AppUtil.getScreenHeight() / 4,
                   20);
             } else if (slotProgress[selectedSlot] < Assets.unitCooldowns[slotTypes[selectedSlot]]) {
-              String string = Platform.getString(177);
+              String string = AppUtil.getString(177);
               Display2.menuFont.drawString(g, string,
-                  (Platform.getScreenWidth() >> 1) - (Display2.menuFont.stringWidth(string) >> 1),
-                  Platform.getScreenHeight() / 2 - Platform.getScreenHeight() / 4,
+                  (AppUtil.getScreenWidth() >> 1) - (Display2.menuFont.stringWidth(string) >> 1),
+                  AppUtil.getScreenHeight() / 2 - AppUtil.getScreenHeight() / 4,
                   20);
             }
           }
@@ -1302,20 +1302,20 @@ public final class GameState {
         counterBar.draw(g, Display2.width, waveTop);
         // wave counter shown as "current / total"
         int waveX = Display2.width - counterBar.getWidth()
-            - Hud.textWidth(TileGrid.currentWave, Hud.digitCount(TileGrid.currentWave))
+            - Hud.textWidth(TileGrid.moveCount, Hud.digitCount(TileGrid.moveCount))
             - Hud.glyphs.getFrameWidth(10)
-            - Hud.textWidth(TileGrid.totalWaves, Hud.digitCount(TileGrid.totalWaves))
+            - Hud.textWidth(TileGrid.targetCount, Hud.digitCount(TileGrid.targetCount))
             - 5 - 4;
         int waveY = waveTop + titleOffset + indicatorSprite.getHeight() / 6 - 2;
-        Hud.drawNumber(g, Hud.glyphs, TileGrid.currentWave,
-            Hud.digitCount(TileGrid.currentWave), waveX, waveY, false);
-        int slashX = waveX + Hud.textWidth(TileGrid.currentWave,
-            Hud.digitCount(TileGrid.currentWave));
+        Hud.drawNumber(g, Hud.glyphs, TileGrid.moveCount,
+            Hud.digitCount(TileGrid.moveCount), waveX, waveY, false);
+        int slashX = waveX + Hud.textWidth(TileGrid.moveCount,
+            Hud.digitCount(TileGrid.moveCount));
         Hud.glyphs.setFrame(10);
         Hud.glyphs.draw(g, slashX, waveY);
         int totalX = slashX + (Hud.glyphs.getFrameWidth(10) + 2);
-        Hud.drawNumber(g, Hud.glyphs, TileGrid.totalWaves,
-            Hud.digitCount(TileGrid.totalWaves), totalX, waveY, false);
+        Hud.drawNumber(g, Hud.glyphs, TileGrid.targetCount,
+            Hud.digitCount(TileGrid.targetCount), totalX, waveY, false);
         int slotCount = slotTypes.length;
         top += 5;
         int slotX = left + counterWidth;
@@ -1479,7 +1479,7 @@ public final class GameState {
     // A cooling slot shows its message before the gold check. Both failures return to free play,
     // and tutorial 7 phase 1 step 2 is held back.
     if (slotProgress[selectedSlot] < Assets.unitCooldowns[slotTypes[selectedSlot]]) {
-      Display2.showDialog(Platform.getString(86), Platform.getString(68));
+      Display2.showDialog(AppUtil.getString(86), AppUtil.getString(68));
       setPhase(4);
       if (Display2.tutorialActive
           && Display2.tutorialId == 7
@@ -1489,7 +1489,7 @@ public final class GameState {
         return;
       }
     } else if (Assets.unitCosts[slotTypes[selectedSlot]] > gold) {
-      Display2.showDialog(Platform.getString(86), Platform.getString(67));
+      Display2.showDialog(AppUtil.getString(86), AppUtil.getString(67));
       setPhase(4);
       if (Display2.tutorialActive
           && Display2.tutorialId == 7
@@ -1523,7 +1523,7 @@ public final class GameState {
         // camera top (cameraY << 15). The first such unit in the column list sets the marker as
         // type minus 8.
         if (Assets.isAvailable(unit)
-            && unit.pointY(0) + Unit.heights[0][unit.typeId]
+            && unit.pointY(0) + Unit.heightTable[0][unit.typeId]
                 < MapRenderer.cameraY << 15) {
           nearestUnits[laneIndex] = unit;
           laneTargets[laneIndex] = unit.typeId - 8;
@@ -1535,7 +1535,7 @@ public final class GameState {
     Unit unit = SpriteManager.cellHeads[1][0];
     while (unit != null) {
       if (Assets.isAvailable(unit)
-          && unit.pointY(0) + Unit.heights[0][unit.typeId]
+          && unit.pointY(0) + Unit.heightTable[0][unit.typeId]
               < MapRenderer.cameraY << 15) {
         // Column comes from fixed point x divided by a 48 px cell in the same units. For type 18,
         // a unit in state 0 that is moving uses its target column. Otherwise the column is clamped
@@ -1601,7 +1601,7 @@ public final class GameState {
       if (type == 3)
         pendingCommand = keyCode;
     } else {
-      int key = Platform.keyToChar(keyCode);
+      int key = AppUtil.mapKey(keyCode);
       int mask = 0;
       // Digit keys: 2 up (4), 4 left (1), 5 fire (16), 6 right (2), 8 down (8).
       switch (key) {
@@ -1628,7 +1628,7 @@ public final class GameState {
         pendingInput |= mask;
         // With the unlock flag, key codes 49, 51 and 55 add 100 gold, finish the selected
         // cooldown, and set TileGrid.flagged.
-        if (Config.cheatUnlocked) {
+        if (GameState2.cheatUnlocked) {
           if (keyCode == 49)
             addGold(100);
           if (keyCode == 51)
@@ -1687,7 +1687,7 @@ public final class GameState {
           }
           // A tapped slot places straight onto the cursor tile if it is empty; the selection is
           // then reset to slot 0.
-          if (TileMap.tileCodes[selectedTile] == -1) {
+          if (TileMap.occupancy[selectedTile] == -1) {
             selectedSlot = i;
             activateSlot();
             selectedSlot = 0;
@@ -1701,7 +1701,7 @@ public final class GameState {
         return;
       // Map taps are taken only above the bottom panel, on 48x36 cells inside the cursor limits;
       // other taps are consumed with no effect.
-      if (y < Platform.getScreenHeight() - bottomHeight) {
+      if (y < AppUtil.getScreenHeight() - bottomHeight) {
         int row = selectedTile / TileMap.columns;
         for (int r = 0; r < TileMap.rows; ++r) {
           for (int c = 0; c < TileMap.columns; ++c) {
@@ -1728,8 +1728,8 @@ public final class GameState {
                   return;
                 }
                 if (TileMap.hasActiveTower(selectedTile)) {
-                  Display2.showDialog(Platform.getString(77),
-                      Platform.formatString(Platform.getString(64),
+                  Display2.showDialog(AppUtil.getString(77),
+                      AppUtil.formatString(AppUtil.getString(64),
                           new String[] { new StringBuffer().append("").append(15).toString() }));
                   Display2.choiceMode = 3;
                   pendingAction = 1;
@@ -1759,28 +1759,28 @@ public final class GameState {
    * Set the soft key labels for the current state
    */
   public static void updateSoftKeys() {
-    Platform.clearSoftKeys();
+    AppUtil.flush();
     showHint = false;
     switch (state) {
       case 1:
       case 2:
         // Intro states offer only command 14, which skips the intro.
-        Platform.setSoftKey(14, 3);
+        AppUtil.queueCommand(14, 3);
         return;
       case 4:
         // The start-wave key is offered only before the groups spawn, when the level has a
         // countdown and no action is pending.
         if (!groupsSpawned && hasCountdown
-            && GameScreen.actionState == -1) {
+            && GameScreen.selection == -1) {
           // wave start button
-          Platform.setSoftKey(Config.cancelKey, 1);
+          AppUtil.queueCommand(GameState2.introSoundId, 1);
           showHint = true;
         }
-        Platform.setSoftKey(9, 0);
+        AppUtil.queueCommand(9, 0);
         return;
       case 6:
-        Platform.setSoftKey(0, 0);
-        Platform.setSoftKey(5, 0);
+        AppUtil.queueCommand(0, 0);
+        AppUtil.queueCommand(5, 0);
         break;
       default:
         break;

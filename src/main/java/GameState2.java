@@ -79,7 +79,7 @@ public final class GameState2 {
         // main-menu labels 1 and 7 appear.
         this.hasSavedGame = AppUtil.getText(5) != null;
         this.mainMenu = AppUtil.getController();
-        this.isRestricted = this.mainMenu.getState() == 4;
+        this.isRestricted = this.mainMenu.getScreenCount() == 4;
         this.extraEnabled = this.mainMenu.handleKey(2);
         try {
             Font semiBold = Font.getFont(32, 0, 8);
@@ -240,7 +240,7 @@ public final class GameState2 {
                         } else {
                             SlotReels.linkIndex = SlotReels.menuIndex;
                             SlotReels.activeMenu = targetMenu;
-                            targetMenu.activate();
+                            targetMenu.resetScroll();
                         }
 
                         // Any non-zero result drops every SlotReels menu and image and resets both
@@ -583,7 +583,7 @@ public final class GameState2 {
                         // 2000 ms of delta, and renderMenu draws it only on state 0.
                         this.popupTimer = 2000;
                         this.popupMenu = new ListMenu();
-                        this.popupMenu.setLayout(1, 1, 3);
+                        this.popupMenu.reset(1, 1, 3);
                         this.popupMenu.setItem(0, 1, AppUtil.getString(28), (Image[])null, -1);
                         this.popupMenu.setKeyCode(1, 0);
                         this.popupMenu.setStyle(4);
@@ -698,7 +698,7 @@ public final class GameState2 {
                 this.subScreen.handleKey(action, keyType);
                 return;
             case 45:
-                IntroScreen.handleKey(action, keyType);
+                IntroScreen.onStateKey(action, keyType);
         }
     }
 
@@ -928,7 +928,7 @@ public final class GameState2 {
                 saveGame();
                 // Packs slot and level into one number: slot 2 with level 5 gives 25. playerLevel
                 // is not capped here, so a slot value of 10 adds 10.
-                GameState.progress = selectedSlot * 10 + playerLevel;
+                GameState.currentLevel = selectedSlot * 10 + playerLevel;
                 return;
             case 14:
                 saveGame();
@@ -1031,10 +1031,10 @@ public final class GameState2 {
         if (phase == 1) {
             switch(state) {
                 case 6:
-                    menu.setFonts(null, defaultFont, defaultFont);
+                    menu.setItemFonts(null, defaultFont, defaultFont);
                     break;
                 case 7:
-                    menu.setFonts(null, defaultFont, defaultFont);
+                    menu.setItemFonts(null, defaultFont, defaultFont);
                     return;
                 default:
                     break;
@@ -1440,7 +1440,7 @@ public final class GameState2 {
     public static void releaseResources(int resourceType) {
         switch(resourceType) {
             case 45:
-                IntroScreen.cleanup();
+                IntroScreen.release();
             default:
         }
     }
@@ -1494,12 +1494,12 @@ public final class GameState2 {
                 // music.
                 case 34:
                     if (this.mapScreen.subState == 2) {
-                        if (GameScreen.screenState == 5) {
+                        if (GameScreen.state == 5) {
                             activeCmd = 458752;
-                        } else if (GameScreen.actionState == 0) {
+                        } else if (GameScreen.selection == 0) {
                             activeCmd = 786434;
                             options = 0;
-                        } else if (GameScreen.actionState == 1) {
+                        } else if (GameScreen.selection == 1) {
                             activeCmd = 786435;
                             options = 0;
                         }
@@ -1514,7 +1514,7 @@ public final class GameState2 {
                     }
                     break;
                 case 45:
-                    if (GameState.progress == 30) {
+                    if (GameState.currentLevel == 30) {
                         activeCmd = 786432;
                     } else {
                         activeCmd = 786433;
@@ -1585,10 +1585,10 @@ public final class GameState2 {
         chapterIndex = -1;
         Display2.soundOn = false;
         Display2.musicOn = false;
-        GameScreen.limitA = 2;
-        GameScreen.limitB = 2;
-        GameScreen.limitC = 2;
-        GameState.progress = 0;
+        GameScreen.upgradePointsA = 2;
+        GameScreen.upgradePointsB = 2;
+        GameScreen.upgradePointsC = 2;
+        GameState.currentLevel = 0;
         hintShown = false;
         specialUnlocked = false;
         extraUnlocked = false;
@@ -1605,7 +1605,7 @@ public final class GameState2 {
     private static void saveGame() {
         // Nothing is written while the controller reports state 4 or after the key sequence has
         // set cheatUnlocked. The slots it fills with 10 are therefore never persisted.
-        if (AppUtil.getController().getState() != 4) {
+        if (AppUtil.getController().getScreenCount() != 4) {
             if (!cheatUnlocked) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
@@ -1646,13 +1646,13 @@ public final class GameState2 {
 
                     dos.writeBoolean(Display2.soundOn);
                     dos.writeBoolean(Display2.musicOn);
-                    dos.writeInt(GameScreen.limitA);
+                    dos.writeInt(GameScreen.upgradePointsA);
                     dos.writeInt(chapterIndex);
                     dos.writeBoolean(hintShown);
                     dos.writeBoolean(specialUnlocked);
                     dos.writeBoolean(extraUnlocked);
-                    dos.writeInt(GameScreen.limitB);
-                    dos.writeInt(GameScreen.limitC);
+                    dos.writeInt(GameScreen.upgradePointsB);
+                    dos.writeInt(GameScreen.upgradePointsC);
                     dos.writeBoolean(bonusUnlocked);
                     dos.close();
                     byte[] data = bos.toByteArray();
@@ -1711,13 +1711,13 @@ public final class GameState2 {
 
                 Display2.soundOn = dis.readBoolean();
                 Display2.musicOn = dis.readBoolean();
-                GameScreen.limitA = dis.readInt();
+                GameScreen.upgradePointsA = dis.readInt();
                 chapterIndex = dis.readInt();
                 hintShown = dis.readBoolean();
                 specialUnlocked = dis.readBoolean();
                 extraUnlocked = dis.readBoolean();
-                GameScreen.limitB = dis.readInt();
-                GameScreen.limitC = dis.readInt();
+                GameScreen.upgradePointsB = dis.readInt();
+                GameScreen.upgradePointsC = dis.readInt();
                 bonusUnlocked = dis.readBoolean();
                 return;
             } catch (Exception e) {
@@ -1857,10 +1857,10 @@ public final class GameState2 {
      */
     public final void addItemEntry(int state, ListMenu menu, int id, int count, int x) {
         if (state != 7 && state != 8) {
-            menu.setLayout(id, count, x);
+            menu.reset(id, count, x);
         } else {
             String[][] links = AppUtil.getLinkTable();
-            menu.setLayout(id, links.length, x);
+            menu.reset(id, links.length, x);
             int keyCode = state == 7 ? 33 : 29;
 
             for(int i = 0; i < links.length; ++i) {

@@ -23,7 +23,7 @@ public final class IntroScreen {
    }
 
    /**
-    * Builds every layer and text line for the current GameState.level. A level with no case leaves
+    * Builds every layer and text line for the current GameState.currentLevel. A level with no case leaves
     * textIds null, so lines = new String[textIds.length] throws; only the listed levels may reach
     * this screen.
     */
@@ -43,7 +43,7 @@ public final class IntroScreen {
       int frameOneId = -1;
       offsetX = 0;
       offsetY = 0;
-      switch(GameState.level) {
+      switch(GameState.currentLevel) {
          case 0:
             textIds = new int[]{65596, 65597, 65598};
             overlayId = 1966097;
@@ -187,12 +187,12 @@ public final class IntroScreen {
       skipAll = false;
       // Level 30 starts with the alternate top layer (skipRequested) and no visible picture; 33
       // and 34 start on the second frame; 39 hides the overlay from the start.
-      if(GameState.level == 30) {
+      if(GameState.currentLevel == 30) {
          skipRequested = true;
          state = -1;
          finished = true;
-      } else if(GameState.level != 34 && GameState.level != 33) {
-         if(GameState.level == 39) {
+      } else if(GameState.currentLevel != 34 && GameState.currentLevel != 33) {
+         if(GameState.currentLevel == 39) {
             finished = true;
          }
 
@@ -209,7 +209,7 @@ public final class IntroScreen {
 
    /**
     * Returns -1 while the intro runs. Once onStateKey has set state 0, the next call consumes
-    * Display2.pendingKey and returns 22, 13 or 14, with 14 as the default for any other key.
+    * Display2.menuCode and returns 22, 13 or 14, with 14 as the default for any other key.
     */
    public static int update(int delta) {
       if(started) {
@@ -219,17 +219,17 @@ public final class IntroScreen {
 
       int result = -1;
       if(state == 0) {
-         if(Display2.pendingKey == 1) {
-            Display2.pendingKey = 0;
+         if(Display2.menuCode == 1) {
+            Display2.menuCode = 0;
             result = 22;
-         } else if(Display2.pendingKey == 2) {
-            Display2.pendingKey = 0;
+         } else if(Display2.menuCode == 2) {
+            Display2.menuCode = 0;
             result = 13;
-         } else if(Display2.pendingKey == 3) {
-            Display2.pendingKey = 0;
+         } else if(Display2.menuCode == 3) {
+            Display2.menuCode = 0;
             result = 14;
          } else {
-            Display2.pendingKey = 0;
+            Display2.menuCode = 0;
             result = 14;
          }
 
@@ -358,7 +358,7 @@ public final class IntroScreen {
 
             // Only level 39 has three lines, so this ends the game after its last line instead of
             // looping.
-            if(lineIndex == 3 && GameState.level == 39) {
+            if(lineIndex == 3 && GameState.currentLevel == 39) {
                skipAll = true;
                state = -1;
                AppUtil.endGame();
@@ -369,7 +369,7 @@ public final class IntroScreen {
             lineIndex = 0;
          }
 
-         if(GameState.level == 29) {
+         if(GameState.currentLevel == 29) {
             if(!textDone) {
                if(lineIndex == 0) {
                   skipRequested = false;
@@ -384,7 +384,7 @@ public final class IntroScreen {
                skipRequested = true;
                state = -1;
             }
-         } else if(GameState.level == 30) {
+         } else if(GameState.currentLevel == 30) {
             if(textDone) {
                skipRequested = false;
                state = 2;
@@ -402,8 +402,8 @@ public final class IntroScreen {
                   state = 1;
                }
             }
-         } else if(GameState.level != 33 && GameState.level != 34) {
-            if(GameState.level != 39) {
+         } else if(GameState.currentLevel != 33 && GameState.currentLevel != 34) {
+            if(GameState.currentLevel != 39) {
                if(lineIndex == 1) {
                   state = 2;
                } else {

@@ -661,7 +661,7 @@ public final class ListMenu {
 					int wrapWidth = contentWidth - 10 - valuesWidth;
 					// Screen 43 draws a check sprite at the right edge, so text must also clear
 					// that sprite.
-					if (Assets.screenId == 43) {
+					if (GameState2.stateId == 43) {
 						wrapWidth -= checkSprite.getWidth();
 					}
 					lines = wrapTextToWidth(label, wrapWidth, indentWidth, indentLines);
@@ -682,7 +682,7 @@ public final class ListMenu {
 				}
 				int textWidth = Math.min(maxLineWidth, contentWidth - valuesWidth - 10);
 				itemWidths[i] = textWidth + 10;
-				if (Assets.screenId == 43 && itemWidths[i] > contentWidth - checkSprite.getWidth() - 10 - labelWidth) {
+				if (GameState2.stateId == 43 && itemWidths[i] > contentWidth - checkSprite.getWidth() - 10 - labelWidth) {
 					itemWidths[i] -= checkSprite.getWidth();
 				}
 				valuesWidth += itemWidths[i];
@@ -1000,12 +1000,12 @@ public final class ListMenu {
 		}
 		if (hasBackground) {
 			if (backgroundSprite != null) {
-				if (Assets.screenId != 27 && Assets.screenId != 7 && Assets.screenId != 6 && Assets.screenId != 28) {
-					if (Assets.screenId != 65536) {
+				if (GameState2.stateId != 27 && GameState2.stateId != 7 && GameState2.stateId != 6 && GameState2.stateId != 28) {
+					if (GameState2.stateId != 65536) {
 						g.setColor(5947);
 						g.fillRect(0, 0, Display2.width, Display2.height);
 						backgroundSprite.draw(g, 0, 0);
-						if (Assets.screenId == 24) {
+						if (GameState2.stateId == 24) {
 							int title_height = defaultFont.getHeight();
 							Rng.fillBand(g, -20, AppUtil.getScreenHeight() - AppUtil.getScreenHeight() / 3, Display2.width + 40, title_height);
 							fillGradient(g, 0, AppUtil.getScreenHeight() - AppUtil.getScreenHeight() / 3, Display2.width, title_height, 624564, 215907, 1);
@@ -1015,12 +1015,12 @@ public final class ListMenu {
 					} else {
 						fillGradient(g, bodyX, bodyY, bodyW, bodyH, backgroundColor, alternateBackgroundColor, 1);
 					}
-					if (Assets.screenId == 41) {
+					if (GameState2.stateId == 41) {
 					}
 				}
 			} else {
 				fillGradient(g, bodyX, bodyY, bodyW, bodyH, backgroundColor, alternateBackgroundColor, 1);
-				if (Assets.screenId == 24) {
+				if (GameState2.stateId == 24) {
 					int w = Display2.height / 2;
 					int title_height = defaultFont.getHeight();
 					Rng.fillBand(g, -20, w, Display2.width + 40, title_height);
@@ -1032,7 +1032,7 @@ public final class ListMenu {
 		}
 		if (hasTitle && titleSprite == null && showDivider) {
 			g.setClip(headerX, headerY, headerW, h);
-			if (Assets.screenId != 659854) {
+			if (GameState2.stateId != 659854) {
 				if (headerSprite != null) {
 					g.setClip(0, 0, Display2.width, Display2.height);
 					headerSprite.draw(g, Display2.width / 2, (h - headerSprite.getHeight()) / 2);
@@ -1069,7 +1069,7 @@ public final class ListMenu {
 		if (this.hasTitle) {
 			int textX = headerX + titleX;
 			g.setClip(textX, headerY, headerW, titleHeight);
-			if (Assets.screenId == 18 || Assets.screenId == 24) {
+			if (GameState2.stateId == 18 || GameState2.stateId == 24) {
 				g.setClip(0, 0, Display2.width, Display2.height);
 				titleBarSprite.draw(g, Display2.width / 2, headerY + titleBarSprite.getHeight() / 4);
 			}
@@ -1190,7 +1190,7 @@ public final class ListMenu {
 					}
 				} else if (gameKey == 50 && align != ALIGN_NONE) {
 					// On screen 41 movement is ignored while Display2.inputLocked is set.
-					if (Assets.screenId == 41 && Display2.inputLocked) {
+					if (GameState2.stateId == 41 && Display2.inputLocked) {
 						return;
 					}
 					if (align == ALIGN_VERT) {
@@ -1207,7 +1207,7 @@ public final class ListMenu {
 						scrollPhase = 0;
 					}
 				} else if (gameKey == 56 && align != ALIGN_NONE) {
-					if (Assets.screenId == 41 && Display2.inputLocked) {
+					if (GameState2.stateId == 41 && Display2.inputLocked) {
 						return;
 					}
 					if (align == ALIGN_VERT) {
@@ -1332,7 +1332,7 @@ public final class ListMenu {
 									boolean action2 = false;
 									if (itemTypes[i] == ITEM_SELECTABLE) {
 										action2 = true;
-										if (Assets.screenId == 41) {
+										if (GameState2.stateId == 41) {
 										}
 									} else if (itemTypes[i] == ITEM_OPTIONS) {
 										itemValues[i] = (itemValues[i] + 1) % itemValueCounts[i];
@@ -1535,12 +1535,12 @@ public final class ListMenu {
 		}
 		paintItemImage(g, itemIndex, imageX, offsetTop, this.itemLabelWidths[itemIndex], maxHeight);
 		paintItemText(g, itemIndex, originX, offsetTop, labelwidth, maxHeight);
-		if (Assets.screenId == 43) {
+		if (GameState2.stateId == 43) {
 			if (Display2.getMode() == 0) {
 				// Only items whose index is no more than the level's count get a check mark. Flags
 				// are stored 10 per level.
-				if (Assets.selectCounts[Assets.currentLevel] >= itemIndex) {
-					checkSprite.setFrame(((Assets.selectedFlags[10 * Assets.currentLevel + itemIndex]) ? 1 : 0), 0, false);
+				if (GameState2.slotsOne[GameState2.selectedSlot] >= itemIndex) {
+					checkSprite.setFrame(((GameState2.unlockedFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
@@ -1548,16 +1548,16 @@ public final class ListMenu {
 					}
 				}
 			} else if (Display2.getMode() == 1) {
-				if (Assets.levelCounts[Assets.currentLevel] >= itemIndex) {
-					checkSprite.setFrame(((Assets.levelFlags[10 * Assets.currentLevel + itemIndex]) ? 1 : 0), 0, false);
+				if (GameState2.slotsTwo[GameState2.selectedSlot] >= itemIndex) {
+					checkSprite.setFrame(((GameState2.seenFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
 										 offsetTop + checkSprite.getOriginY() + maxHeight / 2 - checkSprite.getHeight() / 2);
 					}
 				}
-			} else if (Display2.getMode() == 2 && Assets.thirdCounts[Assets.currentLevel] >= itemIndex) {
-				checkSprite.setFrame(((Assets.thirdFlags[10 * Assets.currentLevel + itemIndex]) ? 1 : 0), 0, false);
+			} else if (Display2.getMode() == 2 && GameState2.slotsThree[GameState2.selectedSlot] >= itemIndex) {
+				checkSprite.setFrame(((GameState2.doneFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 				g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 				if (!Display2.inputLocked) {
 					checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,

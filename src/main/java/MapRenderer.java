@@ -58,9 +58,9 @@ public final class MapRenderer
         viewWidth = width;
         viewHeight = height;
 
-        mapLayer = new Sprite(SpriteCache.createSprite(Assets.spriteIds[GameState2.mode], false), true);
+        mapLayer = new Sprite(SpriteCache.createSprite(Assets.spriteIds[GameState2.selectedSlot], false), true);
 
-        if(GameState2.mode == 0 && GameState2.level <= 3) {
+        if(GameState2.selectedSlot == 0 && GameState2.playerLevel <= 3) {
   			overlayLayer = new Sprite(SpriteCache.createSprite(1900560, false), true);
 		} else {
 			if(overlayLayer != null)
@@ -221,7 +221,7 @@ public final class MapRenderer
 		mapLayer.draw(graphics, startX + offsetX, startY + offsetY);
 
 		// ... then foreground
-		if((GameState2.mode == 0 && GameState2.level <= 2)) {
+		if((GameState2.selectedSlot == 0 && GameState2.playerLevel <= 2)) {
 			overlayLayer.draw(graphics, startX + offsetX, startY + offsetY);
 		}
 

@@ -35,7 +35,7 @@ public final class MenuScreen {
             int i;
             int j;
             String label;
-            if (Display2.getSlotSet() == 0) {
+            if (Display2.getMode() == 0) {
                 for (i = 0; i < 4; ++i) {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
@@ -44,7 +44,7 @@ public final class MenuScreen {
 
                     for (j = 0; j < 10; ++j) {
                         label = AppUtil.getText(MenuScreen.ITEM_TEXT_IDS[i][j]);
-                        if (Display2.getSlotSet() == 0) {
+                        if (Display2.getMode() == 0) {
                             // An item gets the star when its index is above the slot's stored
                             // progress. update refuses exactly those indexes.
                             if (GameState2.slotsOne[i] < j) {
@@ -52,13 +52,13 @@ public final class MenuScreen {
                             } else {
                                 this.menus[i].setItemSprite(j, 0, label, (Sprite) null, 0);
                             }
-                        } else if (Display2.getSlotSet() == 1) {
+                        } else if (Display2.getMode() == 1) {
                             if (GameState2.slotsTwo[i] < j) {
                                 this.menus[i].setItemSprite(j, 0, label, starSprite, 0);
                             } else {
                                 this.menus[i].setItemSprite(j, 0, label, (Sprite) null, 0);
                             }
-                        } else if (Display2.getSlotSet() == 2) {
+                        } else if (Display2.getMode() == 2) {
                             if (GameState2.slotsThree[i] < j) {
                                 this.menus[i].setItemSprite(j, 0, label, starSprite, 0);
                             } else {
@@ -67,10 +67,10 @@ public final class MenuScreen {
                         }
                     }
 
-                    this.menus[i].setDefaultFonts(AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
-                    this.menus[i].setFontsAt(0, 0, AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
+                    this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
+                    this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
                 }
-            } else if (Display2.getSlotSet() == 1) {
+            } else if (Display2.getMode() == 1) {
                 for (i = 0; i < 4; ++i) {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
@@ -86,10 +86,10 @@ public final class MenuScreen {
                         }
                     }
 
-                    this.menus[i].setDefaultFonts(AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
-                    this.menus[i].setFontsAt(0, 0, AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
+                    this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
+                    this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
                 }
-            } else if (Display2.getSlotSet() == 2) {
+            } else if (Display2.getMode() == 2) {
                 for (i = 0; i < 4; ++i) {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
@@ -105,8 +105,8 @@ public final class MenuScreen {
                         }
                     }
 
-                    this.menus[i].setDefaultFonts(AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
-                    this.menus[i].setFontsAt(0, 0, AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
+                    this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
+                    this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
                 }
             }
         } else if (mode == 1) {
@@ -119,7 +119,7 @@ public final class MenuScreen {
             for (mode = 0; mode < 4; ++mode) {
                 String text = AppUtil.getText(MenuScreen.LIST_TEXT_IDS[mode]);
                 Sprite sprite = new Sprite(SpriteCache.createSprites(new int[]{1441815, 1441815}, true), false);
-                if (Display2.getSlotSet() == 0) {
+                if (Display2.getMode() == 0) {
                     // Entry 0 is never marked. Entry n is marked while the progress of slot n-1 is
                     // below 10, which is the same rule update uses to refuse it.
                     if (mode > 0 && GameState2.slotsOne[mode - 1] < 10) {
@@ -127,13 +127,13 @@ public final class MenuScreen {
                     } else {
                         this.listMenu.setItemSprite(mode, 0, text, (Sprite) null, 0);
                     }
-                } else if (Display2.getSlotSet() == 1) {
+                } else if (Display2.getMode() == 1) {
                     if (mode > 0 && GameState2.slotsTwo[mode - 1] < 10) {
                         this.listMenu.setItemSprite(mode, 0, text, sprite, 0);
                     } else {
                         this.listMenu.setItemSprite(mode, 0, text, (Sprite) null, 0);
                     }
-                } else if (Display2.getSlotSet() == 2) {
+                } else if (Display2.getMode() == 2) {
                     if (mode > 0 && GameState2.slotsThree[mode - 1] < 10) {
                         this.listMenu.setItemSprite(mode, 0, text, sprite, 0);
                     } else {
@@ -142,7 +142,7 @@ public final class MenuScreen {
                 }
             }
 
-            this.listMenu.setDefaultFonts(AppUtil.getDefaultFont(), AppUtil.getDefaultFontHeight());
+            this.listMenu.setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
         }
 
     }
@@ -221,22 +221,22 @@ public final class MenuScreen {
                     }
                 } else {
                     this.reset();
-                    if (Display2.getSlotSet() == 0) {
+                    if (Display2.getMode() == 0) {
                         // A level index above the slot's stored progress is refused with a
                         // message, and the screen stays put.
                         if (GameState2.slotsOne[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                            Display2.showMessage(AppUtil.getText(104), AppUtil.getText(105));
+                            Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
                             this.dirty = true;
                             return 0;
                         }
-                    } else if (Display2.getSlotSet() == 1) {
+                    } else if (Display2.getMode() == 1) {
                         if (GameState2.slotsTwo[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                            Display2.showMessage(AppUtil.getText(104), AppUtil.getText(105));
+                            Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
                             this.dirty = true;
                             return 0;
                         }
-                    } else if (Display2.getSlotSet() == 2 && GameState2.slotsThree[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                        Display2.showMessage(AppUtil.getText(104), AppUtil.getText(105));
+                    } else if (Display2.getMode() == 2 && GameState2.slotsThree[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
+                        Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
                         this.dirty = true;
                         return 0;
                     }
@@ -244,7 +244,7 @@ public final class MenuScreen {
                     GameState2.playerLevel = (byte) this.menus[GameState2.selectedSlot].getSelectedIndex();
                     // Ten levels per slot, so slot 2, level 7 gives 27; the four slots span 0 to
                     // 39.
-                    GameState.pendingLevel = (byte) (GameState2.selectedSlot * 10 + GameState2.playerLevel);
+                    GameState.currentLevel = (byte) (GameState2.selectedSlot * 10 + GameState2.playerLevel);
                     return 7;
                 }
             } else {
@@ -257,7 +257,7 @@ public final class MenuScreen {
                 } else {
                     this.reset();
                     deltaMs = this.listMenu.getSelectedIndex();
-                    if (Display2.getSlotSet() == 0) {
+                    if (Display2.getMode() == 0) {
                         // Index 0 is always allowed. Index n needs the progress of slot n-1 to be
                         // above 9; for example, progress 10 in slot 0 makes index 1 selectable.
                         if (deltaMs == 0 || deltaMs > 0 && GameState2.slotsOne[deltaMs - 1] > 9) {
@@ -265,29 +265,29 @@ public final class MenuScreen {
                             return 23;
                         }
 
-                        Display2.showMessage(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
                         this.dirty = true;
                         return 0;
                     }
 
-                    if (Display2.getSlotSet() == 1) {
+                    if (Display2.getMode() == 1) {
                         if (deltaMs == 0 || deltaMs > 0 && GameState2.slotsTwo[deltaMs - 1] > 9) {
                             GameState2.selectedSlot = (byte) deltaMs;
                             return 23;
                         }
 
-                        Display2.showMessage(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
                         this.dirty = true;
                         return 0;
                     }
 
-                    if (Display2.getSlotSet() == 2) {
+                    if (Display2.getMode() == 2) {
                         if (deltaMs == 0 || deltaMs > 0 && GameState2.slotsThree[deltaMs - 1] > 9) {
                             GameState2.selectedSlot = (byte) deltaMs;
                             return 23;
                         }
 
-                        Display2.showMessage(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
                         this.dirty = true;
                         return 0;
                     }
@@ -347,19 +347,19 @@ public final class MenuScreen {
                 case 48:
                     if (GameState2.cheatUnlocked && eventType == 0 && this.mode == 1) {
                         int index = this.menus[GameState2.selectedSlot].getSelectedIndex();
-                        if (Display2.getSlotSet() == 0) {
+                        if (Display2.getMode() == 0) {
                             GameState2.slotsOne[GameState2.selectedSlot] = (byte) index;
                             // Index 9, the last level, is stored as 10 so the progress passes the
                             // "above 9" test that unlocks the next list entry.
                             if (index == 9) {
                                 GameState2.slotsOne[GameState2.selectedSlot] = 10;
                             }
-                        } else if (Display2.getSlotSet() == 1) {
+                        } else if (Display2.getMode() == 1) {
                             GameState2.slotsTwo[GameState2.selectedSlot] = (byte) index;
                             if (index == 9) {
                                 GameState2.slotsTwo[GameState2.selectedSlot] = 10;
                             }
-                        } else if (Display2.getSlotSet() == 2) {
+                        } else if (Display2.getMode() == 2) {
                             GameState2.slotsThree[GameState2.selectedSlot] = (byte) index;
                             if (index == 9) {
                                 GameState2.slotsThree[GameState2.selectedSlot] = 10;

@@ -59,71 +59,71 @@ public final class SpriteManager {
 	 */
 	public static void insertSorted(Unit sprite) {
 		if (listHead == null) {
-			sprite.prevInList = null;
-			sprite.nextInList = null;
+			sprite.prevUnit = null;
+			sprite.targetUnit = null;
 			listHead = sprite;
 			return;
 		}
 		Unit sprite2 = listHead;
-		while (sprite2.nextInList != null && sprite2.depth <= sprite.depth) {
-			sprite2 = sprite2.nextInList;
+		while (sprite2.targetUnit != null && sprite2.screenY <= sprite.screenY) {
+			sprite2 = sprite2.targetUnit;
 		}
-		if (sprite2.depth > sprite.depth) {
-			if (sprite2.prevInList == null) {
+		if (sprite2.screenY > sprite.screenY) {
+			if (sprite2.prevUnit == null) {
 				listHead = sprite;
 			} else {
-				sprite2.prevInList.nextInList = sprite;
+				sprite2.prevUnit.targetUnit = sprite;
 			}
-			sprite.prevInList = sprite2.prevInList;
-			sprite.nextInList = sprite2;
-			sprite2.prevInList = sprite;
+			sprite.prevUnit = sprite2.prevUnit;
+			sprite.targetUnit = sprite2;
+			sprite2.prevUnit = sprite;
 		} else {
-			sprite2.nextInList = sprite;
-			sprite.prevInList = sprite2;
-			sprite.nextInList = null;
+			sprite2.targetUnit = sprite;
+			sprite.prevUnit = sprite2;
+			sprite.targetUnit = null;
 		}
 	}
 
 	public static void addToCell(Unit sprite) {
 		int column;
-		int num = sprite.group;
+		int num = sprite.pathType;
 		if (Assets.isGlobal(num)) {
 			column = 0;
 		} else {
-			int num2 = sprite.x;
+			int num2 = sprite.posX;
 			// A column spans 1572864 units of x; for example x = 3145728 gives column 1. Global
 			// groups always use column 0.
 			column = num2 / 1572864;
 		}
 		Unit sprite2;
 		if ((sprite2 = cellHeads[num][column]) == null) {
-			sprite.prevInCell = null;
-			sprite.nextInCell = null;
+			sprite.nextOnBoard = null;
+			sprite.nextInLane = null;
 			cellHeads[num][column] = sprite;
 			cellTails[num][column] = sprite;
 		} else {
 			// Equal order goes after existing units, and the tail moves only when the unit is
 			// appended at the end.
-			while (sprite2.nextInCell != null && sprite2.order <= sprite.order) {
-				sprite2 = sprite2.nextInCell;
+			while (sprite2.nextInLane != null && sprite2.posY <= sprite.posY) {
+				sprite2 = sprite2.nextInLane;
 			}
-			if (sprite2.order > sprite.order) {
-				if (sprite2.prevInCell == null) {
+			if (sprite2.posY > sprite.posY) {
+				if (sprite2.nextOnBoard == null) {
 					cellHeads[num][column] = sprite;
 				} else {
-					sprite2.prevInCell.nextInCell = sprite;
+					sprite2.nextOnBoard.nextInLane = sprite;
 				}
-				sprite.prevInCell = sprite2.prevInCell;
-				sprite.nextInCell = sprite2;
-				sprite2.prevInCell = sprite;
+				sprite.nextOnBoard = sprite2.nextOnBoard;
+				sprite.nextInLane = sprite2;
+				sprite2.nextOnBoard = sprite;
 			} else {
-				sprite2.nextInCell = sprite;
-				sprite.prevInCell = sprite2;
-				sprite.nextInCell = null;
+				sprite2.nextInLane = sprite;
+				sprite.nextOnBoard = sprite2;
+				sprite.nextInLane = null;
 				cellTails[num][column] = sprite;
 			}
 		}
-		sprite.refresh();
+		sprite.updateScreenCell();
 	}
 
 	/**
@@ -131,43 +131,43 @@ public final class SpriteManager {
 	 * addToCell or the unit is not found and false is returned.
 	 */
 	public static boolean removeSprite(Unit sprite) {
-		if (Assets.isLinked(sprite.kind) && sprite.linked != null) {
-			if (Assets.isPaired(sprite.kind)) {
-				sprite.linked.linked = null;
+		if (Assets.isLinked(sprite.typeId) && sprite.attachedUnit != null) {
+			if (Assets.isPaired(sprite.typeId)) {
+				sprite.attachedUnit.attachedUnit = null;
 			}
-			sprite.linked = null;
+			sprite.attachedUnit = null;
 		}
 		int column;
-		if (Assets.isGlobal(sprite.group)) {
+		if (Assets.isGlobal(sprite.pathType)) {
 			column = 0;
 		} else {
-			int num = sprite.x;
+			int num = sprite.posX;
 			column = num / 1572864;
 		}
 		Unit sprite2;
 		// The draw list is searched first; a unit missing from it is still removed from its cell.
 		if (sprite != (sprite2 = listHead)) {
 			while (sprite2 != null && sprite2 != sprite) {
-				sprite2 = sprite2.nextInList;
+				sprite2 = sprite2.targetUnit;
 			}
 		}
 		if (sprite2 != null) {
 			if (listHead == sprite) {
-				listHead = sprite.nextInList;
+				listHead = sprite.targetUnit;
 			}
-			if (sprite.nextInList != null) {
-				sprite.nextInList.prevInList = sprite.prevInList;
+			if (sprite.targetUnit != null) {
+				sprite.targetUnit.prevUnit = sprite.prevUnit;
 			}
-			if (sprite.prevInList != null) {
-				sprite.prevInList.nextInList = sprite.nextInList;
+			if (sprite.prevUnit != null) {
+				sprite.prevUnit.targetUnit = sprite.targetUnit;
 			}
-			sprite.nextInList = null;
-			sprite.prevInList = null;
+			sprite.targetUnit = null;
+			sprite.prevUnit = null;
 		}
 		int group;
-		Unit sprite3 = cellHeads[group = sprite.group][column];
+		Unit sprite3 = cellHeads[group = sprite.pathType][column];
 		// A lone unit empties the cell, so head and tail are both cleared.
-		if (sprite3 == sprite && sprite.nextInCell == null) {
+		if (sprite3 == sprite && sprite.nextInLane == null) {
 			cellHeads[group][column] = null;
 			cellTails[group][column] = null;
 		} else {
@@ -175,23 +175,23 @@ public final class SpriteManager {
 				Unit sprite4;
 				for (sprite4 = cellHeads[group][column];
 						sprite4 != null && sprite4 != sprite;
-						sprite4 = sprite4.nextInCell) {
+						sprite4 = sprite4.nextInLane) {
 				}
 				if (sprite4 == null) {
 					return false;
 				}
-				if (sprite4.nextInCell != null) {
-					sprite4.nextInCell.prevInCell = sprite4.prevInCell;
+				if (sprite4.nextInLane != null) {
+					sprite4.nextInLane.nextOnBoard = sprite4.nextOnBoard;
 				}
-				if (sprite4.prevInCell != null) {
-					sprite4.prevInCell.nextInCell = sprite4.nextInCell;
+				if (sprite4.nextOnBoard != null) {
+					sprite4.nextOnBoard.nextInLane = sprite4.nextInLane;
 				}
 				// Head and tail are checked separately because a single unit can be both.
 				if (cellHeads[group][column] == sprite4) {
-					cellHeads[group][column] = sprite4.nextInCell;
+					cellHeads[group][column] = sprite4.nextInLane;
 				}
 				if (cellTails[group][column] == sprite4) {
-					cellTails[group][column] = sprite4.prevInCell;
+					cellTails[group][column] = sprite4.nextOnBoard;
 				}
 				return true;
 			}
@@ -215,21 +215,21 @@ public final class SpriteManager {
 			Unit sprite = cellHeads[row][i];
 			while (sprite != null) {
 				num++;
-				sprite = sprite.nextInCell;
+				sprite = sprite.nextInLane;
 			}
 		}
 		return num;
 	}
 
 	public static void update(int dt) {
-		if (Unit.timers != null) {
-			for (int i = 0; i < Unit.timerCount; i++) {
-				if (Unit.timerActive[i] && Unit.timers[i] != null) {
-					Unit.tickTimer(dt, i);
+		if (Unit.units != null) {
+			for (int i = 0; i < Unit.boss; i++) {
+				if (Unit.orbTriggered[i] && Unit.units[i] != null) {
+					Unit.tickSlot(dt, i);
 				}
 			}
-			if (Unit.timerLeft > 0) {
-				Unit.timerLeft -= dt;
+			if (Unit.boss2_wave > 0) {
+				Unit.boss2_wave -= dt;
 			}
 		}
 		// The draw list is rebuilt from empty on each update, so paint draws only units added to
@@ -242,23 +242,23 @@ public final class SpriteManager {
 		for (int j = 0; j < cellCount; j++) {
 			Unit next;
 			for (Unit sprite = cellHeads[4][j]; sprite != null; sprite = next) {
-				next = sprite.nextInCell;
+				next = sprite.nextInLane;
 				sprite.update(dt, j);
 			}
 			Unit next2;
 			for (Unit sprite2 = cellHeads[3][j]; sprite2 != null; sprite2 = next2) {
-				next2 = sprite2.nextInCell;
+				next2 = sprite2.nextInLane;
 				sprite2.update(dt, j);
 			}
 			Unit prev3;
 			// Groups 2 and 0 are walked from tail to head, while groups 4 and 3 are walked from
 			// head to tail.
 			for (Unit sprite3 = cellTails[2][j]; sprite3 != null; sprite3 = prev3) {
-				prev3 = sprite3.prevInCell;
+				prev3 = sprite3.nextOnBoard;
 				sprite3.update(dt, j);
 				// Phase moves from 2 to 3 only once, on the first unhandled unit of kind 1, 3 or
 				// 5.
-				if ((sprite3.kind == 1 || sprite3.kind == 3 || sprite3.kind == 5) && phase == 2 && !sprite3.handled) {
+				if ((sprite3.typeId == 1 || sprite3.typeId == 3 || sprite3.typeId == 5) && phase == 2 && !sprite3.transition) {
 					phase = 3;
 					if (((Game) null).isGameOver()) {
 						if (TileGrid.isLowerEmpty()) {
@@ -271,7 +271,7 @@ public final class SpriteManager {
 			}
 			Unit prev4;
 			for (Unit sprite4 = cellTails[0][j]; sprite4 != null; sprite4 = prev4) {
-				prev4 = sprite4.prevInCell;
+				prev4 = sprite4.nextOnBoard;
 				sprite4.update(dt, j);
 			}
 		}
@@ -287,17 +287,17 @@ public final class SpriteManager {
 		Unit prev5;
 		// Groups 1, 5 and 6 are updated only in column 0.
 		for (Unit sprite5 = cellTails[1][0]; sprite5 != null; sprite5 = prev5) {
-			prev5 = sprite5.prevInCell;
+			prev5 = sprite5.nextOnBoard;
 			sprite5.update(dt, 0);
 		}
 		Unit next6;
 		for (Unit sprite6 = cellHeads[5][0]; sprite6 != null; sprite6 = next6) {
-			next6 = sprite6.nextInCell;
+			next6 = sprite6.nextInLane;
 			sprite6.update(dt, 0);
 		}
 		Unit next7;
 		for (Unit sprite7 = cellHeads[6][0]; sprite7 != null; sprite7 = next7) {
-			next7 = sprite7.nextInCell;
+			next7 = sprite7.nextInLane;
 			sprite7.update(dt, 0);
 		}
 	}
@@ -309,25 +309,25 @@ public final class SpriteManager {
 				markedCells[i][j] = null;
 			}
 		}
-		for (Unit sprite = listHead; sprite != null; sprite = sprite.nextInList) {
+		for (Unit sprite = listHead; sprite != null; sprite = sprite.targetUnit) {
 			if (sprite.visible) {
 				sprite.draw(g);
 			}
 		}
-		for (Unit sprite2 = cellTails[1][0]; sprite2 != null; sprite2 = sprite2.prevInCell) {
-			sprite2.drawInCell(g);
+		for (Unit sprite2 = cellTails[1][0]; sprite2 != null; sprite2 = sprite2.nextOnBoard) {
+			sprite2.drawHealthBar(g);
 		}
 		for (int k = 0; k < cellCount; k++) {
-			for (Unit sprite3 = cellTails[0][k]; sprite3 != null; sprite3 = sprite3.prevInCell) {
-				sprite3.drawInCell(g);
+			for (Unit sprite3 = cellTails[0][k]; sprite3 != null; sprite3 = sprite3.nextOnBoard) {
+				sprite3.drawHealthBar(g);
 			}
 		}
 		// Tile rows are drawn over groups 1 and 0 but under the overlays of kind 2.
 		TileGrid.renderRows(g, 1, false);
 		for (int l = 0; l < cellCount; l++) {
-			for (Unit sprite4 = cellTails[2][l]; sprite4 != null; sprite4 = sprite4.prevInCell) {
-				if (sprite4.kind == 2) {
-					sprite4.drawOverlay(g);
+			for (Unit sprite4 = cellTails[2][l]; sprite4 != null; sprite4 = sprite4.nextOnBoard) {
+				if (sprite4.typeId == 2) {
+					sprite4.drawWaitBadge(g);
 				}
 			}
 		}

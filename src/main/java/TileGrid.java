@@ -52,7 +52,7 @@ public final class TileGrid {
       if(tileSprite == null) {
          tileState = new int[2][columns];
          tileTimers = new int[2][columns];
-         tileSprite = new Sprite(SpriteCache.createSprite(Assets.levelSprites[GameState2.sceneIndex], false), false);
+         tileSprite = new Sprite(SpriteCache.createSprite(Assets.levelSprites[GameState2.selectedSlot], false), false);
          tileSprite.setFrame(0);
          spriteOffset = tileSprite.getBottom() - tileSprite.getY();
          markerSprite = new Sprite(SpriteCache.createSprites(new int[]{1048627, 1048628}, false), false);
@@ -95,7 +95,7 @@ public final class TileGrid {
    public static void resetMap() {
       delayTicks = 1;
       targetCount = WaveManager.totalCount;
-      if(Assets.hasExtraPhase(GameState.level)) {
+      if(Assets.hasExtraPhase(GameState.currentLevel)) {
          ++targetCount;
       }
 
@@ -128,10 +128,10 @@ public final class TileGrid {
    }
 
    public static void computeLayout() {
-      mapLeft = Display2.size - TileMap.columns * 48 >> 1;
+      mapLeft = Display2.width - TileMap.columns * 48 >> 1;
       columns = TileMap.columns;
       int rowWidth = 48 * columns;
-      mapTop = Display2.size - rowWidth >> 1;
+      mapTop = Display2.width - rowWidth >> 1;
    }
 
    public static void setScroll(int offset) {
@@ -179,11 +179,11 @@ public final class TileGrid {
 
    public static void updateGrid(int delta) {
       elapsed += delta;
-      if(GameState2.inputReady && (Display2.keys & 128) != 0) {
+      if(GameState2.cheatUnlocked && (Display2.keys & 128) != 0) {
          forceEnd = true;
       }
 
-      if(GameState2.inputReady && (Display2.keys & 64) != 0) {
+      if(GameState2.cheatUnlocked && (Display2.keys & 64) != 0) {
          flagged = true;
       }
 
@@ -209,7 +209,7 @@ public final class TileGrid {
          }
       }
 
-      Unit.updateAll(delta);
+      Unit.updateTimers(delta);
 
       // Each broken lower tile spawns a stack of four units, one every 400 ms, with rows 0..3
       // stacked 36 px upward from lowerY.
@@ -219,7 +219,7 @@ public final class TileGrid {
             if(pieceTimers[i] < 0) {
                int column = i + TileMap.offsetX;
                int unused = 0;
-               Unit unit = Unit.create(34, 5, column * 48, (lowerY >> 15) - pieceRows[i] * 36);
+               Unit unit = Unit.acquire(34, 5, column * 48, (lowerY >> 15) - pieceRows[i] * 36);
                unit.stats[10] = 1572864;
                unit.stats[11] = 1179648;
                unit.stats[7] = 9999;
@@ -247,17 +247,17 @@ public final class TileGrid {
          break;
       case 1:
          ++moveCount;
-         GameState.messages.show(0, 1, true);
-         if(Assets.countHits(unit.kind, unit.track) > 0) {
-            GameState.addReward(Assets.countHits(unit.kind, unit.track));
-            GameState.pendingUpdate = true;
+         GameState.counterBar.setAnimation(0, 1, true);
+         if(Assets.countHits(unit.typeId, unit.track) > 0) {
+            GameState.addGold(Assets.countHits(unit.typeId, unit.track));
+            GameState.counting = true;
          }
          break;
       case 2:
       case 4:
          if(event == 4) {
             ++moveCount;
-            GameState.messages.show(0, 1, true);
+            GameState.counterBar.setAnimation(0, 1, true);
          }
 
          ++arrivedCount;
@@ -266,13 +266,13 @@ public final class TileGrid {
       case 5:
          // Ground units break only the column under their centre. Flying units break every column
          // their width covers, clamped to the playable range.
-         int centerX = unit.getPos(0) + (Unit.widths[0][unit.kind] >> 1);
+         int centerX = unit.pointX(0) + (Unit.widthTable[0][unit.typeId] >> 1);
          int unused = 0;
          int last;
          int column = last = SpriteManager.toColumn(centerX);
-         if(Assets.isFlying(unit.kind)) {
-            column = SpriteManager.toColumn(unit.getPos(0));
-            last = SpriteManager.toColumn(unit.getPos(0) + Unit.widths[0][unit.kind]);
+         if(Assets.isFlying(unit.typeId)) {
+            column = SpriteManager.toColumn(unit.pointX(0));
+            last = SpriteManager.toColumn(unit.pointX(0) + Unit.widthTable[0][unit.typeId]);
             if(column < TileMap.offsetX) {
                column = TileMap.offsetX;
             }
@@ -311,8 +311,8 @@ public final class TileGrid {
                }
 
                if(row == 1) {
-                  if(!Assets.isFlying(unit.kind)) {
-                     unit.emit(14);
+                  if(!Assets.isFlying(unit.typeId)) {
+                     unit.setState(14);
                   }
 
                   // Starts the spawn stack for this column, indexed relative to TileMap.offsetX.
@@ -329,7 +329,7 @@ public final class TileGrid {
 
    public static void render(Graphics g) {
       TileMap.render(g);
-      int bottomX = Display2.size - 240 + bottomSprite.getX() >> 1;
+      int bottomX = Display2.width - 240 + bottomSprite.getX() >> 1;
       bottomSprite.draw(g, bottomX, -MapRenderer.cameraY);
 
       for(int row = 0; row < 2; ++row) {
@@ -338,9 +338,9 @@ public final class TileGrid {
 
       SpriteManager.paint(g);
       if(Unit.units != null) {
-         for(int i = 0; i < Unit.unitCount; ++i) {
-            if(Unit.unitActive[i]) {
-               Unit.units[i].paint(g);
+         for(int i = 0; i < Unit.boss; ++i) {
+            if(Unit.orbTriggered[i]) {
+               Unit.units[i].draw(g);
             }
          }
       }
@@ -373,7 +373,7 @@ public final class TileGrid {
       }
 
       if(row == 1) {
-         borderX = Display2.size - 240 + borderSprite.getX() >> 1;
+         borderX = Display2.width - 240 + borderSprite.getX() >> 1;
          borderSprite.draw(g, borderX, drawY);
          overlaySprite.draw(g, borderX, drawY);
       }

@@ -33,11 +33,11 @@ public final class TileMap {
 		final int mapHeight;
 		// Levels taller than four rows plus the screen need no padding; the first four rows are
 		// left out of the visible height.
-		if ((mapHeight = (TileMap.rows - 4) * 36) < Display2.screenHeight) {
+		if ((mapHeight = (TileMap.rows - 4) * 36) < Display2.height) {
 			int missing;
 			// Round the shortfall up to whole 36-pixel rows, e.g. a 100-pixel gap gives 3 pad
 			// rows, not 2.
-			if ((missing = Display2.screenHeight - mapHeight) % 36 != 0) {
+			if ((missing = Display2.height - mapHeight) % 36 != 0) {
 				TileMap.padRows = missing / 36 + 1;
 			}
 			else {
@@ -63,11 +63,11 @@ public final class TileMap {
 		final int sourceColumns = TileMap.columns;
 		TileMap.padCount = 0;
 		final int mapWidth;
-		if ((mapWidth = TileMap.columns * 48) < Display2.screenWidth) {
+		if ((mapWidth = TileMap.columns * 48) < Display2.width) {
 			int missing;
 			// Round the width shortfall up to whole 48-pixel columns; padCount columns are then
 			// added on each side.
-			if ((missing = Display2.screenWidth - mapWidth) % 48 != 0) {
+			if ((missing = Display2.width - mapWidth) % 48 != 0) {
 				TileMap.padCount = missing / 48 + 1;
 			}
 			else {
@@ -125,7 +125,7 @@ public final class TileMap {
 		TileGrid.initMap();
 		SpriteManager.init();
 		resetGrid();
-        MapRenderer.setViewport(TileGrid.mapLeft, 0, Display2.screenWidth - TileGrid.mapLeft, Display2.screenHeight);
+        MapRenderer.setViewport(TileGrid.mapLeft, 0, Display2.width - TileGrid.mapLeft, Display2.height);
 		MapRenderer.loadMap(TileMap.tiles, TileMap.columns, TileMap.rows);
 	}
 
@@ -149,7 +149,7 @@ public final class TileMap {
         MapRenderer.reset();
 		TileMap.towerCount = 0;
 		// Every reset spawns a type 38 unit at column 0, 36 pixels above the camera top.
-		Unit.spawn(38, 2, TileGrid.toPixelX(0), (TileGrid.cameraY >> 15) - 36);
+		Unit.acquire(38, 2, TileGrid.toPixelX(0), (TileGrid.cameraY >> 15) - 36);
 	}
 
 	public static void markTargetsInRange(final Unit source, final int cell) {
@@ -157,20 +157,20 @@ public final class TileMap {
 		Unit target;
 		// A column headed by a type 38 unit alerts no one; otherwise ground units in the column
 		// and non-air layer 1 units get 1500 ms of alert.
-		if ((target = SpriteManager.cellHeads[0][column]) != null && target.selectionSprite != 38) {
-			for (target = SpriteManager.cellHeads[0][column]; target != null; target = target.next) {
-				if (target.isAlive() && Unit.collides(source, target, 0)) {
-					target.alertTime = 1500;
+		if ((target = SpriteManager.cellHeads[0][column]) != null && target.typeId != 38) {
+			for (target = SpriteManager.cellHeads[0][column]; target != null; target = target.nextInLane) {
+				if (target.isActive() && Unit.overlaps(source, target, 0)) {
+					target.timer = 1500;
 				}
 			}
             target = SpriteManager.cellHeads[1][0];
 			while (target != null) {
-				if (target.isAlive() && !Assets.isAirUnit(target.selectionSprite) && target.selectionSprite != 15) {
-					if (Unit.collides(source, target, 0)) {
-						target.alertTime = 1500;
+				if (target.isActive() && !Assets.isAirUnit(target.typeId) && target.typeId != 15) {
+					if (Unit.overlaps(source, target, 0)) {
+						target.timer = 1500;
 					}
 				}
-				target = target.next;
+				target = target.nextInLane;
 			}
 		}
 	}
@@ -199,15 +199,15 @@ public final class TileMap {
         while (!hit && unit != null) {
             // The scan stops at the first unit whose top is below the cell bottom, which relies on
             // each list being sorted by Y.
-            if ((bottom >= unit.getY(0))) {
+            if ((bottom >= unit.pointY(0))) {
                 // Type 13 units block placement even when not alive.
-                if (unit.isAlive() || unit.selectionSprite == 13) {
-                    hit = Unit.rectsOverlap(cellX, cellY, width, height, unit.getX(0), unit.getY(0),
-									Unit.widths[0][unit.selectionSprite], Unit.heights[0][unit.selectionSprite]
+                if (unit.isActive() || unit.typeId == 13) {
+                    hit = Unit.rectsOverlap(cellX, cellY, width, height, unit.pointX(0), unit.pointY(0),
+									Unit.widthTable[0][unit.typeId], Unit.heightTable[0][unit.typeId]
 								);
                 }
 
-			unit = unit.next;
+			unit = unit.nextInLane;
             } else break;
 		}
 		return hit;
@@ -250,18 +250,18 @@ public final class TileMap {
 			if ((unit = Unit.pool[previous]) != null) {
 				if (unit.isActive()) {
 					final Unit removed = unit;
-					if (unit.attached != null) {
-						SpriteManager.removeSprite(removed.attached);
-						Unit.recycle(removed.attached);
-						removed.attached = null;
+					if (unit.attachedUnit != null) {
+						SpriteManager.removeSprite(removed.attachedUnit);
+						Unit.release(removed.attachedUnit);
+						removed.attachedUnit = null;
 					}
 					// hand the aura over to another tower of the same type
-					if (removed.selectionSprite == 7 && removed.stats[3] == 4000 && removed.stats[7] == 20) {
+					if (removed.typeId == 7 && removed.stats[3] == 4000 && removed.stats[7] == 20) {
 						final int cellCount = TileMap.columns * TileMap.rows;
 						Unit heir = null;
 						for (int i = 0; i < cellCount && heir == null; ++i) {
 							final Unit candidate;
-							if (TileMap.occupancy[i] != -1 && (candidate = Unit.pool[TileMap.occupancy[i]]).selectionSprite == 7) {
+							if (TileMap.occupancy[i] != -1 && (candidate = Unit.pool[TileMap.occupancy[i]]).typeId == 7) {
 								heir = candidate;
 							}
 						}
@@ -276,7 +276,7 @@ public final class TileMap {
 					}
 					// The sprite is removed before the unit returns to the pool.
 					SpriteManager.removeSprite(removed);
-					Unit.recycle(removed);
+					Unit.release(removed);
 				}
 				--TileMap.towerCount;
 			}

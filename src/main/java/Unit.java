@@ -1544,7 +1544,7 @@ public final class Unit
                 currentStats[2] = 0;
                 // The lift starts as many whole 36 px rows up as fit on the screen: a 320 px
                 // screen gives 8 rows, or 288 px.
-                heightOffset = Display2.screenHeight / 36 * 1179648;
+                heightOffset = Display2.height / 36 * 1179648;
                 // These negative values pull heightOffset down over the following updates; see the
                 // vertical step in update.
                 verticalSpeed = -4718592;
@@ -2635,7 +2635,7 @@ public final class Unit
 
         if (oke && (other.pathType == 0 || other.pathType == 1)) {
             final int[] bounds = getBounds(1, other, 2);
-            oke = bounds[0] >= TileGrid.ORIGIN + TileMap.startRow * 1179648;
+            oke = bounds[0] >= TileGrid.ORIGIN + TileMap.padRows * 1179648;
         }
 
         if (other.stats[7] > 0 && Assets.canCombine(other.typeId, value) && oke) {
@@ -2729,7 +2729,7 @@ public final class Unit
         // The front line starts startRow rows of 36 px below TileGrid.ORIGIN, and the body's
         // bottom edge must have reached it.
         if (Assets.canAdvance(typeId) && flags[1]
-                && pointY(0) + heightTable[0][typeId] >= TileGrid.ORIGIN + TileMap.startRow * 1179648)
+                && pointY(0) + heightTable[0][typeId] >= TileGrid.ORIGIN + TileMap.padRows * 1179648)
             return true;
 
         return false;
@@ -2831,10 +2831,10 @@ public final class Unit
             int originX = MapRenderer.cameraX << 15;
             int originY = MapRenderer.cameraY << 15;
 
-            GameState.spawnCoin(TileGrid.mapLeft + (posX + (widthTable[0][typeId] >> 1) - originX >> 15),
+            GameState.addPopup(TileGrid.mapLeft + (posX + (widthTable[0][typeId] >> 1) - originX >> 15),
                     0 + (posY - originY >> 15), Assets.getCoinSprite());
-            GameState.showValue(stats[7]);
-            GameState.valueChanged = true;
+            GameState.addGold(stats[7]);
+            GameState.counting = true;
             return null;
         }
 

@@ -87,14 +87,14 @@ public final class WaveManager
 	public static void handleEvent(int event) {
 		switch (event) {
 			case 1:
-				GameState.idleTicks = 0;
+				GameState.idleTimer = 0;
 				break;
 		}
 	}
 	
 	public static void update(final int elapsed) {
 		if (WaveManager.active) {
-				if (GameState.mode == 4) {
+				if (GameState.state == 4) {
 				// A timer of -1 means no batch is scheduled; the idle branch below schedules the
 				// next one.
 				if (WaveManager.timer >= 0) {
@@ -255,8 +255,8 @@ public final class WaveManager
 			for (int j = 0; j < cellWidth; ++j) {
 				final int column = j + TileMap.offsetX;
 				int threat = 0;
-				for (Unit unit = SpriteManager.cellHeads[2][column]; unit != null; unit = unit.next) {
-					if (unit.isActive() && Assets.isThreat(unit.selectionSprite)) {
+				for (Unit unit = SpriteManager.cellHeads[2][column]; unit != null; unit = unit.nextInLane) {
+					if (unit.isActive() && Assets.isThreat(unit.typeId)) {
 						threat += unit.currentStats[0] + unit.stats[7];
 					}
 				}
@@ -389,7 +389,7 @@ public final class WaveManager
 			flag = 1;
 		}
 		// Random x offset within the 48-pixel cell, leaving room for the unit's width.
-		final int spread = (48 - (Unit.widths[1][type] >> 15) >> 1) - 1;
+		final int spread = (48 - (Unit.widthTable[1][type] >> 15) >> 1) - 1;
 		final int offset = type < 11 ? Rng.nextInt(spread) : 0;
 		// positions are 15-bit fixed point
 		int x = 0;
@@ -416,22 +416,22 @@ public final class WaveManager
 		}
 		if (placeAtTop) {
 			x = TileGrid.toPixelX(column) + offset << 15;
-			y = (72 + Unit.spawnOffsets[type] << 15) - Unit.offsetsY[0][type];
+			y = (72 + Unit.spawnOffsets[type] << 15) - Unit.spawnYTable[0][type];
 			// keep the new unit above whatever already stands at the column top
 			final Unit ground = SpriteManager.cellHeads[0][column];
 			final int groundY;
-			if (type != 12 && ground != null && (groundY = ground.getY(0)) <= y + Unit.heights[0][type]) {
-				y = groundY - Unit.heights[0][type] - Unit.offsetsY[0][type];
+			if (type != 12 && ground != null && (groundY = ground.pointY(0)) <= y + Unit.heightTable[0][type]) {
+				y = groundY - Unit.heightTable[0][type] - Unit.spawnYTable[0][type];
 			}
 			final Unit flyer;
 			if ((flyer = SpriteManager.cellHeads[1][0]) != null) {
 				final int flyerY = flyer.posY;
-				if (Unit.rectsOverlap(flyer.posX, flyerY, Unit.widths[0][flyer.selectionSprite], Unit.heights[0][flyer.selectionSprite], x, y, Unit.widths[0][type], Unit.heights[0][type])) {
-					y = flyerY - Unit.heights[0][type] - Unit.offsetsY[0][type];
+				if (Unit.rectsOverlap(flyer.posX, flyerY, Unit.widthTable[0][flyer.typeId], Unit.heightTable[0][flyer.typeId], x, y, Unit.widthTable[0][type], Unit.heightTable[0][type])) {
+					y = flyerY - Unit.heightTable[0][type] - Unit.spawnYTable[0][type];
 				}
 			}
 		}
-		Unit.spawn(type, flag, x >> 15, y >> 15);
+		Unit.acquire(type, flag, x >> 15, y >> 15);
 	}
 	
 	private static void spawnGroups(final int[] slots, final int[] unitCounts) {
