@@ -15,7 +15,7 @@ public final class Interpolator {
 	 * Each key is stored as a time, a mode byte and a value whose encoding depends on the type; an
 	 * unknown type stores -1. A count of zero shares the EMPTY array.
 	 */
-	public final void read(DataReader dataReader, boolean flag) {
+	public final void read(DataReader dataReader, boolean flag) throws java.io.IOException {
 		int num = dataReader.readByte();
 		if (num == 0) {
 			values = EMPTY;

@@ -50,12 +50,12 @@ public final class SpriteCache
                 palettes[index] = new int[(stream1 = AppUtil.openReader(id)).size() / 3];
                 
                 for(int index1 = 0; index1 < palettes[index].length; index1++) {
-                    int red = stream1.readByte();
-                    int green = stream1.readByte();
-                    int blue = stream1.readByte();
+                    int red = stream1.readUnsignedByte();
+                    int green = stream1.readUnsignedByte();
+                    int blue = stream1.readUnsignedByte();
                     
-                    // readByte is signed, so components of 128 or more sign-extend and can spill
-                    // into the higher bits. Alpha is forced to opaque.
+                    // Components are read unsigned, so values of 128 or more stay in their own
+                    // channel. Alpha is forced to opaque.
                     palettes[index][index1] = (red << 16) | (green << 8) | blue | 0xFF000000;
                 }
 
@@ -128,9 +128,9 @@ public final class SpriteCache
             // a scale in 1/1024 units ((n+1)*1024), followed by the target id and its type.
             if((reader = AppUtil.openReader(id)).size() == 6) {
                 try {
-                    int n1 = ((reader.readByte() >> 4) + 1) << 10;
+                    int n1 = ((reader.readUnsignedByte() >> 4) + 1) << 10;
                     int args1 = reader.readInt();
-                    image = decodeImage(args1, reader.readByte(), 0, n1, -1);
+                    image = decodeImage(args1, reader.readUnsignedByte(), 0, n1, -1);
                 } catch(IOException e) {
                     ;
                 }
@@ -138,7 +138,7 @@ public final class SpriteCache
                 ImageBuffer[] images = new ImageBuffer[1];
                 SpriteSet set = createSprite(id, true);
 
-                set.getFrame(0).loadImages(images);    
+                set.getFrame(0).collectImages(images);    
                 image = images[0];
                 set.release();
             }
@@ -444,7 +444,7 @@ public final class SpriteCache
 			SpriteFrame frame = spr.getFrame(index);
 			Object mutex = null;
 			int[][] command;
-			int idx = (command = frame.getFrameData()).length;
+			int idx = (command = frame.getCommands()).length;
 
 			while(--idx >= 0) {
 				int[] buffer;
@@ -467,7 +467,7 @@ public final class SpriteCache
 						Sprite lay1;
 
 						if((lay1 = SpriteCache.getLayerAt(pix)) != null) {
-							lay1.dispose();
+							lay1.release();
 							SpriteCache.layers.setElementAt(null, pix);
 						}
 					}
@@ -564,7 +564,7 @@ public final class SpriteCache
             spr1 = new Sprite(tmp);
         }
 
-		spr1.start(0, -2, false);
+		spr1.setAnimation(0, -2, false);
 		SpriteCache.layers.setElementAt(spr1, slot);
 		SpriteCache.layerKeys[slot] = id;
 		return slot;

@@ -69,7 +69,7 @@ public final class SpriteFrame {
                 dst.sprites = new Sprite[src.sprites.length];
 
                 for(int i = 0; i < src.sprites.length; ++i) {
-                    dst.sprites[i] = src.sprites[i].duplicate();
+                    dst.sprites[i] = src.sprites[i].copy();
                 }
 
                 dst.sizeTable = src.sizeTable;
@@ -132,7 +132,7 @@ public final class SpriteFrame {
      * positions. Fields are read in stream order, so any change here must match the data layout
      * exactly.
      */
-    public final void load(DataReader in, boolean useCompact, boolean isSharedData) {
+    public final void load(DataReader in, boolean useCompact, boolean isSharedData) throws java.io.IOException {
         int x;
         int y;
         if (useCompact) {
