@@ -64,7 +64,7 @@ public final class MapRenderer
   			overlayLayer = new Sprite(SpriteCache.createSprite(1900560, false), true);
 		} else {
 			if(overlayLayer != null)
-				overlayLayer.dispose();
+				overlayLayer.release();
 				
 			overlayLayer = null;
 		}
@@ -74,13 +74,13 @@ public final class MapRenderer
     {
         for(int mode_idx = 0; mode_idx < 4; mode_idx++) {
 			if(mapLayer != null) {
-				mapLayer.dispose();
+				mapLayer.release();
 				mapLayer = null;
 			}
 		}
 
 		if(overlayLayer != null)
-				overlayLayer.dispose();
+				overlayLayer.release();
 				
 		overlayLayer = null;
     }

@@ -310,7 +310,7 @@ public final class SpriteManager {
 			}
 		}
 		for (Unit sprite = listHead; sprite != null; sprite = sprite.targetUnit) {
-			if (sprite.visible) {
+			if (sprite.active) {
 				sprite.draw(g);
 			}
 		}

@@ -248,8 +248,8 @@ public final class TileGrid {
       case 1:
          ++moveCount;
          GameState.counterBar.setAnimation(0, 1, true);
-         if(Assets.countHits(unit.typeId, unit.track) > 0) {
-            GameState.addGold(Assets.countHits(unit.typeId, unit.track));
+         if(Assets.countHits(unit.typeId, unit.level) > 0) {
+            GameState.addGold(Assets.countHits(unit.typeId, unit.level));
             GameState.counting = true;
          }
          break;

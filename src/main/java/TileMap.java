@@ -12,7 +12,7 @@ public final class TileMap {
 	private static int padCount;
 	public static int padRows;
 	private static byte[] tiles;
-	public static byte[] occupancy;
+	public static int[] occupancy;
 	public static int levelIndex;
 	public static int towerCount;
 	public static int offsetX;
@@ -25,7 +25,7 @@ public final class TileMap {
 
 	public static void loadLevel(final int id) {
 		TileMap.levelIndex = id;
-		byte[] raw = AppUtil.loadResource(TileMap.levelResources[id]);
+		byte[] raw = AppUtil.readBytes(TileMap.levelResources[id]);
 		TileMap.columns = (raw[0] & 0xFF);
 		TileMap.rows = (raw[1] & 0xFF);
 		TileMap.padRows = 0;
@@ -104,7 +104,7 @@ public final class TileMap {
 		else {
             System.arraycopy(raw, 2, TileMap.tiles, 0, TileMap.columns * TileMap.rows);
         }
-		TileMap.occupancy = new byte[TileMap.columns * TileMap.rows];
+		TileMap.occupancy = new int[TileMap.columns * TileMap.rows];
 		// The first three levels use a play area three cells wide, centred in the map.
 		if (id < 3) {
 			TileMap.cellWidth = 3;
@@ -182,8 +182,8 @@ public final class TileMap {
 	public static boolean checkCollision(final int layer, final int cell, final int extra) {
         final int column = cell % TileMap.columns;
         // cell bounds in 15-bit fixed point
-        final int cellX = TileGrid.cellX(cell) << 15;
-        final int cellY = TileGrid.cellY(cell) << 15;
+        final int cellX = TileGrid.columnPixel(cell) << 15;
+        final int cellY = TileGrid.rowPixel(cell) << 15;
 		int width = 1572864;
 		int height = 1179648;
 		final int bottom = cellY + 1179648;
@@ -243,16 +243,16 @@ public final class TileMap {
 	 * drops even when the unit is no longer active.
 	 */
 	public static void setOccupant(final int towerId, final int cell) {
-		final byte previous = TileMap.occupancy[cell];
-		TileMap.occupancy[cell] = (byte)towerId;
+		final int previous = TileMap.occupancy[cell];
+		TileMap.occupancy[cell] = towerId;
 		if (towerId == -1) {
 			final Unit unit;
 			if ((unit = Unit.pool[previous]) != null) {
 				if (unit.isActive()) {
 					final Unit removed = unit;
 					if (unit.attachedUnit != null) {
-						SpriteManager.removeSprite(removed.attachedUnit);
-						Unit.release(removed.attachedUnit);
+						final Unit shot = removed.attachedUnit; SpriteManager.removeSprite(shot);
+						Unit.release(shot); // removeSprite has cleared removed.attachedUnit
 						removed.attachedUnit = null;
 					}
 					// hand the aura over to another tower of the same type

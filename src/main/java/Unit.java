@@ -34,6 +34,10 @@ public final class Unit
     private static int[] barHeight;
     private static int[] lineXTable;
     public static boolean paused;
+    /** Set while one gold maker (type 7) holds the 20-gold aura; see Assets.applyTypeInfo. */
+    public static boolean auraActive;
+    /** Extra spawn depth in px per enemy or boss type, added to the 72 px spawn line. */
+    public static int[] spawnOffsets = new int[20];
     private static int newLevel = 2;
     private static Sprite healthSprite;
     public static Sprite[] sprites;
@@ -344,7 +348,7 @@ public final class Unit
             stateSequences[7][8] = 3;
             stateSequences[8][8] = 3;
             stateSequences[6][8] = 4;
-            sprites[8].setFrame(0, -1, false);
+            sprites[8].setAnimation(0, -1, false);
             loadFrameData(sprites[8], 8);
             return;
         }
@@ -362,7 +366,7 @@ public final class Unit
             stateSequences[7][9] = 3;
             stateSequences[8][9] = 3;
             stateSequences[6][9] = 4;
-            sprites[9].setFrame(0, -1, false);
+            sprites[9].setAnimation(0, -1, false);
             loadFrameData(sprites[9], 9);
             return;
         }
@@ -376,7 +380,7 @@ public final class Unit
             stateSequences[7][10] = 4;
             stateSequences[8][10] = 4;
             stateSequences[6][10] = 5;
-            sprites[10].setFrame(0, 0, false);
+            sprites[10].setAnimation(0, 0, false);
             loadFrameData(sprites[10], 10);
             return;
         }
@@ -389,7 +393,7 @@ public final class Unit
             stateSequences[7][11] = 5;
             stateSequences[8][11] = 5;
             stateSequences[6][11] = 1;
-            sprites[11].setFrame(2, 0, false);
+            sprites[11].setAnimation(2, 0, false);
             loadFrameData(sprites[11], 11);
             return;
         }
@@ -404,7 +408,7 @@ public final class Unit
             stateSequences[6][12] = 4;
             stateSequences[1][12] = 5;
             stateSequences[2][12] = 6;
-            sprites[12].setFrame(0, -1, false);
+            sprites[12].setAnimation(0, -1, false);
             loadFrameData(sprites[12], 12);
             return;
         }
@@ -423,7 +427,7 @@ public final class Unit
             stateSequences[11][13] = 7;
             stateSequences[12][13] = 8;
             stateSequences[13][13] = 9;
-            sprites[13].setFrame(0, -1, false);
+            sprites[13].setAnimation(0, -1, false);
             loadFrameData(sprites[13], 13);
             return;
         }
@@ -435,7 +439,7 @@ public final class Unit
             stateSequences[3][14] = 1;
             stateSequences[7][14] = 2;
             stateSequences[8][14] = 2;
-            sprites[14].setFrame(0, 0, false);
+            sprites[14].setAnimation(0, 0, false);
             loadFrameData(sprites[14], 14);
             return;
         }
@@ -448,7 +452,7 @@ public final class Unit
             stateSequences[7][15] = 3;
             stateSequences[8][15] = 3;
             stateSequences[6][15] = 0;
-            sprites[15].setFrame(0, 0, false);
+            sprites[15].setAnimation(0, 0, false);
             loadFrameData(sprites[15], 15);
             return;
         }
@@ -467,14 +471,14 @@ public final class Unit
                 case 16:
                     sprites[bossType] = new Sprite(SpriteCache.createSprites(new int[] { 1835008, -1, -1, 1114114, 1048629, 1114113, 1114112 }, false), true);
                     stateSequences[17][bossType] = 6;
-                    sprites[bossType].setFrame(5, 0, false);
+                    sprites[bossType].setAnimation(5, 0, false);
                     break;
                 case 17:
                     sprites[bossType] = new Sprite(SpriteCache.createSprites(new int[] { 1179648, -1, -1, -1, 1114115, 1179651, 1179649, 1179650 }, false), true);
                     stateSequences[4][bossType] = 0;
                     stateSequences[6][bossType] = 0;
                     stateSequences[17][bossType] = -1;
-                    sprites[bossType].setFrame(0, 0, false);
+                    sprites[bossType].setAnimation(0, 0, false);
                     break;
                 case 18: {
                     sprites[bossType] = new Sprite(SpriteCache.createSprites(new int[] { 1703944, 1638400, 1769472, 1703947, 1835013, 1835014, 1703936,
@@ -483,7 +487,7 @@ public final class Unit
                     stateSequences[2][bossType] = 2;
                     stateSequences[6][bossType] = 0;
                     stateSequences[17][bossType] = 8;
-                    sprites[bossType].setFrame(2, 0, false);
+                    sprites[bossType].setAnimation(2, 0, false);
 
                     // Horizontal step between consecutive walk frames
                     int frameCount;
@@ -495,14 +499,14 @@ public final class Unit
                     for (int i = 1; i < frameCount; i++) {
                         // setSubFrame changes the sprite's current frame, so the frame is set back
                         // to 0 after the loop.
-                        sprites[bossType].setSubFrame(i);
+                        sprites[bossType].setFrame(i);
                         Cell cell;
                         if ((cell = sprites[bossType].getCell(1)) != null)
                             firstControlPoint[i] = cell.x;
                         else
                             firstControlPoint[i] = firstControlPoint[i - 1];
 
-                        sprites[bossType].setSubFrame(i - 1);
+                        sprites[bossType].setFrame(i - 1);
                         Cell previous;
                         if ((previous = sprites[bossType].getCell(1)) != null)
                             firstControlPoint[i] -= previous.x;
@@ -512,13 +516,13 @@ public final class Unit
                         firstControlPoint[i] <<= 15;
                     }
                     firstControlPoint[0] = 0;
-                    sprites[bossType].setFrame(0, 0, false);
+                    sprites[bossType].setAnimation(0, 0, false);
                     break;
                 }
                 case 19:
                     sprites[bossType] = new Sprite(SpriteCache.createSprites(new int[] { 1179655, -1, -1, 1245184, 1179654, 1179656 }, false), true);
                     stateSequences[17][bossType] = -1;
-                    sprites[bossType].setFrame(0, 0, false);
+                    sprites[bossType].setAnimation(0, 0, false);
                     break;
                 default:
                     break;
@@ -532,7 +536,7 @@ public final class Unit
 
         if (typeId == 12) {
             sprites[0] = new Sprite(SpriteCache.createSprites(new int[] { 1572877, 1572873, 1900548, 1572874, 1572875, 1572876 }, false), false);
-            sprites[0].setFrame(3, 0, false);
+            sprites[0].setAnimation(3, 0, false);
             hasEvolutions[0] = true;
             stateSequences[0][0] = 1;
             stateSequences[7][0] = 0;
@@ -567,7 +571,7 @@ public final class Unit
             stateSequences[3][5] = 1;
             stateSequences[7][5] = 2;
             stateSequences[8][5] = 2;
-            sprites[5].setFrame(1, 0, false);
+            sprites[5].setAnimation(1, 0, false);
             loadFrameData(sprites[5], 5);
             return;
         }
@@ -578,7 +582,7 @@ public final class Unit
             stateSequences[3][1] = 1;
             stateSequences[7][1] = 2;
             stateSequences[8][1] = 2;
-            sprites[1].setFrame(1, 0, false);
+            sprites[1].setAnimation(1, 0, false);
             loadFrameData(sprites[1], 1);
             return;
         }
@@ -591,10 +595,10 @@ public final class Unit
             }
             sprites[2] = new Sprite(SpriteCache.createSprites(new int[] { 1507347, 1507345, 1900550, 1507349, 1507351, 1507346, 1507344, 1703946,
                     1507348, 1507350 }, false), false);
-            sprites[2].setFrame(5, 0, false);
+            sprites[2].setAnimation(5, 0, false);
             hasEvolutions[2] = true;
             stateSequences[7][2] = 0;
-            sprites[2].setFrame(5, 0, false);
+            sprites[2].setAnimation(5, 0, false);
             loadFrameData(sprites[2], 2);
             return;
         }
@@ -605,7 +609,7 @@ public final class Unit
             stateSequences[3][3] = 1;
             stateSequences[7][3] = 2;
             stateSequences[8][3] = 2;
-            sprites[3].setFrame(1, 0, false);
+            sprites[3].setAnimation(1, 0, false);
             loadFrameData(sprites[3], 3);
             return;
         }
@@ -616,7 +620,7 @@ public final class Unit
             stateSequences[3][4] = 1;
             stateSequences[7][4] = 2;
             stateSequences[8][4] = 2;
-            sprites[4].setFrame(0, 0, false);
+            sprites[4].setAnimation(0, 0, false);
             loadFrameData(sprites[4], 4);
             return;
         }
@@ -624,7 +628,7 @@ public final class Unit
         if (typeId == 20) {
             sprites[6] = new Sprite(SpriteCache.createSprite(1441816, false), false);
             stateSequences[0][6] = 0;
-            sprites[6].setFrame(0, 0, false);
+            sprites[6].setAnimation(0, 0, false);
             loadFrameData(sprites[6], 6);
             return;
         }
@@ -635,7 +639,7 @@ public final class Unit
             stateSequences[3][7] = 1;
             stateSequences[7][7] = 2;
             stateSequences[8][7] = 2;
-            sprites[7].setFrame(0, 0, false);
+            sprites[7].setAnimation(0, 0, false);
             loadFrameData(sprites[7], 7);
             return;
         }
@@ -643,7 +647,7 @@ public final class Unit
         if (typeId == 22) {
             sprites[22] = new Sprite(SpriteCache.createSprites(new int[] { 1507330, 1507331, 1507332, 1507333, 1507334, 1507335 }, false), false);
             hasEvolutions[22] = true;
-            sprites[22].setFrame(1, 0, false);
+            sprites[22].setAnimation(1, 0, false);
             Cell cell;
             if ((cell = sprites[22].getCell(0)) != null) {
                 for (int i = 0; i < 7; i++) {
@@ -663,7 +667,7 @@ public final class Unit
         if (typeId == 23) {
             sprites[21] = new Sprite(SpriteCache.createSprites(new int[] { 1703942, 1835016, 1900547, 1900551, 1703937, 1572887 }, false), false);
             hasEvolutions[21] = true;
-            sprites[21].setFrame(1, 0, false);
+            sprites[21].setAnimation(1, 0, false);
             for (int i = 0; i < 18; i++) {
                 stateSequences[i][21] = (i == 7) ? (byte) 0 : (byte) 1;
             }
@@ -683,7 +687,7 @@ public final class Unit
         if (typeId == 25) {
             sprites[25] = new Sprite(SpriteCache.createSprites(new int[] { 1572865, 1572866, 1572867, 1572868, 1572869, 1572870 }, false), false);
             hasEvolutions[25] = true;
-            sprites[25].setFrame(1, 0, false);
+            sprites[25].setAnimation(1, 0, false);
 
             Cell cell = sprites[25].getCell(0);
             for (int i = 0; i < 7; i++) {
@@ -752,7 +756,7 @@ public final class Unit
 
         if (typeId == 36) {
             sprites[31] = new Sprite(SpriteCache.createSprites(new int[] { 1507337, 1507338, 1507339, 1507340, 1507341 }, false), false);
-            sprites[31].setFrame(0, 0, false);
+            sprites[31].setAnimation(0, 0, false);
             hasEvolutions[31] = true;
 
             Cell cell = sprites[31].getCell(0);
@@ -817,7 +821,7 @@ public final class Unit
 
         if (typeId == 37) {
             sprites[29] = new Sprite(SpriteCache.createSprites(new int[] { 1703945, 1835011 }, false), false);
-            sprites[29].setFrame(1, 0, false);
+            sprites[29].setAnimation(1, 0, false);
 
             Cell cell = sprites[29].getCell(0);
             for (int i = 0; i < 7; i++) {
@@ -850,7 +854,7 @@ public final class Unit
      */
     private static void setupSimple(int spriteType, int[] ids) {
         sprites[spriteType] = new Sprite(SpriteCache.createSprites(ids, false), false);
-        sprites[spriteType].setFrame(1, 0, false);
+        sprites[spriteType].setAnimation(1, 0, false);
         for (int i = 0; i < 18; i++) {
             stateSequences[i][spriteType] = (i == 7) ? (byte) 0 : (byte) 1;
         }
@@ -872,15 +876,15 @@ public final class Unit
      */
     public static void disposeAll() {
         stateSequences = null;
-        healthSprite.dispose();
+        healthSprite.release();
         healthSprite = null;
         healthXTable = null;
         healthYTable = null;
-        selectionSprite.dispose();
+        selectionSprite.release();
         selectionSprite = null;
         for (int i = 0; i < 39; ++i) {
             if (sprites[i] != null) {
-                sprites[i].dispose();
+                sprites[i].release();
             }
         }
 
@@ -949,6 +953,7 @@ public final class Unit
 
         freeHead = pool[0];
         paused = false;
+        auraActive = false;
         resetWave();
     }
 
@@ -1734,7 +1739,7 @@ public final class Unit
                     setState(7);
 
                     if (attachedUnit.isActive()) {
-                        if (Assets.isTower(attachedUnit.typeId) && this.spawnPending)
+                        if (Assets.isTower(attachedUnit.typeId) && attachedUnit.spawnPending)
                             attachedUnit.setState(4);
                         else
                             attachedUnit.setState(0);
@@ -1748,14 +1753,14 @@ public final class Unit
             stateTimer += delta;
 
             if (typeId == 18 && state == 0 && moveMode != 0) {
-                sprites[typeId].setFrame(baseSequence, -1, false);
+                sprites[typeId].setAnimation(baseSequence, -1, false);
                 sprites[typeId].setTime(stateTimer);
                 // The frame index reached at this stateTimer selects the walk step from
                 // firstControlPoint.
                 lastStep = sprites[typeId].getFrameIndex();
-                sprites[typeId].setFrame(baseSequence, -1, true);
+                sprites[typeId].setAnimation(baseSequence, -1, true);
             } else {
-                sprites[typeId].setFrame(baseSequence, -1, false);
+                sprites[typeId].setAnimation(baseSequence, -1, false);
                 sprites[typeId].setAnimFrame(frameIndex);
 
                 // Towers are drawn mirrored in state 15 and while moveMode is 3.
@@ -1802,7 +1807,7 @@ public final class Unit
                             spawnProjectile(0);
                     } else if (Assets.isTower(typeId) && state == 0) {
                         int value;
-                        if (typeId == 18 && ((value = sprites[typeId].getSubFrame()) == stateSequences[1][typeId]
+                        if (typeId == 18 && ((value = sprites[typeId].getAnimation()) == stateSequences[1][typeId]
                                 || value == stateSequences[2][typeId])) {
                             if (value == stateSequences[1][typeId]) {
                                 // posX moves one walk step per update while a walk frame shows,
@@ -3040,7 +3045,7 @@ public final class Unit
                     int length = targetX - posY >> 15;
                     int sequence = hasEvolutions[typeId] ? level : 0;
 
-                    sprites[typeId].setFrame(sequence + 1, -1, false);
+                    sprites[typeId].setAnimation(sequence + 1, -1, false);
                     sprites[typeId].setTime(stateTimer);
 
                     int drawX = beamX + ((stats[10] >> 16) + 1);
@@ -3049,7 +3054,7 @@ public final class Unit
 
                     if (!movable) {
                         int tipY = beamY - length;
-                        sprites[typeId].setFrame(0, -1, false);
+                        sprites[typeId].setAnimation(0, -1, false);
                         sprites[typeId].setTime(stateTimer);
                         sprites[typeId].draw(g, drawX, tipY);
                     }
@@ -3059,15 +3064,15 @@ public final class Unit
                 dims = 0 + (newY - snapHealth3 >> 15);
 
                 if (state != 7 && state != 8) {
-                    sprites[typeId].setFrame(baseSequence, 0, false);
-                    sprites[typeId].setSubFrame(0);
+                    sprites[typeId].setAnimation(baseSequence, 0, false);
+                    sprites[typeId].setFrame(0);
 
                     // Type 0 switches to sub-frame 1 at or below the health tier chosen by
                     // newLevel.
                     if (currentStats[0] <= stats[0] * Assets.healthTiers[newLevel - 1] / 100)
-                        sprites[typeId].setSubFrame(1);
+                        sprites[typeId].setFrame(1);
                 } else {
-                    sprites[typeId].setFrame(baseSequence, -1, false);
+                    sprites[typeId].setAnimation(baseSequence, -1, false);
                     sprites[typeId].setTime(stateTimer);
                 }
 
@@ -3075,7 +3080,7 @@ public final class Unit
 
                 // The badge frame is level - 1, so level 0 shows none.
                 if (healthXTable[typeId] > -9999 && level > 0 && isActive()) {
-                    healthSprite.setFrame(level - 1, 0, false);
+                    healthSprite.setAnimation(level - 1, 0, false);
                     healthSprite.draw(g, snapHealth + healthXTable[typeId] + healthSprite.getWidth() - 1,
                             dims + healthYTable[typeId]);
                 }
@@ -3083,7 +3088,7 @@ public final class Unit
                 int posX = this.posX;
 
                 int index2;
-                if (typeId == 18 && moveMode != 0 && ((index2 = sprites[typeId].getSubFrame()) == stateSequences[1][typeId]
+                if (typeId == 18 && moveMode != 0 && ((index2 = sprites[typeId].getAnimation()) == stateSequences[1][typeId]
                         || index2 == stateSequences[2][typeId])) {
                     if (index2 == stateSequences[1][typeId]) {
                         posX = targetX + 3145728;
@@ -3104,7 +3109,7 @@ public final class Unit
                 if (typeId != 31 && typeId != 37) {
                     if (typeId != 11 && typeId != 15 || state != 3) {
                         if (state >= 10 && state <= 13) {
-                            sprites[typeId].setFrame(10, -1, false);
+                            sprites[typeId].setAnimation(10, -1, false);
                             sprites[typeId].setAnimFrame(frameIndex);
                             sprites[typeId].setTime(stateTimer);
                             sprites[typeId].draw(g, snapHealth, dims + (heightOffset >> 15));
@@ -3112,14 +3117,14 @@ public final class Unit
                     } else {
                         // flipped picks frame 0 after a blocked unit starts moving again.
                         int frame = flipped ? 0 : 1;
-                        sprites[typeId].setFrame(frame, -1, false);
+                        sprites[typeId].setAnimation(frame, -1, false);
                         sprites[typeId].setAnimFrame(frameIndex);
                         sprites[typeId].setTime(stateTimer);
                         sprites[typeId].draw(g, snapHealth, dims);
                     }
 
                     if (typeId != 0) {
-                        sprites[typeId].setFrame(baseSequence, -1, false);
+                        sprites[typeId].setAnimation(baseSequence, -1, false);
                         sprites[typeId].setAnimFrame(frameIndex);
                         sprites[typeId].setTime(stateTimer);
                     }
@@ -3129,7 +3134,7 @@ public final class Unit
 
                     if (typeId != 6) {
                         if (state == 9 && typeId == 16) {
-                            sprites[typeId].setSubFrame(11);
+                            sprites[typeId].setFrame(11);
                             sprites[typeId].draw(g, snapHealth, dims);
                         } else {
                             sprites[typeId].draw(g, snapHealth, dims);
@@ -3139,7 +3144,7 @@ public final class Unit
                     }
 
                     if (typeId == 11 && baseSequence < 2) {
-                        sprites[typeId].setFrame(baseSequence + 2, -1, false);
+                        sprites[typeId].setAnimation(baseSequence + 2, -1, false);
                         sprites[typeId].setAnimFrame(frameIndex);
                         sprites[typeId].setTime(stateTimer);
                         sprites[typeId].draw(g, snapHealth, dims);
@@ -3147,7 +3152,7 @@ public final class Unit
                 } else {
                     snapHealth += spawnXTable[0][typeId] >> 15;
                     int heightA = stats[11] >> 15;
-                    sprites[typeId].setFrame(baseSequence, -1, false);
+                    sprites[typeId].setAnimation(baseSequence, -1, false);
                     sprites[typeId].setTime(stateTimer);
 
                     if (typeId == 37)
@@ -3158,7 +3163,7 @@ public final class Unit
                 }
 
                 if (typeId < 8 && healthXTable[typeId] > -9999 && level > 0 && isActive()) {
-                    healthSprite.setFrame(level - 1, 0, false);
+                    healthSprite.setAnimation(level - 1, 0, false);
                     healthSprite.draw(g, snapHealth + healthXTable[typeId], dims + healthYTable[typeId]);
                 }
             }
@@ -3168,7 +3173,7 @@ public final class Unit
             }
 
             if (isActive() && timer >= 0) {
-                selectionSprite.setFrame(0, -1, false);
+                selectionSprite.setAnimation(0, -1, false);
                 // The selection animation starts when timer is set and advances as timer counts
                 // down from 1500.
                 selectionSprite.setTime(1500 - timer);

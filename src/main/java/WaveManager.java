@@ -100,6 +100,7 @@ public final class WaveManager
 				if (WaveManager.timer >= 0) {
 					WaveManager.timer -= elapsed;
 					if (WaveManager.timer <= 0) {
+						WaveManager.timer = -1; // one batch per expiry
 						if (canSpawn(5)) {
 							// collect free cells where type 5 units may land
 							final int cellWidth = TileMap.cellWidth;
@@ -173,7 +174,7 @@ public final class WaveManager
 							WaveManager.accumulated += WaveManager.batchSize;
 							if (WaveManager.announceCount == 0 || (WaveManager.threshold > 0 && WaveManager.accumulated >= WaveManager.threshold)) {
 								++WaveManager.announceCount;
-								final String text = (WaveManager.threshold == 0) ? AppUtil.getText(90) : AppUtil.format(AppUtil.getText(89), new String[] { new String(new StringBuffer().append("").append(WaveManager.announceCount).toString())});
+								final String text = (WaveManager.threshold == 0) ? AppUtil.getString(90) : AppUtil.formatString(AppUtil.getString(89), new String[] { new String(new StringBuffer().append("").append(WaveManager.announceCount).toString())});
 								Display2.showMessage(text, 0);
 							}
 						}
@@ -224,7 +225,7 @@ public final class WaveManager
 							WaveManager.phase = 4;
 							if (WaveManager.threshold > 0) {
 								WaveManager.timer = 4500;
-								final String finalText = AppUtil.getText(63);
+								final String finalText = AppUtil.getString(63);
 								Display2.showMessage(finalText, 4);
 							}
 							else {
