@@ -308,7 +308,7 @@ public final class GameScreen {
 					if (total == 28) {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
+					GameState.unitIcons[GameState.lastUnitIndex].setAnimation(0, 1, false);
 				} else if (levelB < 4 && Display2.getMode() == 1) {
 					clearInput();
 					if (levelB + 1 > upgradePointsB) {
@@ -326,7 +326,7 @@ public final class GameScreen {
 					if (total == 28) {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
+					GameState.unitIcons[GameState.lastUnitIndex].setAnimation(0, 1, false);
 				} else if (levelC < 4 && Display2.getMode() == 2) {
 					clearInput();
 					if (levelC + 1 > upgradePointsC) {
@@ -345,7 +345,7 @@ public final class GameScreen {
 					if (total == 28) {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
 					}
-					GameState.unitIcons[GameState.lastUnitIndex].play(0, 1, false);
+					GameState.unitIcons[GameState.lastUnitIndex].setAnimation(0, 1, false);
 				}
 			}
 
@@ -416,7 +416,7 @@ public final class GameScreen {
 			clearInput();
 			Display2.blocked = false;
 			AppUtil.resetNavigation();
-			AppUtil.postCommand(458752, -1);
+			AppUtil.setScreen(458752, -1);
 		} else {
 			// Returns 21 for keys 23 or 2, or fire while the second choice is selected.
 			if (lastKey == 23 || lastKey == 2 || ((keyFlags & 0x10) != 0 && selection == 1)) {
@@ -1054,11 +1054,12 @@ public final class GameScreen {
 
 		if (state == 5 && type == 0) {
 			int lineHeight = Display2.menuFont.getHeight();
-			int arrowCenterX = (Display2.width / 2) - Rng.icons[1].getOffsetX();
-			int upArrowCenterY = panelY + lineHeight + 2;
-			int downArrowCenterY = panelY + panelHeight - 5 - Rng.icons[0].getHeight();
+			// Centres of the arrows as render draws them at arrowX and upArrowY / downArrowY.
+			int arrowCenterX = arrowX - Rng.icons[0].getOffsetX() + (Rng.icons[0].getWidth() >> 1);
+			int upArrowCenterY = upArrowY - Rng.icons[0].getOffsetY() + (Rng.icons[0].getHeight() >> 1);
+			int downArrowCenterY = downArrowY - Rng.icons[1].getOffsetY() + (Rng.icons[1].getHeight() >> 1);
 			int halfWidth = Rng.icons[0].getWidth();
-			int halfHeight = Rng.icons[0].getWidth();
+			int halfHeight = Rng.icons[0].getHeight();
 
 			if (x >= arrowCenterX - halfWidth && x <= arrowCenterX + halfWidth && y >= upArrowCenterY - halfHeight
 					&& y <= upArrowCenterY + halfHeight && canScrollUp()) {
@@ -1339,7 +1340,7 @@ public final class GameScreen {
 	}
 
 	public static void sendCommand() {
-		AppUtil.flush();
+		AppUtil.clearInput();
 		if (Display2.dialogOpen) {
 			AppUtil.queueCommand(1, 0);
 			return;

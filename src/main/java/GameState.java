@@ -216,56 +216,56 @@ public final class GameState {
       bonusIcons = new Sprite[bonusImageIds.length];
       arrowSprites = new Sprite[4];
       arrowSprites[2] = new Sprite(
-          Resources.createSprites(
+          SpriteCache.createSprites(
               new int[] { 0x130002, 0x130003 }, false),
           true);
       arrowSprites[1] = new Sprite(
-          Resources.createSprites(
+          SpriteCache.createSprites(
               new int[] { 0x130004, 0x130005 }, false),
           true);
       arrowSprites[3] = new Sprite(
-          Resources.createSprites(
+          SpriteCache.createSprites(
               new int[] { 0x130006, 0x130007 }, false),
           true);
       arrowSprites[0] = new Sprite(
-          Resources.createSprites(
+          SpriteCache.createSprites(
               new int[] { 0x130008, 0x130009 }, false),
           true);
       if (selectSprite == null)
         selectSprite = new Sprite(
-            Resources.createSprites(new int[] { 0x130001, 0x13000A }, false), true);
+            SpriteCache.createSprites(new int[] { 0x130001, 0x13000A }, false), true);
       if (headerSprite == null) {
-        headerSprite = new Sprite(Resources.createSprites(headerImageIds, false), true);
-        headerHeight = 0 + headerSprite.getAnchorY();
+        headerSprite = new Sprite(SpriteCache.createSprites(headerImageIds, false), true);
+        headerHeight = 0 + headerSprite.getOffsetY();
       }
       if (counterSprite == null) {
         Cell frame;
         // iconWidth is the counter frame's x offset, and the header height grows by its y offset.
         // Both are set only when the counter sprite is created.
         iconWidth = (frame = (counterSprite = new Sprite(
-            Resources.createSprite(0x160012, false), false)).getFrame(0)).offsetX;
-        headerHeight += frame.offsetY;
+            SpriteCache.createSprite(0x160012, false), false)).getCell(0)).x;
+        headerHeight += frame.y;
       }
       if (indicatorSprite == null) {
         indicatorSprite = new Sprite(
-            Resources.createSprite(0x16000B, false), false);
-        titleOffset = indicatorSprite.getFrame(0).top;
+            SpriteCache.createSprite(0x16000B, false), false);
+        titleOffset = indicatorSprite.getCell(0).y;
       }
       if (counterBar == null)
         counterBar = new Sprite(
-            Resources.createSprite(0x16000C, false), false);
+            SpriteCache.createSprite(0x16000C, false), false);
       if (cursorSprite == null)
-        cursorSprite = new Sprite(Resources.createSprites(titleIds, false), true);
+        cursorSprite = new Sprite(SpriteCache.createSprites(titleIds, false), true);
       if (separatorSprite == null)
         separatorSprite = new Sprite(
-            Resources.createSprites(
+            SpriteCache.createSprites(
                 new int[] { 0x16000A, 0x180012 }, true),
             false);
       if (checkSprite == null)
-        checkSprite = new Sprite(Resources.createSprite(0x100024, false), false);
+        checkSprite = new Sprite(SpriteCache.createSprite(0x100024, false), false);
       if (itemSprite == null) {
         itemSprite = new Sprite(
-            Resources.createSprite(0x16000D, true), false);
+            SpriteCache.createSprite(0x16000D, true), false);
         // Bottom panel height is the slot frame plus a 5 px gap plus the height of Hud sprite 4.
         bottomHeight = itemSprite.getHeight() + 5;
         bottomHeight += Hud.hudSprites[4].getHeight();
@@ -274,10 +274,10 @@ public final class GameState {
     }
     // Each step loads at most one unit icon and one bonus icon; bonus steps stop after index 3.
     if (i < unitImageIds.length)
-      unitIcons[i] = new Sprite(Resources.createSprite(
+      unitIcons[i] = new Sprite(SpriteCache.createSprite(
           unitImageIds[i], false), false);
     if (i < bonusImageIds.length)
-      bonusIcons[i] = new Sprite(Resources.createSprite(
+      bonusIcons[i] = new Sprite(SpriteCache.createSprite(
           bonusImageIds[i], false), false);
   }
 
@@ -543,7 +543,7 @@ public final class GameState {
       updateSoftKeys();
       stateChanged = false;
     }
-    counterBar.tick(i);
+    counterBar.update(i);
     if (state < 3) {
       // Command 14 (the state 1/2 soft key) or a held fire key (0x10) skips the intro and jumps to
       // the branch below.
@@ -639,7 +639,7 @@ public final class GameState {
               // center unit horizontally
               int x = (TileMap.columns * 48
                   - Unit.sprites[bonusType].getWidth()) / 2
-                  + Unit.sprites[bonusType].getAnchorX();
+                  + Unit.sprites[bonusType].getOffsetX();
               // Heights are fixed point, so >> 15 gives pixels. The bonus unit is centered across
               // all columns and lifted 14 px above the row at y 72.
               int y = 72 - (Unit.heightTable[0][bonusType] >> 15);
@@ -709,7 +709,7 @@ public final class GameState {
               exitPhase = 3;
             } else
               setPhase(3);
-            if (Display2.getMode() == 2)
+            if (Display2.getMessageMode() == 2)
               Display2.clearMode();
             panelY = Display2.height;
             return;
@@ -720,7 +720,7 @@ public final class GameState {
       // intro skipped
       int viewHeight = Display2.height - Hud.getHudHeight() - bottomHeight;
       TileGrid.setScroll(TileMap.rows * 36 - 72 - viewHeight / 2 - 36
-          + (Display2.textRenderer.getLineHeight() << 1));
+          + (Display2.textRenderer.getHeight() << 1));
       MapRenderer.setCamera(0, TileGrid.scrollOffset, 0, TileGrid.viewHeight);
       if (TileMap.padRows == 0 || TileMap.padRows == 0)
         releaseUnits();
@@ -728,7 +728,7 @@ public final class GameState {
       panelY = Display2.height - bottomHeight - Hud.getHudHeight();
       clearInput();
       Display2.refreshLayout();
-      if (Display2.getMode() == 2)
+      if (Display2.getMessageMode() == 2)
         Display2.clearMode();
       arrowSprites[2].setAnimation(1, -1, true);
       return;
@@ -736,7 +736,7 @@ public final class GameState {
     if (state == 3 && !Display2.overlayFlag) {
       int viewHeight = Display2.height - Hud.getHudHeight() - bottomHeight;
       TileGrid.setScroll(TileMap.rows * 36 - 72 - viewHeight / 2 - 36
-          + (Display2.textRenderer.getLineHeight() << 1));
+          + (Display2.textRenderer.getHeight() << 1));
       // Panel positions are fixed point with 15 fraction bits. 3276800 is 100 << 15, so the panel
       // rises 100 px per second; a 16 ms frame moves it 52428 units, about 1.6 px.
       int step = i * 3276800 / 1000;
@@ -745,7 +745,7 @@ public final class GameState {
       int restY = Display2.height - bottomHeight - Hud.getHudHeight();
       if (panelY < restY) {
         TileGrid.setScroll(TileMap.rows * 36 - 72 - viewHeight / 2 - 36
-            + (Display2.textRenderer.getLineHeight() << 1));
+            + (Display2.textRenderer.getHeight() << 1));
         setPhase(4);
         panelY = Display2.height - bottomHeight - Hud.getHudHeight();
         return;
@@ -786,7 +786,7 @@ public final class GameState {
       return;
     }
     if (counting) {
-      counterSprite.tick(i);
+      counterSprite.update(i);
       if (counterSprite.isFinished()) {
         counting = false;
         counterSprite.setFrame(0);
@@ -1013,7 +1013,7 @@ public final class GameState {
           selectSprite.setAnimation(modeCode, -1, true);
         }
         for (int arrow = 0; arrow < 4; arrow++)
-          arrowSprites[arrow].tick(delta);
+          arrowSprites[arrow].update(delta);
         if (Display2.tutorialActive
             && Display2.tutorialPhase == 0
             && Display2.tutorialStep == 4
@@ -1023,7 +1023,7 @@ public final class GameState {
         }
       }
       if (Display2.overlayScreen != null)
-        Display2.overlayScreen.tick(i);
+        Display2.overlayScreen.update(i);
       // Cooldowns pause on level 3 while its tutorial is active.
       if (TileMap.levelIndex != 3
           || !Display2.tutorialActive) {
@@ -1082,7 +1082,7 @@ public final class GameState {
     }
     Hud.updateHud(i);
     if (state == 4) {
-      selectSprite.tick(i);
+      selectSprite.update(i);
       updateSlotTimers(i);
     }
     // Setting idleTimer below 3000 makes the red border toggle every 200 ms until it climbs back
@@ -1103,18 +1103,7 @@ public final class GameState {
     updatePopups(i);
     if (scrollTimer > 0)
       scrollTimer -= i;
-    if (!groupsSpawned && hasCountdown
-        && countdownTimer > 0) {
-      countdownTimer -= i;
-      if ((blinkTimer += i) >= 200) {
-        blinkTimer = 0;
-        blinkOn = !blinkOn;
-      }
-    } else if (countdownTimer <= 0 && !groupsSpawned
-        && hasCountdown)
-      blinkOn = true;
-    else
-      blinkOn = false;
+    // updateCountdown alone counts down, so its "reached 0" branch is seen
     updateCountdown(i);
   }
 
@@ -1161,8 +1150,8 @@ public final class GameState {
       for (int lane = 0; lane < laneCount; lane++) {
         if (laneTargets[lane] > -1) {
           headerSprite.setAnimation(laneTargets[lane], -1, false);
-          headerSprite.tick(cellTimers[lane]);
-          headerSprite.draw(g, x + 24, headerSprite.getAnchorY());
+          headerSprite.update(cellTimers[lane]);
+          headerSprite.draw(g, x + 24, headerSprite.getOffsetY());
         }
         x += 48;
       }
@@ -1176,24 +1165,24 @@ public final class GameState {
           selectSprite.draw(g, cursorX, cursorY);
           if (targetValid) {
             // health bar below the cursor
-            int barY = cursorY + selectSprite.getHeight() - selectSprite.getAnchorY();
+            int barY = cursorY + selectSprite.getHeight() - selectSprite.getOffsetY();
             int barWidth = selectSprite.getWidth() * 70 / 100;
             int barOffset = (selectSprite.getWidth() - barWidth) / 2;
             // White 4 px frame, then a 2 px fill inset by 1 px in the tier color.
             g.setColor(16777215);
-            g.fillRect(cursorX - selectSprite.getAnchorX() + barOffset,
+            g.fillRect(cursorX - selectSprite.getOffsetX() + barOffset,
                 barY, barWidth, 4);
             g.setColor(barColor);
-            g.fillRect(cursorX + 1 - selectSprite.getAnchorX() + barOffset,
+            g.fillRect(cursorX + 1 - selectSprite.getOffsetX() + barOffset,
                 barY + 1, barWidthPx, 2);
           }
           if (scrollTimer > 0) {
             arrowSprites[0].draw(g, cursorX, cursorY);
             arrowSprites[2].draw(g, cursorX, cursorY);
             // Side arrows are drawn only when they fit horizontally on screen.
-            if (cursorX - arrowSprites[1].getAnchorX() > 0)
+            if (cursorX - arrowSprites[1].getOffsetX() > 0)
               arrowSprites[1].draw(g, cursorX, cursorY);
-            if (cursorX - arrowSprites[3].getAnchorX()
+            if (cursorX - arrowSprites[3].getOffsetX()
                 + arrowSprites[3].getWidth() < Display2.width)
               arrowSprites[3].draw(g, cursorX, cursorY);
           }
@@ -1204,7 +1193,7 @@ public final class GameState {
             int targetX = TileGrid.cellX(targetTile) + 24;
             int targetY = TileGrid.cellY(targetTile);
             if (markerFlash)
-              Hud.drawBox(g, 65280, targetX - selectSprite.getAnchorX(),
+              Hud.drawBox(g, 65280, targetX - selectSprite.getOffsetX(),
                   targetY, 48, 36);
             Display2.overlayScreen.draw(g,
                 targetX - Display2.overlayScreen.getWidth() / 2,
@@ -1222,8 +1211,8 @@ public final class GameState {
         separatorSprite.setAnimation(1, 0, false);
         if (state == 6) {
           Hud.drawBox(g, 0, 0, 0, Display2.width, Display2.height);
-          Painter.fillGradient(g, 0, top, Display2.width,
-              itemSprite.getHeight() + 5 + separatorSprite.getAnchorY(),
+          ListMenu.fillGradient(g, 0, top, Display2.width,
+              itemSprite.getHeight() + 5 + separatorSprite.getOffsetY(),
               0x86E8DD, 0x0190B3, 1);
           indicatorSprite.setFrame(1);
           int previewX = TileGrid.cellX(selectedTile) + 24;
@@ -1279,14 +1268,14 @@ public final class GameState {
           }
         } else {
           // draw base hud panel
-          Painter.fillGradient(g, 0, top, Display2.width,
-              itemSprite.getHeight() + 5 + separatorSprite.getAnchorY(),
+          ListMenu.fillGradient(g, 0, top, Display2.width,
+              itemSprite.getHeight() + 5 + separatorSprite.getOffsetY(),
               27034, 279150, 1);
           indicatorSprite.setFrame(0);
         }
 
         Hud.drawBorder(g, 0, top, Display2.width,
-            itemSprite.getHeight() + 5 + separatorSprite.getAnchorY());
+            itemSprite.getHeight() + 5 + separatorSprite.getOffsetY());
 
         // Gold is centered in a box 15 px wider than the counter icon; the slots start after that
         // box.
@@ -1338,7 +1327,7 @@ public final class GameState {
               if (bonusIndex > -1) {
                 bonusIcons[bonusIndex].setFrame(0);
                 bonusIcons[bonusIndex].draw(g, slotX,
-                    top - bonusIcons[bonusIndex].getAnchorY());
+                    top - bonusIcons[bonusIndex].getOffsetY());
               }
             } else {
               if (Display2.tutorialActive
@@ -1351,7 +1340,7 @@ public final class GameState {
               if (bonusIndex > -1) {
                 bonusIcons[bonusIndex].setFrame(2);
                 bonusIcons[bonusIndex].draw(g, slotX,
-                    top - bonusIcons[bonusIndex].getAnchorY());
+                    top - bonusIcons[bonusIndex].getOffsetY());
               }
             }
             if (slotProgress[slot] < Assets.unitCooldowns[slotTypes[slot]]) {
@@ -1361,21 +1350,21 @@ public final class GameState {
               // top 15 px, with a 1 px line at the boundary. All slots use unit 0's icon size.
               int filled = slotProgress[slot] * iconSize
                   / Assets.unitCooldowns[slotTypes[slot]];
-              g.setClip(slotX - unitIcons[0].getAnchorX(),
-                  top - unitIcons[0].getAnchorY(),
+              g.setClip(slotX - unitIcons[0].getOffsetX(),
+                  top - unitIcons[0].getOffsetY(),
                   iconSize, iconSize - filled);
               unitIcons[slotTypes[slot]].setFrame(1);
               unitIcons[slotTypes[slot]].draw(g, slotX, top);
               if (bonusIndex > -1) {
                 bonusIcons[bonusIndex].setFrame(1);
                 bonusIcons[bonusIndex].draw(g, slotX,
-                    top - bonusIcons[bonusIndex].getAnchorY());
+                    top - bonusIcons[bonusIndex].getOffsetY());
               }
               // Restores the full-screen clip before the line and any later drawing.
               g.setClip(0, 0, Display2.width, Display2.height);
               g.setColor(12970876);
-              g.fillRect(slotX - unitIcons[0].getAnchorX(),
-                  top + (iconSize - filled) - unitIcons[0].getAnchorY(),
+              g.fillRect(slotX - unitIcons[0].getOffsetX(),
+                  top + (iconSize - filled) - unitIcons[0].getOffsetY(),
                   unitIcons[0].getWidth() - 1, 1);
             }
             int costX = slotX + (itemSprite.getWidth()
@@ -1404,24 +1393,24 @@ public final class GameState {
           if ((bonusIndex = GameScreen.getSlotValue(6) - 1) > -1) {
             bonusIcons[bonusIndex].setFrame(0);
             bonusIcons[bonusIndex].draw(g,
-                2 + bonusIcons[bonusIndex].getAnchorX(),
+                2 + bonusIcons[bonusIndex].getOffsetX(),
                 Display2.height - 2 - checkSprite.getHeight()
-                    + bonusIcons[bonusIndex].getAnchorY());
+                    + bonusIcons[bonusIndex].getOffsetY());
           }
         }
         if (state == 6) {
           if (Assets.unitCosts[slotTypes[selectedSlot]] <= gold
               && slotProgress[selectedSlot] >= Assets.unitCooldowns[slotTypes[selectedSlot]]) {
-            int previewX = TileGrid.mapLeft + selectedTile % TileMap.columns
+            int previewX = TileGrid.mapLeft + TileGrid.columnPixel(selectedTile)
                 - MapRenderer.cameraX;
-            int previewY = 0 + selectedTile / TileMap.columns - MapRenderer.cameraY;
+            int previewY = 0 + TileGrid.rowPixel(selectedTile) - MapRenderer.cameraY;
             cursorSprite.draw(g, previewX, previewY);
           }
           Hud.drawSelection(g,
               itemSprite.getFrameWidth(1) * selectedSlot + counterWidth,
               top,
-              itemSprite.getFrameWidth(0) - itemSprite.getAnchorX(),
-              itemSprite.getFrameHeight(0) - itemSprite.getAnchorY());
+              itemSprite.getFrameWidth(0) - itemSprite.getOffsetX(),
+              itemSprite.getFrameHeight(0) - itemSprite.getOffsetY());
         }
       }
     }
@@ -1441,7 +1430,7 @@ public final class GameState {
   private static void updateSlotTimers(int i) {
     for (int slot = 0; slot < 8; slot++) {
       // Each timer counts up to the animation length of the last unit icon and then stops.
-      if (flashTimers[slot] < unitIcons[lastUnitIndex].getDuration())
+      if (flashTimers[slot] < unitIcons[lastUnitIndex].getLength())
         flashTimers[slot] += i;
     }
   }
@@ -1517,7 +1506,7 @@ public final class GameState {
     for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
       laneTargets[laneIndex] = -1;
       nearestUnits[laneIndex] = null;
-      Unit unit = SpriteManager.cellHeads[0][laneIndex];
+      Unit unit = SpriteManager.cellTails[0][laneIndex];
       while (unit != null) {
         // A unit counts only while its bottom edge, y plus height in fixed point, is above the
         // camera top (cameraY << 15). The first such unit in the column list sets the marker as
@@ -1532,7 +1521,7 @@ public final class GameState {
         unit = unit.nextOnBoard;
       }
     }
-    Unit unit = SpriteManager.cellHeads[1][0];
+    Unit unit = SpriteManager.cellTails[1][0];
     while (unit != null) {
       if (Assets.isAvailable(unit)
           && unit.pointY(0) + Unit.heightTable[0][unit.typeId]
@@ -1759,7 +1748,7 @@ public final class GameState {
    * Set the soft key labels for the current state
    */
   public static void updateSoftKeys() {
-    AppUtil.flush();
+    AppUtil.clearInput();
     showHint = false;
     switch (state) {
       case 1:

@@ -1,0 +1,10 @@
+/**
+ * Weapon choice of Game.handleCommand (unreachable, see Game). -2 means none.
+ */
+public final class Weapons {
+  public static int current = -2;
+
+  public static void setWeapon(int id) {
+    current = id;
+  }
+}
