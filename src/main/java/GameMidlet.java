@@ -76,7 +76,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					gameMidlet.sampleIndex = (gameMidlet.sampleIndex + 1 & 0x7);
 					final int averageTime = gameMidlet.frameTotal >> 3;
 					if (!GameMidlet.timerPaused) {
-						final TrialController trialController = AppUtil.getTrialController();
+						final TrialController trialController = AppUtil.getController();
 						// The index has already moved on, so the most recent sample is one slot
 						// back.
 						int previous = gameMidlet.sampleIndex - 1;
@@ -124,7 +124,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		// A requested exit that the platform has not destroyed shuts down and destroys itself
 		// here.
 		if (this.exitRequested && !this.destroyed) {
-			AppUtil.stopAudio();
+			AppUtil.stopMusic();
 			AppUtil.shutdown();
 			this.onStateChange(3);
 			this.notifyDestroyed();
@@ -132,7 +132,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	}
 	
 	protected void destroyApp(final boolean unconditional) {
-		AppUtil.stopAudio();
+		AppUtil.stopMusic();
 		AppUtil.shutdown();
 		this.destroyed = unconditional;
 		this.exitRequested = true;
@@ -144,7 +144,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	protected void pauseApp() {
 		if (!this.paused) {
 			AppUtil.suspend();
-			AppUtil.stopAudio();
+			AppUtil.stopMusic();
 			this.onStateChange(0);
 			AppUtil.setPhase(0);
 			this.paused = true;

@@ -77,7 +77,7 @@ public final class GameState2 {
         defaultFont = defFont;
         // Named for a saved game, but it is true whenever text 5 exists. It decides whether
         // main-menu labels 1 and 7 appear.
-        this.hasSavedGame = AppUtil.getText(5) != null;
+        this.hasSavedGame = AppUtil.getString(5) != null;
         this.mainMenu = AppUtil.getController();
         this.isRestricted = this.mainMenu.getScreenCount() == 4;
         this.extraEnabled = this.mainMenu.handleKey(2);
@@ -91,7 +91,7 @@ public final class GameState2 {
         // still -1.
         this.loadGame();
         this.lastActiveCommand = -1;
-        if (AppUtil.getText(7) != null) {
+        if (AppUtil.getString(7) != null) {
             this.difficultyLevel = AppUtil.getSavedSlot();
         } else if (AppUtil.getLinkTable().length == 1) {
             this.difficultyLevel = 0;
@@ -165,7 +165,7 @@ public final class GameState2 {
             switch(state) {
                 case 27:
                     if (!this.backPressed && !this.titleSprite.isFinished()) {
-                        this.titleSprite.advance(delta);
+                        this.titleSprite.update(delta);
                         break;
                     }
 
@@ -178,11 +178,6 @@ public final class GameState2 {
                     }
 
                     if (this.backPressed) {
-                        return -2;
-                    }
-
-                    this.idleTimer -= delta;
-                    if (this.idleTimer < 0) {
                         return -2;
                     }
                     break;
@@ -515,7 +510,7 @@ public final class GameState2 {
     }
 
     public final void onKeyEvent(int state, int action, int keyType) {
-        int key = AppUtil.getKeyAction(action);
+        int key = AppUtil.mapKey(action);
         boolean isSelect = false;
         // Select is action 53 on a keyType 0 event, or key value 0 on a keyType 3 event.
         if (keyType == 0 && key == 53 || keyType == 3 && AppUtil.getKeyValue(action) == 0) {
@@ -549,7 +544,7 @@ public final class GameState2 {
 
         switch(state) {
             case 0:
-                if (keyType == 0 && AppUtil.getText(16) != null) {
+                if (keyType == 0 && AppUtil.getString(16) != null) {
                     // History is kept only on state 0, only for keyType 0, and only when text 16
                     // exists. In that case the method returns after recording the key, and nothing
                     // else in this switch runs for it.
@@ -576,7 +571,7 @@ public final class GameState2 {
                         cheatUnlocked = true;
                         Display2.startRound();
                         int width = AppUtil.getScreenWidth() - (AppUtil.getScreenWidth() >> 2);
-                        int height = AppUtil.getScreenHeight() - (AppUtil.getScreenHeight() >> 2) - AppUtil.getStatusHeight();
+                        int height = AppUtil.getScreenHeight() - (AppUtil.getScreenHeight() >> 2) - AppUtil.getSoftKeyHeight();
                         int xPos = AppUtil.getScreenWidth() - width >> 1;
                         int yPos = AppUtil.getScreenHeight() - height >> 1;
                         // The popup is released by updateState once popupTimer has counted down
@@ -646,7 +641,7 @@ public final class GameState2 {
                     if (SlotReels.menus != null) {
                         int actionKey = 0;
                         if (keyType == 0) {
-                            actionKey = AppUtil.getKeyAction(action);
+                            actionKey = AppUtil.mapKey(action);
                         }
 
                         if (SlotReels.linkIndex >= 0) {
@@ -1162,7 +1157,7 @@ public final class GameState2 {
                 break;
             case 4:
                 if (subtype == 0) {
-                    this.titleSprite = new Sprite(SpriteCache.loadSprite(1048577), false);
+                    this.titleSprite = new Sprite(SpriteCache.createSprite(1048577), false);
                     return;
                 }
 
@@ -1280,7 +1275,7 @@ public final class GameState2 {
             case 29:
             case 30:
                 if (state == 1) {
-                    byte[] layoutData = AppUtil.readBlob(786438);
+                    byte[] layoutData = AppUtil.readBytes(786438);
                     ByteArrayInputStream bai = new ByteArrayInputStream(layoutData);
                     DataInputStream dis = new DataInputStream(bai);
 
@@ -1304,7 +1299,7 @@ public final class GameState2 {
                     }
 
                     AppUtil.configure(34, 131105, 0);
-                    String adLinkData = AppUtil.getText(5);
+                    String adLinkData = AppUtil.getString(5);
                     String[] linkData = null;
                     String defaultLang;
                     if (adLinkData != null) {
@@ -1350,7 +1345,7 @@ public final class GameState2 {
                                     }
 
                                     if (adUrl.indexOf("car=") == -1) {
-                                        adUrl = adUrl + "&car=" + AppUtil.getText(2);
+                                        adUrl = adUrl + "&car=" + AppUtil.getString(2);
                                     }
 
                                     // This checks for "lng" without "=", so any occurrence of
@@ -1372,7 +1367,7 @@ public final class GameState2 {
                             String jadUrl;
                             if ((jadUrl = AppUtil.getProperty("DCHOC-GMG-" + x)) != null && !jadUrl.equals("")) {
                                 jadUrl = jadUrl.trim();
-                                if (jadUrl.equals("none") || jadUrl.equals(AppUtil.getText(25))) {
+                                if (jadUrl.equals("none") || jadUrl.equals(AppUtil.getString(25))) {
                                     jadUrl = null;
                                 }
 
@@ -1408,7 +1403,7 @@ public final class GameState2 {
                 return;
             case 45:
                 if (state == 0) {
-                    IntroScreen.release();
+                    IntroScreen.init();
                 }
         }
 
@@ -1583,8 +1578,8 @@ public final class GameState2 {
         }
 
         chapterIndex = -1;
-        Display2.soundOn = false;
-        Display2.musicOn = false;
+        Display2.endShown = false;
+        Display2.doneShown = false;
         GameScreen.upgradePointsA = 2;
         GameScreen.upgradePointsB = 2;
         GameScreen.upgradePointsC = 2;
@@ -1644,8 +1639,8 @@ public final class GameState2 {
                         dos.writeBoolean(doneFlags[i]);
                     }
 
-                    dos.writeBoolean(Display2.soundOn);
-                    dos.writeBoolean(Display2.musicOn);
+                    dos.writeBoolean(Display2.endShown);
+                    dos.writeBoolean(Display2.doneShown);
                     dos.writeInt(GameScreen.upgradePointsA);
                     dos.writeInt(chapterIndex);
                     dos.writeBoolean(hintShown);
@@ -1691,7 +1686,7 @@ public final class GameState2 {
                     slotsThree[i] = dis.readInt();
                 }
 
-                selectedSlot = dis.readInt();
+                pendingSlot = selectedSlot = dis.readInt();
                 playerLevel = dis.readInt();
                 // Display2.readState must consume exactly what Display2.writeState produced, or
                 // the flag arrays that follow are misread.
@@ -1709,8 +1704,8 @@ public final class GameState2 {
                     doneFlags[i] = dis.readBoolean();
                 }
 
-                Display2.soundOn = dis.readBoolean();
-                Display2.musicOn = dis.readBoolean();
+                Display2.endShown = dis.readBoolean();
+                Display2.doneShown = dis.readBoolean();
                 GameScreen.upgradePointsA = dis.readInt();
                 chapterIndex = dis.readInt();
                 hintShown = dis.readBoolean();
@@ -1950,7 +1945,7 @@ public final class GameState2 {
 
         if (isPopup) {
             int totalW = AppUtil.getScreenWidth();
-            int statusH = AppUtil.getStatusHeight();
+            int statusH = AppUtil.getSoftKeyHeight();
             int totalH = AppUtil.getScreenHeight() - statusH;
             menuWidth = menu.getPreferredWidth(totalW);
             menuHeight = menu.getPreferredHeight(menuWidth, totalH);
@@ -1999,7 +1994,7 @@ public final class GameState2 {
 
             if (elapsed > 33) {
                 elapsed = Math.min(elapsed, 100);
-                logoSprite.advance(elapsed);
+                logoSprite.update(elapsed);
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
@@ -2007,7 +2002,7 @@ public final class GameState2 {
                 logoSprite.draw(g, AppUtil.getScreenWidth() / 2, AppUtil.getScreenHeight() / 2);
             }
 
-            defaultFont.draw(g, this.loadingText, AppUtil.getScreenWidth() / 2, AppUtil.getScreenHeight() / 2 + logoSprite.getHeight(), 17);
+            defaultFont.drawString(g, this.loadingText, AppUtil.getScreenWidth() / 2, AppUtil.getScreenHeight() / 2 + logoSprite.getHeight(), 17);
         } else {
             g.setColor(1052687);
             g.fillRect(0, 0, w, h);

@@ -167,13 +167,13 @@ public final class IntroScreen {
       lines = new String[textIds.length];
 
       for(int i = 0; i < textIds.length; ++i) {
-         lines[i] = AppUtil.getText(textIds[i]);
+         lines[i] = AppUtil.getString(textIds[i]);
       }
 
       // Text starts at the right edge of the text frame, e.g. a 200 px frame gives scrollX = 200
       // << 15 = 6553600.
-      Frame frame;
-      if((frame = layers[0].getFrame(0)) != null) {
+      Cell frame;
+      if((frame = layers[0].getCell(0)) != null) {
          // scroll position is fixed-point with 15 fractional bits
          scrollX = frame.width << 15;
       }
@@ -204,7 +204,7 @@ public final class IntroScreen {
 
    public static void setRenderer(MenuFont renderer) {
       textRenderer = renderer;
-      AppUtil.setScreen(14, 3);
+      AppUtil.queueCommand(14, 3);
    }
 
    /**
@@ -213,7 +213,7 @@ public final class IntroScreen {
     */
    public static int update(int delta) {
       if(started) {
-         AppUtil.setScreen(14, 3);
+         AppUtil.queueCommand(14, 3);
          started = false;
       }
 
@@ -264,7 +264,7 @@ public final class IntroScreen {
    public static void render(Graphics g) {
       int width = AppUtil.getScreenWidth();
       int height = AppUtil.getScreenHeight();
-      Frame frame = null;
+      Cell frame = null;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, width, height);
       layers[0].setPosition(0, 0);
@@ -272,7 +272,7 @@ public final class IntroScreen {
       int picY;
       if(state == 2) {
          layers[6].setPosition(0, 0);
-         frame = layers[6].getFrame(0);
+         frame = layers[6].getCell(0);
          picX = layers[6].getX();
          picY = layers[6].getY();
          int clipWidth = 100;
@@ -293,7 +293,7 @@ public final class IntroScreen {
          layers[3].setPosition(0, 0);
       } else if(state == 1) {
          layers[7].setPosition(0, 0);
-         frame = layers[7].getFrame(0);
+         frame = layers[7].getCell(0);
          picX = layers[7].getX();
          picY = layers[7].getY();
          int clipWidth = 100;
@@ -323,20 +323,20 @@ public final class IntroScreen {
          layers[9].setPosition(0, 0);
       }
 
-      Frame textFrame = layers[0].getFrame(0);
+      Cell textFrame = layers[0].getCell(0);
       // Fallback used when the text layer has no frame: a quarter in from the left edge and
       // halfway down the screen.
       int textX = width >> 2;
       int textY = height >> 1;
-      int textWidth = width - width >> 2;
+      int textWidth = width - (width >> 2);
       if(textFrame != null) {
          textX = textFrame.x;
          textY = textFrame.y;
          textWidth = textFrame.width;
       }
 
-      g.setClip(textX, textY, textWidth, textRenderer.getLineHeight());
-      textRenderer.drawText(g, lines[lineIndex], scrollX >> 15, textY + (textRenderer.getLineHeight() >> 1) + 3, 0);
+      g.setClip(textX, textY, textWidth, textRenderer.getHeight());
+      textRenderer.drawString(g, lines[lineIndex], scrollX >> 15, textY + (textRenderer.getHeight() >> 1) + 3, 0);
       g.setClip(0, 0, width, height);
       // Scrolls 50 px per second in 15-bit fixed point (1638400 = 50 << 15); with a 20 ms delta
       // that is 32768, which is one pixel.
@@ -345,7 +345,7 @@ public final class IntroScreen {
       int scrolled = -(scrollX >> 15);
       // A line counts as done once it has scrolled past its own width less half the screen, so the
       // next line starts while the tail of this one is still visible.
-      if(scrolled > textRenderer.getTextWidth(lines[lineIndex]) - (width >> 1)) {
+      if(scrolled > textRenderer.stringWidth(lines[lineIndex]) - (width >> 1)) {
          ++lineIndex;
          if(lineIndex >= lines.length) {
             // Music stops and screen 15 is set only the first time the lines run out; after that
@@ -353,7 +353,7 @@ public final class IntroScreen {
             if(!textDone) {
                textDone = true;
                AppUtil.stopMusic();
-               AppUtil.setScreen(15, 0);
+               AppUtil.queueCommand(15, 0);
             }
 
             // Only level 39 has three lines, so this ends the game after its last line instead of
@@ -433,7 +433,7 @@ public final class IntroScreen {
     * code.
     */
    public static void onStateKey(int screenId, int event) {
-      if(event == 3 && screenId == 14 || event == 3 && screenId == 15 || event == 0 && AppUtil.getKeyAction(screenId) == 53) {
+      if(event == 3 && screenId == 14 || event == 3 && screenId == 15 || event == 0 && AppUtil.mapKey(screenId) == 53) {
          state = 0;
       }
 

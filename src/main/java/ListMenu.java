@@ -37,12 +37,12 @@ public final class ListMenu {
 		for (int i = 0; i < leftScrollArrow.getFrameCount(); i++) {
 			// Every frame is measured, and the tallest frame plus 2 pixels of margin reserves each
 			// arrow's row height.
-			leftScrollArrow.setFrame(i, -1, true);
+			leftScrollArrow.setAnimation(i, -1, true);
 			leftMaxHeight = Math.max(leftMaxHeight, leftScrollArrow.getHeight() + 2);
 		}
 		rightMaxHeight = 0;
 		for (int i = 0; i < rightScrollArrow.getFrameCount(); i++) {
-			rightScrollArrow.setFrame(i, -1, true);
+			rightScrollArrow.setAnimation(i, -1, true);
 			rightMaxHeight = Math.max(rightMaxHeight, rightScrollArrow.getHeight() + 2);
 		}
 	}
@@ -91,7 +91,7 @@ public final class ListMenu {
 
 		screenWidth = AppUtil.getScreenWidth();
 		screenHeight = AppUtil.getScreenHeight();
-		viewHeight = AppUtil.getViewHeight();
+		viewHeight = AppUtil.getSoftKeyHeight();
 	}
 
 	/**
@@ -535,7 +535,7 @@ public final class ListMenu {
 					for (int a = 0; a < sp.getFrameCount(); a++) {
 						// The sprite is stepped through every frame so the largest frame sets the
 						// row size.
-						sp.setFrame(a, -2, true);
+						sp.setAnimation(a, -2, true);
 						maxImageWidth = Math.max(maxImageWidth, sp.getWidth() + 10);
 						maxRowHeight = Math.max(maxRowHeight, sp.getHeight() + 8);
 					}
@@ -553,7 +553,7 @@ public final class ListMenu {
 					sp = itemOptionSprites[i];
 					if (sp != null) {
 						for (int a = 0; a < sp.getFrameCount(); a++) {
-							sp.setFrame(a, -2, true);
+							sp.setAnimation(a, -2, true);
 							maxRowHeight = Math.max(maxRowHeight, sp.getHeight() + 8);
 						}
 					}
@@ -615,7 +615,7 @@ public final class ListMenu {
 				Sprite sp = itemOptionSprites[i];
 				if (sp != null) {
 					for (int a = 0; a < sp.getFrameCount(); a++) {
-						sp.setFrame(a, -2, true);
+						sp.setAnimation(a, -2, true);
 						optionImageWidth = Math.max(optionImageWidth, sp.getWidth() + 10);
 					}
 				}
@@ -845,8 +845,8 @@ public final class ListMenu {
 		titleScrollTimer = 2000;
 		titleScrollOffset = 0;
 		frameCounter = 0;
-		upArrow.setFrame(0, -1, true);
-		downArrow.setFrame(0, -1, true);
+		upArrow.setAnimation(0, -1, true);
+		downArrow.setAnimation(0, -1, true);
 	}
 
 	// painting/behavioural functions:
@@ -931,19 +931,19 @@ public final class ListMenu {
 		downArrow.update(delta);
 		if (align == ALIGN_HORIZ) {
 			int frame = scrollMode == SCROLL_UP ? 2 : 0;
-			if (frame != upArrow.getFrame()) {
-				upArrow.setFrame(frame, -1, true);
+			if (frame != upArrow.getAnimation()) {
+				upArrow.setAnimation(frame, -1, true);
 			}
 			frame = scrollMode == SCROLL_DOWN ? 2 : 0;
-			if (frame != downArrow.getFrame()) {
-				downArrow.setFrame(frame, -1, true);
+			if (frame != downArrow.getAnimation()) {
+				downArrow.setAnimation(frame, -1, true);
 			}
 		} else {
-			if (upArrow.isAnimating()) {
-				upArrow.setFrame(0, -1, true);
+			if (upArrow.isFinished()) {
+				upArrow.setAnimation(0, -1, true);
 			}
-			if (downArrow.isAnimating()) {
-				downArrow.setFrame(0, -1, true);
+			if (downArrow.isFinished()) {
+				downArrow.setAnimation(0, -1, true);
 			}
 		}
 		// An event is returned only once; handleKeyEvent ignores new input while an event is
@@ -958,11 +958,11 @@ public final class ListMenu {
 	private boolean hasUpArrow() {
 		// Frame 1 is the pressed frame, so the arrow stays visible while it plays even at the
 		// scroll limit.
-		return (contentHeight > viewportHeight && ((scrollOffset > 0) || upArrow.getFrame() == 1));
+		return (contentHeight > viewportHeight && ((scrollOffset > 0) || upArrow.getAnimation() == 1));
 	}
 
 	private boolean hasDownArrow() {
-		return (contentHeight > viewportHeight && ((scrollOffset + viewportHeight < contentHeight) || downArrow.getFrame() == 1));
+		return (contentHeight > viewportHeight && ((scrollOffset + viewportHeight < contentHeight) || downArrow.getAnimation() == 1));
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ public final class ListMenu {
 							int title_height = defaultFont.getHeight();
 							Rng.fillBand(g, -20, AppUtil.getScreenHeight() - AppUtil.getScreenHeight() / 3, Display2.width + 40, title_height);
 							fillGradient(g, 0, AppUtil.getScreenHeight() - AppUtil.getScreenHeight() / 3, Display2.width, title_height, 624564, 215907, 1);
-							Rng.drawLabel(g, AppUtil.getImage(65595), defaultFont, Display2.width / 9,
+							Rng.drawLabel(g, AppUtil.getString(65595), defaultFont, Display2.width / 9,
 									AppUtil.getScreenHeight() - AppUtil.getScreenHeight() / 3, Display2.width - Display2.width / 4, title_height);
 						}
 					} else {
@@ -1025,7 +1025,7 @@ public final class ListMenu {
 					int title_height = defaultFont.getHeight();
 					Rng.fillBand(g, -20, w, Display2.width + 40, title_height);
 					fillGradient(g, 0, w, Display2.width, title_height, 624564, 215907, 1);
-					Rng.drawLabel(g, AppUtil.getImage(65595), defaultFont,
+					Rng.drawLabel(g, AppUtil.getString(65595), defaultFont,
 								  Display2.width / 9, w, Display2.width - Display2.width / 4, title_height);
 				}
 			}
@@ -1124,13 +1124,13 @@ public final class ListMenu {
 			// Arrows lie outside the list clip, so the caller's clip is restored before drawing
 			// them.
 			g.setClip(origclipX, origclipY, origclipW, origclipH);
-			upArrow.draw(g, arrowX + upArrow.getOriginX(), arrowY + upArrow.getOriginY());
+			upArrow.draw(g, arrowX + upArrow.getOffsetX(), arrowY + upArrow.getOffsetY());
 		}
 		if (hasDownArrow()) {
 			int arrowX = x + arrowCenterX - (downArrow.getWidth() >> 1);
 			int arrowY = y + downArrowCenterY - (downArrow.getHeight() >> 1);
 			g.setClip(origclipX, origclipY, origclipW, origclipH);
-			downArrow.draw(g, arrowX + downArrow.getOriginX(), arrowY + downArrow.getOriginY());
+			downArrow.draw(g, arrowX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
 		}
 		g.setClip(origclipX, origclipY, origclipW, origclipH);
 		this.lastDrawX = x;
@@ -1198,7 +1198,7 @@ public final class ListMenu {
 						if (prevIndex != -1) {
 							scrollToItem(prevIndex);
 							if (hasUpArrow()) {
-								upArrow.setFrame(1, 1, true);
+								upArrow.setAnimation(1, 1, true);
 							}
 							resetSelection();
 						}
@@ -1215,7 +1215,7 @@ public final class ListMenu {
 						if (nextIndex != -1) {
 							scrollToItem(nextIndex);
 							if (hasDownArrow()) {
-								this.downArrow.setFrame(1, 1, true);
+								this.downArrow.setAnimation(1, 1, true);
 							}
 							resetSelection();
 						}
@@ -1288,7 +1288,7 @@ public final class ListMenu {
 						if (itemIndex != -1) {
 							scrollToItem(itemIndex);
 							if (hasUpArrow()) {
-								upArrow.setFrame(1, 1, true);
+								upArrow.setAnimation(1, 1, true);
 							}
 							resetSelection();
 							return;
@@ -1306,7 +1306,7 @@ public final class ListMenu {
 						if (itemIndex != -1) {
 							scrollToItem(itemIndex);
 							if (hasDownArrow()) {
-								this.downArrow.setFrame(1, 1, true);
+								this.downArrow.setAnimation(1, 1, true);
 							}
 							resetSelection();
 							return;
@@ -1540,28 +1540,28 @@ public final class ListMenu {
 				// Only items whose index is no more than the level's count get a check mark. Flags
 				// are stored 10 per level.
 				if (GameState2.slotsOne[GameState2.selectedSlot] >= itemIndex) {
-					checkSprite.setFrame(((GameState2.unlockedFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+					checkSprite.setAnimation(((GameState2.unlockedFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
-										 offsetTop + checkSprite.getOriginY() + maxHeight / 2 - checkSprite.getHeight() / 2);
+										 offsetTop + checkSprite.getOffsetY() + maxHeight / 2 - checkSprite.getHeight() / 2);
 					}
 				}
 			} else if (Display2.getMode() == 1) {
 				if (GameState2.slotsTwo[GameState2.selectedSlot] >= itemIndex) {
-					checkSprite.setFrame(((GameState2.seenFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+					checkSprite.setAnimation(((GameState2.seenFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
-										 offsetTop + checkSprite.getOriginY() + maxHeight / 2 - checkSprite.getHeight() / 2);
+										 offsetTop + checkSprite.getOffsetY() + maxHeight / 2 - checkSprite.getHeight() / 2);
 					}
 				}
 			} else if (Display2.getMode() == 2 && GameState2.slotsThree[GameState2.selectedSlot] >= itemIndex) {
-				checkSprite.setFrame(((GameState2.doneFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+				checkSprite.setAnimation(((GameState2.doneFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 				g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 				if (!Display2.inputLocked) {
 					checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
-									 offsetTop + checkSprite.getOriginY() + maxHeight / 2 - checkSprite.getHeight() / 2);
+									 offsetTop + checkSprite.getOffsetY() + maxHeight / 2 - checkSprite.getHeight() / 2);
 				}
 			}
 		}
@@ -1584,11 +1584,11 @@ public final class ListMenu {
 				}
 			} else if (itemOptionSprites[itemIndex] != null) {
 				Sprite sp = itemOptionSprites[itemIndex];
-				if (value != sp.getFrame()) {
-					sp.setFrame(value, -2, true);
+				if (value != sp.getAnimation()) {
+					sp.setAnimation(value, -2, true);
 				}
-				sp.draw(g, valueXPos + sp.getOriginX() + ((optionWidth - sp.getWidth()) >> 1),
-						offsetTop + sp.getOriginY() + ((maxHeight - sp.getHeight()) >> 1));
+				sp.draw(g, valueXPos + sp.getOffsetX() + ((optionWidth - sp.getWidth()) >> 1),
+						offsetTop + sp.getOffsetY() + ((maxHeight - sp.getHeight()) >> 1));
 			}
 
 			if (itemOptions[itemIndex] != null) {
@@ -1654,8 +1654,8 @@ public final class ListMenu {
 			sp = itemSprites[itemIndex];
 		}
 		if (sp != null) {
-			if (imageLine != sp.getFrame()) {
-				sp.setFrame(imageLine, -2, true);
+			if (imageLine != sp.getAnimation()) {
+				sp.setAnimation(imageLine, -2, true);
 			}
 			int spx = offsetLeft + ((width - sp.getWidth()) >> 1);
 			int spy = offsetTop;
@@ -1670,7 +1670,7 @@ public final class ListMenu {
 			} else {
 				spy += ((height - sp.getHeight()) >> 1);
 			}
-			sp.draw(g, spx + sp.getOriginX(), spy + sp.getOriginY());
+			sp.draw(g, spx + sp.getOffsetX(), spy + sp.getOffsetY());
 		}
 	}
 
@@ -1775,10 +1775,10 @@ public final class ListMenu {
 			selectableFlags = itemFlags[selectedIndex];
 		}
 		if (keyCodes[0] != -1 && selectableFlags != ITEM_FLAG_DISABLED) {
-			AppUtil.consumeKey(keyCodes[0], 0);
+			AppUtil.queueCommand(keyCodes[0], 0);
 		}
 		if (keyCodes[1] != -1) {
-			AppUtil.consumeKey(keyCodes[1], 0);
+			AppUtil.queueCommand(keyCodes[1], 0);
 		}
 		if (align == ALIGN_HORIZ) {
 			scrollOffset = 0;

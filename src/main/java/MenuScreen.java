@@ -40,10 +40,10 @@ public final class MenuScreen {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
                     this.menus[i].setStyle(3);
-                    this.menus[i].setTitle(AppUtil.getText(99), (Image) null, 3);
+                    this.menus[i].setTitle(AppUtil.getString(99), (Image) null, 3);
 
                     for (j = 0; j < 10; ++j) {
-                        label = AppUtil.getText(MenuScreen.ITEM_TEXT_IDS[i][j]);
+                        label = AppUtil.getString(MenuScreen.ITEM_TEXT_IDS[i][j]);
                         if (Display2.getMode() == 0) {
                             // An item gets the star when its index is above the slot's stored
                             // progress. update refuses exactly those indexes.
@@ -69,16 +69,17 @@ public final class MenuScreen {
 
                     this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
                     this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
+                    this.menus[i].resize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
                 }
             } else if (Display2.getMode() == 1) {
                 for (i = 0; i < 4; ++i) {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
                     this.menus[i].setStyle(3);
-                    this.menus[i].setTitle(AppUtil.getText(99), (Image) null, 3);
+                    this.menus[i].setTitle(AppUtil.getString(99), (Image) null, 3);
 
                     for (j = 0; j < 10; ++j) {
-                        label = AppUtil.getText(MenuScreen.ITEM_TEXT_IDS[i][j]);
+                        label = AppUtil.getString(MenuScreen.ITEM_TEXT_IDS[i][j]);
                         if (GameState2.slotsTwo[i] < j) {
                             this.menus[i].setItemSprite(j, 0, label, starSprite, 0);
                         } else {
@@ -88,16 +89,17 @@ public final class MenuScreen {
 
                     this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
                     this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
+                    this.menus[i].resize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
                 }
             } else if (Display2.getMode() == 2) {
                 for (i = 0; i < 4; ++i) {
                     this.menus[i] = new ListMenu();
                     this.menus[i].reset(0, 10, 0);
                     this.menus[i].setStyle(3);
-                    this.menus[i].setTitle(AppUtil.getText(99), (Image) null, 3);
+                    this.menus[i].setTitle(AppUtil.getString(99), (Image) null, 3);
 
                     for (j = 0; j < 10; ++j) {
-                        label = AppUtil.getText(MenuScreen.ITEM_TEXT_IDS[i][j]);
+                        label = AppUtil.getString(MenuScreen.ITEM_TEXT_IDS[i][j]);
                         if (GameState2.slotsThree[i] < j) {
                             this.menus[i].setItemSprite(j, 0, label, starSprite, 0);
                         } else {
@@ -107,17 +109,18 @@ public final class MenuScreen {
 
                     this.menus[i].setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
                     this.menus[i].setItemFont(0, AppUtil.getDefaultFont());
+                    this.menus[i].resize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
                 }
             }
         } else if (mode == 1) {
             this.listMenu = new ListMenu();
             this.listMenu.reset(0, 4, 0);
             this.listMenu.setStyle(3);
-            this.listMenu.setTitle(AppUtil.getText(97), (Image) null, 3);
+            this.listMenu.setTitle(AppUtil.getString(97), (Image) null, 3);
 
             // The mode parameter is reused here as the item index.
             for (mode = 0; mode < 4; ++mode) {
-                String text = AppUtil.getText(MenuScreen.LIST_TEXT_IDS[mode]);
+                String text = AppUtil.getString(MenuScreen.LIST_TEXT_IDS[mode]);
                 Sprite sprite = new Sprite(SpriteCache.createSprites(new int[]{1441815, 1441815}, true), false);
                 if (Display2.getMode() == 0) {
                     // Entry 0 is never marked. Entry n is marked while the progress of slot n-1 is
@@ -143,6 +146,7 @@ public final class MenuScreen {
             }
 
             this.listMenu.setItemFonts(null, AppUtil.getDefaultFont(), AppUtil.getDefaultFont());
+            this.listMenu.resize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
         }
 
     }
@@ -166,7 +170,7 @@ public final class MenuScreen {
         if (this.dirty) {
             AppUtil.clearInput();
             if (Display2.dialogOpen) {
-                AppUtil.sendCommand(1, 0);
+                AppUtil.queueCommand(1, 0);
             } else if (this.mode == 1) {
                 this.menus[GameState2.selectedSlot].setKeyCode(-1, 0);
                 this.menus[GameState2.selectedSlot].setKeyCode(-1, 1);
@@ -225,18 +229,18 @@ public final class MenuScreen {
                         // A level index above the slot's stored progress is refused with a
                         // message, and the screen stays put.
                         if (GameState2.slotsOne[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                            Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
+                            Display2.showDialog(AppUtil.getString(104), AppUtil.getString(105));
                             this.dirty = true;
                             return 0;
                         }
                     } else if (Display2.getMode() == 1) {
                         if (GameState2.slotsTwo[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                            Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
+                            Display2.showDialog(AppUtil.getString(104), AppUtil.getString(105));
                             this.dirty = true;
                             return 0;
                         }
                     } else if (Display2.getMode() == 2 && GameState2.slotsThree[GameState2.selectedSlot] < this.menus[GameState2.selectedSlot].getSelectedIndex()) {
-                        Display2.showDialog(AppUtil.getText(104), AppUtil.getText(105));
+                        Display2.showDialog(AppUtil.getString(104), AppUtil.getString(105));
                         this.dirty = true;
                         return 0;
                     }
@@ -265,7 +269,7 @@ public final class MenuScreen {
                             return 23;
                         }
 
-                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getString(106), AppUtil.getString(107));
                         this.dirty = true;
                         return 0;
                     }
@@ -276,7 +280,7 @@ public final class MenuScreen {
                             return 23;
                         }
 
-                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getString(106), AppUtil.getString(107));
                         this.dirty = true;
                         return 0;
                     }
@@ -287,7 +291,7 @@ public final class MenuScreen {
                             return 23;
                         }
 
-                        Display2.showDialog(AppUtil.getText(106), AppUtil.getText(107));
+                        Display2.showDialog(AppUtil.getString(106), AppUtil.getString(107));
                         this.dirty = true;
                         return 0;
                     }

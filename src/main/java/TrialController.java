@@ -49,11 +49,11 @@ public final class TrialController implements Runnable
             maxLaunches = Integer.parseInt(check);
             
             // A maxLaunches of 0 disables counting. The counter is stored as one signed byte in
-            // record "pc", so it wraps after 127 launches.
+            // record "pc"; it stops at 127 so that it never wraps back below the limit.
             if(maxLaunches != 0) {
                 byte[] counter;
 
-                if((counter = AppUtil.readRecord("pc")) != null) {
+                if((counter = AppUtil.loadBytes("pc")) != null) {
                     launchCount = counter[0];
                 } else {
                     counter = new byte[1];
@@ -61,9 +61,9 @@ public final class TrialController implements Runnable
 
                 // The counter is incremented and saved on every construction, so each launch uses
                 // up one allowance.
-                launchCount++;
+                if(launchCount < 127) launchCount++;
                 counter[0] = (byte) launchCount;
-                AppUtil.writeRecord("pc", counter, 1);
+                AppUtil.saveData("pc", counter, 1);
 
                 if(launchCount > maxLaunches) {
                     state = 1;
@@ -168,7 +168,7 @@ public final class TrialController implements Runnable
 
     public final String getTitle()
     {
-        return !active ? null : AppUtil.getText(56);
+        return !active ? null : AppUtil.getString(56);
     }
 
     public final int getScreenCount()
@@ -180,38 +180,38 @@ public final class TrialController implements Runnable
 
     public final void buildScreens()
     {
-        String h1 = AppUtil.getText(131109);
+        String h1 = AppUtil.getString(131109);
         String h2;
         String h3;
 
         if(maxLaunches > 0) {
             // Remaining launches = max - count + 1. For example, with max 5 and count 3, 3
             // launches remain, counting the current one.
-            h1 += "\\n" + AppUtil.format(AppUtil.getText(131110), new String[] {
+            h1 += "\\n" + AppUtil.formatString(AppUtil.getString(131110), new String[] {
                 "" + (maxLaunches - launchCount + 1)
             });
 
             if(launchCount > maxLaunches) {
-                h2 = AppUtil.getText(131111);
+                h2 = AppUtil.getString(131111);
             } else {
-                h2 = AppUtil.getText(131112);
+                h2 = AppUtil.getString(131112);
             }
         } else {
-            h2 = AppUtil.getText(131112);
+            h2 = AppUtil.getString(131112);
         }
 
         if(hasLink) {
-            AppUtil.recordEvent(24, 131113, 0);
-            h2 += "\\n" + AppUtil.getText(49);
-            h3 = AppUtil.getText(57);
+            AppUtil.configure(24, 131113, 0);
+            h2 += "\\n" + AppUtil.getString(49);
+            h3 = AppUtil.getString(57);
         } else {
             // Without a link, h3 is both appended to h2 and used as the text of screen 2.
-            h2 += "\\n" + (h3  = AppUtil.getText(131114));
+            h2 += "\\n" + (h3  = AppUtil.getString(131114));
         }
 
         screens = new ListMenu[3];
 
-        String buttonLabel = AppUtil.getText(131115);
+        String buttonLabel = AppUtil.getString(131115);
 
         screens[0] = new ListMenu();
         screens[0].reset(1, 2, 0);
