@@ -93,8 +93,10 @@ public final class MenuFont
             return;
         }
 
+        // Anchor 0 puts the baseline at y: IntroScreen's ticker clips one line from its frame's
+        // top and passes the middle of it plus 3.
         if(anchor == 0) {
-            anchor = Graphics.TOP | Graphics.LEFT;
+            anchor = Graphics.BASELINE | Graphics.LEFT;
         }
 
         if(glyphs == null) {
