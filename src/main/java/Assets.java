@@ -90,7 +90,8 @@ public final class Assets {
 			randomModeChances[lvl] = 50;
 			startGold[lvl] = 100;
 			bonusGold[lvl] = 50;
-			waveUnitTypes[lvl] = i >= 5 ? 6 : -1;
+			// the bomber special from level 5 of a world, and on level 3 for its tutorial
+			waveUnitTypes[lvl] = i >= 5 || lvl == 3 ? 6 : -1;
 			levelRows[lvl] = world == 0 ? (i < 5 ? 0 : 1) : world + 1;
 		}
 	}
@@ -229,8 +230,9 @@ public final class Assets {
 		return hasBoss(lvl);
 	}
 
+	/** No centred bonus unit in the intro: its one-per-type layout needs a board of 6+ columns, ours have 5. */
 	public static boolean hasBonusSlot(int lvl) {
-		return hasBoss(lvl);
+		return false;
 	}
 
 	public static int getBonusUnit(int lvl) {

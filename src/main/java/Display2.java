@@ -44,6 +44,7 @@ public final class Display2 {
   public static int counter;
   // debug keys held: 128 forces a win, 64 a loss (cheats only)
   public static int keys;
+  // menu lock read by ListMenu on screens 41 and 43; no code shows when to set it, so it stays off
   public static boolean inputLocked;
   // result panel input held back for a moment after it opens
   public static boolean blocked;
@@ -506,10 +507,10 @@ public final class Display2 {
   }
 
   private static void updateTutorial() {
-    if (GameState.state == 4 && !countdownArmed) {
+    // the button's countdown starts once state 4 offers it (its soft keys come a frame later)
+    if (GameState.state == 4 && !countdownArmed && GameState.showHint) {
       countdownArmed = true;
-      if (GameState.showHint)
-        GameState.countdownTimer = 8000;
+      GameState.countdownTimer = 8000;
     }
     if (tutorialPhase < 0)
       return;

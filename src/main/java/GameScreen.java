@@ -1059,7 +1059,7 @@ public final class GameScreen {
 			int upArrowCenterY = upArrowY - Rng.icons[0].getOffsetY() + (Rng.icons[0].getHeight() >> 1);
 			int downArrowCenterY = downArrowY - Rng.icons[1].getOffsetY() + (Rng.icons[1].getHeight() >> 1);
 			int halfWidth = Rng.icons[0].getWidth();
-			int halfHeight = Rng.icons[0].getHeight();
+			int halfHeight = Rng.icons[0].getWidth();
 
 			if (x >= arrowCenterX - halfWidth && x <= arrowCenterX + halfWidth && y >= upArrowCenterY - halfHeight
 					&& y <= upArrowCenterY + halfHeight && canScrollUp()) {

@@ -1103,7 +1103,6 @@ public final class GameState {
     updatePopups(i);
     if (scrollTimer > 0)
       scrollTimer -= i;
-    // updateCountdown alone counts down, so its "reached 0" branch is seen
     updateCountdown(i);
   }
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Hud {
   // placeholder ids: digit font (frames 0-9 digits, 10 '/') and the five HUD sprites
   private static final int GLYPHS_ID = 0x200001;
-  private static final int[] HUD_IDS = { 0x200002, 0x200003, 0x200004, 0x200005, 0x200006 };
+  private static final int[] HUD_IDS = { 0x200002, -1, -1, -1, 0x200006 };
 
   public static Sprite glyphs;
-  // [0] top bar, [1] gold box, [2] slot frame, [3] marker, [4] strip below the slot panel
+  // [0] top bar, [4] strip below the slot panel; nothing reads [1] to [3]
   public static Sprite[] hudSprites;
 
   public static void loadHud() {

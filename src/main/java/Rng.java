@@ -139,10 +139,4 @@ public final class Rng {
       sprite.draw(g, x, up ? y - d : y + d);
     sprite.setFlipped(false);
   }
-
-  /** Same drawing as Hud.drawNumber. */
-  public static void drawCount(Graphics g, Sprite font, int value, int digits, int x, int y,
-      boolean rightAlign) {
-    Hud.drawNumber(g, font, value, digits, x, y, rightAlign);
-  }
 }

@@ -53,11 +53,6 @@ public final class SpriteSet
         load(new DataReader(data != null ? data : placeholder(id)), loadNow);
     }
 
-    public SpriteSet(DataReader in, boolean loadNow) throws IOException
-    {
-        load(in, loadNow);
-    }
-
     private SpriteSet()
     {
     }
@@ -117,11 +112,6 @@ public final class SpriteSet
     public boolean isDone(int i)
     {
         return shared[i];
-    }
-
-    public int getDuration(int i)
-    {
-        return durations[i];
     }
 
     /** Total duration of one play in ms. */

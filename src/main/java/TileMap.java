@@ -251,8 +251,10 @@ public final class TileMap {
 				if (unit.isActive()) {
 					final Unit removed = unit;
 					if (unit.attachedUnit != null) {
-						final Unit shot = removed.attachedUnit; SpriteManager.removeSprite(shot);
-						Unit.release(shot); // removeSprite has cleared removed.attachedUnit
+						// removeSprite clears removed.attachedUnit, so the shot is kept here
+						final Unit shot = removed.attachedUnit;
+						SpriteManager.removeSprite(shot);
+						Unit.release(shot);
 						removed.attachedUnit = null;
 					}
 					// hand the aura over to another tower of the same type

@@ -3240,7 +3240,7 @@ public final class Unit
             if (GameState2.selectedSlot == 1)
                 AppUtil.getOverlay().setTint(255, 0, -255, -255);
 
-            Rng.drawCount(g, Rng.coinIcon, health, 1, badgeX + 5, badgeY, false);
+            Hud.drawNumber(g, Rng.coinIcon, health, 1, badgeX + 5, badgeY, false);
 
             if (GameState2.selectedSlot == 1)
                 AppUtil.getOverlay().setColor(-8355712);

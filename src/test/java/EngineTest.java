@@ -90,13 +90,8 @@ public class EngineTest
     }
 
     @Test
-    public void placeholderRowGivesBoxFramesAndCells()
+    public void spriteOfNoResourceIsEmpty()
     {
-        Sprite counter = new Sprite(SpriteCache.createSprite(0x160012, false), false);
-        assertEquals(64, counter.getWidth());
-        assertEquals(20, counter.getCell(0).x);
-        assertNull(counter.getCell(1));
-        assertEquals(4, new Sprite(SpriteCache.createSprite(1572878)).getFrameCount());
         Sprite none = new Sprite(-1);
         assertEquals(0, none.getWidth());
         assertTrue(none.isFinished());

@@ -18,6 +18,7 @@ public class GameScreenTest
     private static final int COMMAND = 3;
 
     private Display2 screen;
+    private boolean skipIntro = true;
     private javax.microedition.lcdui.Graphics g;
 
     private static MenuFont font() throws Exception
@@ -53,7 +54,9 @@ public class GameScreenTest
         for(int s = 0; s < Display2.getLimit(); s++) {
             screen.onCommand(s);
         }
-        screen.handleKey(14, COMMAND);
+        if(skipIntro) {
+            screen.handleKey(14, COMMAND);
+        }
     }
 
     /** Runs frames until the battle reaches the state (at most 10 s). */
@@ -208,6 +211,7 @@ public class GameScreenTest
     {
         load(5);
         runTo(4);
+        frames(2);
         Display2.flashDone = false;
         GameState.countdownTimer = 1025;
         frames(25);
@@ -261,6 +265,36 @@ public class GameScreenTest
         assertEquals(2, GameState2.pendingSlot);
         AppUtil.saveData("gamedata", null, 1);
         Display2.clearCounters();
+    }
+
+    /** A boss level's intro lays out its enemy preview on the board and runs to free play. */
+    @Test
+    public void bossLevelIntroRunsWithoutSkip() throws Exception
+    {
+        skipIntro = false;
+        load(9);
+        frames(2);
+        assertEquals(1, GameState.state);
+        frames(300);
+        runTo(4);
+    }
+
+    /** Level 3's reinforcement tutorial opens once the button's countdown ends, and the call ends it. */
+    @Test
+    public void reinforcementTutorialOpensWhenTheButtonLights() throws Exception
+    {
+        load(3);
+        runTo(4);
+        frames(2);
+        assertEquals(8000 - 50, GameState.countdownTimer, 50);
+        runTo(7);
+        assertEquals(3, Display2.tutorialPhase);
+        key(1, COMMAND);
+        key(GameState2.introSoundId, COMMAND);
+        key(FIRE, PRESS);
+        frames(1);
+        assertEquals(1, Display2.tutorialStep);
+        assertEquals(6, Unit.units[0].typeId);
     }
 
     @Test

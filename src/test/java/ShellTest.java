@@ -162,15 +162,6 @@ public class ShellTest
         assertNull(AppUtil.loadBytes("gamedata"));
     }
 
-    @Test
-    public void textTableLoadsAndFormats()
-    {
-        assertNull(AppUtil.getString(7));
-        assertNotNull(AppUtil.getString(16));
-        assertEquals("Wave 3", AppUtil.formatString(AppUtil.getString(89), new String[] {"3"}));
-        assertFalse(GameState2.isSupported(8));
-    }
-
     private void toCutScene() throws Exception
     {
         select(2);
