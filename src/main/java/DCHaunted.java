@@ -12,7 +12,7 @@ public final class DCHaunted extends GameMidlet
     /** Menu background (id 1900555), created by GameState2.onLoad(0). */
     static Sprite logoSprite;
 
-    /** Transition flag: return to a state that is still loaded (no load steps, no reload). */
+    /** Transition flag: return to a state that is still loaded (its groups are not reloaded). */
     private static final int RESUME = 1;
 
     /** No extra command on a transition. */
@@ -139,6 +139,9 @@ public final class DCHaunted extends GameMidlet
 
     private GameState2 gs2;
 
+    /** GameState2's default font (the item font of the white pages 6 and 7). */
+    private MenuFont pageFont;
+
     private int state = -1;
 
     /** The current state's menu, null for other states. */
@@ -208,8 +211,8 @@ public final class DCHaunted extends GameMidlet
         AppUtil.setDefaultFont(body);
         // logo font, title font (unused by GameState2), and the default font: red, as the missing
         // bitmap title font it stands in for, so it reads on the white and the dark screens
-        gs2 = new GameState2(this, font(Font.STYLE_BOLD, Font.SIZE_LARGE, 0xFFFFFF), header,
-            font(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFF4040));
+        pageFont = font(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFF4040);
+        gs2 = new GameState2(this, font(Font.STYLE_BOLD, Font.SIZE_LARGE, 0xFFFFFF), header, pageFont);
         go(27, 0);
     }
 
@@ -367,12 +370,13 @@ public final class DCHaunted extends GameMidlet
                     loadedGroups |= 1 << g;
                 }
             }
+        }
 
-            int n = GameState2.getDelay(next);
+        // a resumed state's own steps pick it up again (state 34: the round and its soft keys)
+        int n = GameState2.getDelay(next);
 
-            for(int i = 0; i < n; i++) {
-                steps.addElement(new int[] {1, next, i});
-            }
+        for(int i = 0; i < n; i++) {
+            steps.addElement(new int[] {1, next, i});
         }
 
         stepsTotal = steps.size();
@@ -437,6 +441,12 @@ public final class DCHaunted extends GameMidlet
         ListMenu lm = new ListMenu();
         gs2.addItemEntry(s, lm, m[1], count, m[2]);
         gs2.layoutMenu(s, lm, 1);
+
+        if(s == 6 || s == 7) {
+            // a white page: its title in the default font, as the white header font would not show
+            lm.setItemFonts(pageFont, null, null);
+        }
+
         String title = m[4] == -1 ? null : AppUtil.getString(m[4]);
 
         if(s == 0) {

@@ -188,10 +188,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	
 	public static boolean requestUrl(final String s) {
 		try {
-			GameMidlet.instance.platformRequest(s);
-			// The platform request is followed by a pause; a failed request returns false without
-			// pausing.
-			GameMidlet.instance.pauseApp();
+			// A request the platform serves only once the MIDlet exits (true) is followed by a pause;
+			// one it serves at once leaves the MIDlet running, as nothing would resume it. A failed
+			// request returns false without pausing.
+			if (GameMidlet.instance.platformRequest(s)) {
+				GameMidlet.instance.pauseApp();
+			}
 			return true;
 		}
 		catch (Exception ex) {

@@ -1621,8 +1621,8 @@ public final class GameState2 {
                         dos.writeInt(slotsThree[i]);
                     }
 
-                    // pendingSlot is written at this position, and loadGame reads the same
-                    // position into selectedSlot.
+                    // pendingSlot is written at this position, and loadGame reads it back into
+                    // selectedSlot and pendingSlot.
                     dos.writeInt(pendingSlot);
                     dos.writeInt(playerLevel);
                     Display2.writeState(dos);

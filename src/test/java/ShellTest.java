@@ -76,16 +76,18 @@ public class ShellTest
     public void pauseMenuQuitReturnsToMainMenu() throws Exception
     {
         toGame();
+        interrupt();
+        paint();
+        // resume: state 34's own load steps pick the round up again, with its soft keys
+        select(0);
+        waitFor(34);
 
-        // an interruption pauses the game into the in-game menu, once the level is under way
-        for(int i = 0; i < 10 && GameState2.stateId != 9; i++) {
-            midlet.pauseApp();
-            midlet.startApp();
-            Thread.sleep(300);
+        for(int i = 0; i < 40 && AppUtil.getSoftKey(0) == -1 && AppUtil.getSoftKey(1) == -1; i++) {
+            Thread.sleep(50);
         }
 
-        waitFor(9);
-        paint();
+        assertTrue(AppUtil.getSoftKey(0) != -1 || AppUtil.getSoftKey(1) != -1);
+        interrupt();
         select(5);
         waitFor(3);
         select(0);
@@ -160,6 +162,18 @@ public class ShellTest
         assertTrue(destroyed.getBoolean(midlet));
         // the demo does not keep game progress (GameState2.saveGame)
         assertNull(AppUtil.loadBytes("gamedata"));
+    }
+
+    /** An interruption pauses the game into the in-game menu, once the level is under way. */
+    private void interrupt() throws Exception
+    {
+        for(int i = 0; i < 10 && GameState2.stateId != 9; i++) {
+            midlet.pauseApp();
+            midlet.startApp();
+            Thread.sleep(300);
+        }
+
+        waitFor(9);
     }
 
     private void toCutScene() throws Exception

@@ -138,6 +138,19 @@ public class TrialTest
         press(SOFT_RIGHT);
         awaitState(0);
         assertNull(SlotReels.menus);
+
+        // select on the localhost page requests its URL; the MIDlet runs on to the menu
+        for(int i = 0; i < 10 && midlet.menu.getSelectedIndex() != 7; i++) {
+            press(DOWN);
+        }
+
+        press(FIRE);
+        awaitState(30);
+        awaitPage(SlotReels.menus[0]);
+        press(RIGHT);
+        awaitPage(SlotReels.menus[1]);
+        press(FIRE);
+        awaitState(0);
     }
 
     @Test
