@@ -796,16 +796,11 @@ public final class ListMenu {
 				headerWidth += (viewportHeight - visibleCount * itemHeight) >> 1;
 			}
 		}
-		// Selection is moved to a selectable item, searching forward from the current one. The
-		// forward-then-back pair lands on the nearest selectable item at or after the start
-		// position, because the backward search begins one step after the forward result.
+		// Selection is moved to the nearest selectable item at or after the current one.
 		if (selectedIndex == -1) {
 			selectedIndex = 0;
 		}
-		selectedIndex = findNextSelectable(selectedIndex);
-		if (selectedIndex != -1) {
-			selectedIndex = findPreviousSelectable(selectedIndex);
-		}
+		selectedIndex = findNextSelectable(selectedIndex - 1);
 		scrollOffset = 0;
 		if (selectedIndex != -1) {
 			scrollToItem(selectedIndex);
