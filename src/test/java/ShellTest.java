@@ -73,6 +73,17 @@ public class ShellTest
     }
 
     @Test
+    public void endSceneOfAFinishedGameLeadsToTheWorldList() throws Exception
+    {
+        toCutScene();
+        // the last world's end scene (condition 59: the game is finished)
+        Display2.menuCode = 3;
+        GameState2.slotsOne[3] = 10;
+        softKey(14);
+        waitFor(44);
+    }
+
+    @Test
     public void pauseMenuQuitReturnsToMainMenu() throws Exception
     {
         toGame();
