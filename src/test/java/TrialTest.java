@@ -17,7 +17,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The trial (issue 7) and the "more games" pages, through the MIDlet as a user meets them. Each
+ * The trial and the "more games" pages, through the MIDlet as a user meets them. Each
  * test runs on a new phone (an empty record store of its own), so the launches it makes do not
  * use up the launches of the other tests; the shared store is put back afterwards unchanged.
  */
