@@ -3,9 +3,9 @@
  * Game). -2 means none.
  */
 public final class Weapons {
-  public static int current = -2;
+    public static int current = -2;
 
-  public static void setWeapon(int id) {
-    current = id;
-  }
+    public static void setWeapon(int id) {
+        current = id;
+    }
 }
