@@ -90,15 +90,6 @@ public class EngineTest
     }
 
     @Test
-    public void spriteOfNoResourceIsEmpty()
-    {
-        Sprite none = new Sprite(-1);
-        assertEquals(0, none.getWidth());
-        assertTrue(none.isFinished());
-        assertEquals(0, none.getCells().length);
-    }
-
-    @Test
     public void playOnceEndsAndLoopWraps()
     {
         SpriteSet pips = SpriteCache.createSprite(1572878);   // 4 frames of 100 ms

@@ -52,15 +52,6 @@ public class ShellTest
     }
 
     @Test
-    public void playGoesThroughTheListsIntoTheGame() throws Exception
-    {
-        toGame();
-        paint();
-        assertEquals(0, GameState2.playerLevel);
-        assertEquals(0, GameState2.chapterIndex);
-    }
-
-    @Test
     public void cutSceneRunsUntilItsSkipKey() throws Exception
     {
         toCutScene();
@@ -70,13 +61,24 @@ public class ShellTest
         assertEquals("Skip", AppUtil.getSoftKeyLabel(1));
         softKey(14);
         waitFor(34);
+        paint();
+        assertEquals(0, GameState2.playerLevel);
+        assertEquals(0, GameState2.chapterIndex);
     }
 
     @Test
-    public void endSceneOfAFinishedGameLeadsToTheWorldList() throws Exception
+    public void worldEndSceneLeadsToWorldCompleteUnlessTheGameIsFinished() throws Exception
     {
         toCutScene();
-        // the last world's end scene (condition 59: the game is finished)
+        // a world's end scene while the last world is not finished (condition 59 holds)
+        Display2.menuCode = 3;
+        softKey(14);
+        waitFor(41);
+        select(0);
+        waitFor(43);
+        key(FIRE);
+        waitFor(45);
+        // the last world's end scene (condition 59 fails: the game is finished)
         Display2.menuCode = 3;
         GameState2.slotsOne[3] = 10;
         softKey(14);
