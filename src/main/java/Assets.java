@@ -134,8 +134,9 @@ public final class Assets {
 		return false;
 	}
 
+	/** Boss 18's beam: it charges, hits once the charge is done and then frees its boss. */
 	public static boolean isCharged(int t) {
-		return false;
+		return t == 37;
 	}
 
 	/** Path-5 area units that hit once and die. */
@@ -268,7 +269,7 @@ public final class Assets {
 			return new int[] { 0, 60 + 20 * (t - 8), 2, (t == 15 ? 30 : 20) * PX, 3, 1500, 7, 10, 8, 20, 9, 48 * PX };
 		}
 		if (isTower(t)) {
-			return new int[] { 0, 600, 2, 10 * PX, 3, 2000, 7, 30, 8, 20, 9, 48 * PX };
+			return new int[] { 0, 600, 2, 10 * PX, 3, 2000, 7, 30, 8, t == 18 ? 37 : 20, 9, 48 * PX };
 		}
 		// projectiles and effects
 		return new int[] { 0, 1, 2, 120 * PX };
@@ -286,7 +287,8 @@ public final class Assets {
 		u.heightOffset = 0;
 		u.hasFired = false;
 		u.attackDone = false;
-		u.targetX = 0;
+		// a charged beam is drawn from where it starts, held in targetX, to where it stops
+		u.targetX = isCharged(t) ? u.posY : 0;
 		u.tier = -1;
 		int idle = stateHold;
 		if (u.pathType == 4 || t == 6) {

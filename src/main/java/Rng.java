@@ -127,16 +127,17 @@ public final class Rng {
     }
 
     /**
-     * Draws sprite repeatedly over length pixels from y, upwards when up is set, one tile every step
-     * pixels; flip mirrors it.
+     * Draws sprite repeatedly over length pixels from y, upwards when up is set (a negative length
+     * turns the direction), one tile every step pixels; flip mirrors it.
      */
     public static void drawSprite(Graphics g, Sprite sprite, int x, int y, int width, int length,
             int step, boolean up, boolean flip) {
         if (step <= 0)
             step = 1;
         sprite.setFlipped(flip);
-        for (int d = 0; d < length; d += step)
-            sprite.draw(g, x, up ? y - d : y + d);
+        int sign = (length < 0) == up ? 1 : -1;
+        for (int d = 0; d < Math.abs(length); d += step)
+            sprite.draw(g, x, y + sign * d);
         sprite.setFlipped(false);
     }
 }

@@ -134,6 +134,51 @@ public class WorldTest
         assertEquals(0, leftAtSpawn);
     }
 
+    /** A boss of the level walking down onto a unit placed in its column on row 5. */
+    private static Unit[] bossBlockedByAUnit(int level)
+    {
+        load(level);
+        WaveManager.active = false;
+        int column = TileMap.offsetX + 1;
+        Unit boss = Unit.acquire(Assets.bossType(level), 1, TileGrid.toPixelX(column), 72);
+        return new Unit[] { boss, place(5, column, 5) };
+    }
+
+    @Test
+    public void blockedBossOtherThanTheFirstHitsTheUnitInItsWay()
+    {
+        Unit[] units = bossBlockedByAUnit(19);
+        int health = units[1].currentStats[0];
+        for(int step = 0; step < 600 && units[1].currentStats[0] == health; step++) {
+            TileGrid.updateGrid(50);
+        }
+        assertEquals(3, units[0].state);
+        assertEquals(health - 30, units[1].currentStats[0]);
+    }
+
+    /** U1: boss 18's beam hits after its charge and, when it finishes, the boss waits in state 4. */
+    @Test
+    public void bossBeamChargesHitsAndFreesItsBossToState4()
+    {
+        Unit[] units = bossBlockedByAUnit(29);
+        Unit boss = units[0];
+        int health = units[1].currentStats[0];
+        int finished = 0;
+        // After the first beam the boss's pause may be over and it attacks again at once; the
+        // second comes within its next pause.
+        for(int step = 0; step < 1200 && finished < 2; step++) {
+            Unit beam = boss.attachedUnit;
+            boolean charging = beam != null && beam.typeId == 37 && beam.isActive();
+            TileGrid.updateGrid(50);
+            if(charging && beam.state == 7) {
+                finished++;
+                assertEquals(health - 30 * finished, units[1].currentStats[0]);
+            }
+        }
+        assertEquals(2, finished);
+        assertEquals(4, boss.state);
+    }
+
     /** T1: the cell box is in board pixels, so a scrolled camera does not move it. */
     @Test
     public void placementTestIgnoresTheCamera()
