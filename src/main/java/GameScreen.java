@@ -1035,8 +1035,8 @@ public final class GameScreen {
 			}
 			keyFlags |= keyFlag;
 
-			if (key == 49) {
-				GameState2.tmpBuffer1[slotOrder[cursor]] = 4;
+			if (key == 49 && GameState2.cheatUnlocked) {
+				(Display2.getMode() == 1 ? GameState2.tmpBuffer2 : Display2.getMode() == 2 ? GameState2.tmpBuffer3 : GameState2.tmpBuffer1)[slotOrder[cursor]] = 4;
 				return;
 			}
 		}
@@ -1097,7 +1097,7 @@ public final class GameScreen {
 						// Replays the keyboard scroll rule once per row moved, so a jump by tap
 						// leaves the list where the same number of key presses would.
 						for (int i = cursor; i < target; i++) {
-							if (listY - scrollOffset + i * rowHeight >= listY + listHeight / 2 && listY - scrollOffset + (rowCount - 1) * rowHeight >= listY + listHeight) {
+							if (listY - scrollOffset + (i + 1) * rowHeight >= listY + listHeight / 2 && listY - scrollOffset + (rowCount - 1) * rowHeight >= listY + listHeight) {
 								scrollOffset += rowHeight;
 							}
 						}
@@ -1109,6 +1109,7 @@ public final class GameScreen {
 						}
 					}
 					cursor = target;
+					sendCommand();
 					return;
 				}
 				rowTop += rowHeight;

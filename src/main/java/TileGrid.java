@@ -220,9 +220,11 @@ public final class TileGrid {
                int column = i + TileMap.offsetX;
                int unused = 0;
                Unit unit = Unit.acquire(34, 5, column * 48, (lowerY >> 15) - pieceRows[i] * 36);
-               unit.stats[10] = 1572864;
-               unit.stats[11] = 1179648;
-               unit.stats[7] = 9999;
+               if(unit != null) {
+                  unit.stats[10] = 1572864;
+                  unit.stats[11] = 1179648;
+                  unit.stats[7] = 9999;
+               }
                pieceTimers[i] = 400;
                ++pieceRows[i];
             }

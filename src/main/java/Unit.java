@@ -186,9 +186,11 @@ public final class Unit
                         Unit unit = acquire(35, 5, TileGrid.toPixelX(posX), TileGrid.toPixelY(row));
                         // The placed unit gets a fixed one-cell box of 48 by 36 px. Its damage
                         // comes from spawnCosts at the level of the unit in units[slot].
-                        unit.stats[10] = 1572864;
-                        unit.stats[11] = 1179648;
-                        unit.stats[7] = Assets.spawnCosts[units[slot].level];
+                        if (unit != null) {
+                            unit.stats[10] = 1572864;
+                            unit.stats[11] = 1179648;
+                            unit.stats[7] = Assets.spawnCosts[units[slot].level];
+                        }
                     }
                 }
 
@@ -504,14 +506,14 @@ public final class Unit
                         if ((cell = sprites[bossType].getCell(1)) != null)
                             firstControlPoint[i] = cell.x;
                         else
-                            firstControlPoint[i] = firstControlPoint[i - 1];
+                            firstControlPoint[i] = firstControlPoint[i - 1] >> 15;
 
                         sprites[bossType].setFrame(i - 1);
                         Cell previous;
                         if ((previous = sprites[bossType].getCell(1)) != null)
                             firstControlPoint[i] -= previous.x;
                         else
-                            firstControlPoint[i] = firstControlPoint[i - 1];
+                            firstControlPoint[i] = firstControlPoint[i - 1] >> 15;
 
                         firstControlPoint[i] <<= 15;
                     }
@@ -1964,9 +1966,11 @@ public final class Unit
                                                     final int tileX = other.posX / 1572864;
                                                     final int tileY = other.posY / 1179648;
                                                     Unit effect = acquire(34, 5, TileGrid.toPixelX(tileX), TileGrid.toPixelY(tileY) + 18);
-                                                    effect.stats[10] = 1572864;
-                                                    effect.stats[11] = 1179648;
-                                                    effect.stats[7] = 0;
+                                                    if (effect != null) {
+                                                        effect.stats[10] = 1572864;
+                                                        effect.stats[11] = 1179648;
+                                                        effect.stats[7] = 0;
+                                                    }
                                                 }
 
                                                 if (typeId == 15) {
@@ -2163,7 +2167,7 @@ public final class Unit
                                 // the map's first column.
                                 int lastTileX = pointX(0) + widthTable[0][typeId];
 
-                                if (lastTileX <= TileGrid.toPixelX(TileMap.offsetX)) {
+                                if (lastTileX <= TileGrid.toPixelX(TileMap.offsetX) << 15) {
                                     TileGrid.handleEvent(1, this);
                                     TileGrid.handleEvent(2, this);
                                     SpriteManager.removeSprite(this);
@@ -2765,17 +2769,21 @@ public final class Unit
         }
 
         Unit corpse = Unit.acquire(stats[8], 5, posX, posY);
-        corpse.stats[10] = stats[10];
-        corpse.stats[11] = stats[11];
-        corpse.stats[7] = stats[7];
+        if (corpse != null) {
+            corpse.stats[10] = stats[10];
+            corpse.stats[11] = stats[11];
+            corpse.stats[7] = stats[7];
+        }
 
         // Type 2 at levels 2 and 3 also leaves a type-33 unit 36 px higher, with width and height
         // swapped.
         if (typeId == 2 && level >= 2 && level < 4) {
             Unit extra = Unit.acquire(33, 5, posX, posY - 36);
-            extra.stats[10] = stats[11];
-            extra.stats[11] = stats[10];
-            extra.stats[7] = stats[7];
+            if (extra != null) {
+                extra.stats[10] = stats[11];
+                extra.stats[11] = stats[10];
+                extra.stats[7] = stats[7];
+            }
         }
 
         // The wall dies as its debris appears.
@@ -2872,6 +2880,8 @@ public final class Unit
 
         // acquire takes whole pixels, hence the shifts.
         Unit crashedUnit = acquire(stats[ydec + 8], projectilePath, cx >> 15, cy >> 15);
+        if (crashedUnit == null)
+            return null;
         crashedUnit.stats[7] = stats[ydec + 7];
 
         if (crashedUnit.typeId == 20) {

@@ -203,6 +203,10 @@ public class GameScreenTest
         screen.handleKey(0, COMMAND);
         frames(1);
         assertEquals(3, GameState2.tmpBuffer1[3]);
+        // key 1 fills a slot only with the cheats on
+        frames(20);
+        key(49, PRESS);
+        assertEquals(3, GameState2.tmpBuffer1[3]);
         GameState2.tmpBuffer1[3] = 0;
     }
 

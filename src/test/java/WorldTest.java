@@ -83,6 +83,22 @@ public class WorldTest
         assertEquals(gold + Assets.countHits(8, 0), GameState.gold);
     }
 
+    /** A shooter whose shot finds every pooled unit in use holds its fire. */
+    @Test
+    public void shooterHoldsItsFireWhileThePoolIsFull()
+    {
+        load(3);
+        WaveManager.active = false;
+        int column = TileMap.offsetX + 1;
+        place(1, column, 9);
+        Unit.acquire(8, 0, TileGrid.toPixelX(column), 72);
+        for(int step = 0; step < 200; step++) {
+            while(Unit.acquire(20, 3, 0, 0) != null) {
+            }
+            TileGrid.updateGrid(50);
+        }
+    }
+
     @Test
     public void enemyAtTheLowerWallBreaksItAndIsStruckDown()
     {
