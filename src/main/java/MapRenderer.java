@@ -54,7 +54,7 @@ public final class MapRenderer
     public static void setViewport(int x, int y, int width, int height)
     {
         viewX = x;
-        viewY = 0;
+        viewY = y;
         viewWidth = width;
         viewHeight = height;
 
@@ -200,7 +200,7 @@ public final class MapRenderer
     
     public static void centerOn(int y, int offsetX)
 	{
-		setCamera((0 - (viewCols >> 1)), y - (viewRows >> 1), 0, offsetX);
+		setCamera((0 - (viewCols >> 1)), y - (viewHeight >> 1), 0, offsetX);
 	}
 
     public static void paint(Graphics graphics)
@@ -221,7 +221,7 @@ public final class MapRenderer
 		mapLayer.draw(graphics, startX + offsetX, startY + offsetY);
 
 		// ... then foreground
-		if((GameState2.selectedSlot == 0 && GameState2.playerLevel <= 2)) {
+		if((GameState2.selectedSlot == 0 && GameState2.playerLevel <= 3)) {
 			overlayLayer.draw(graphics, startX + offsetX, startY + offsetY);
 		}
 

@@ -181,4 +181,21 @@ public class EngineTest
         assertEquals(0xFFFF0000, p[6]);
         assertEquals(0xFFFFFFFF, p[7]);
     }
+
+    @Test
+    public void mapDrawsAtTheViewportYWithTheLevel3OverlayAndCentresOnARow()
+    {
+        GameState2.selectedSlot = 0;
+        GameState2.playerLevel = 3;
+        MapRenderer.setViewport(0, 10, 240, 320);
+        MapRenderer.loadMap(null, 5, 14);                 // 240x504 map
+        Image canvas = Image.createImage(240, 320);
+        MapRenderer.paint(canvas.getGraphics());
+        int[] p = pixels(canvas);
+        assertEquals(0xFFFFFFFF, p[5 * 240]);             // above the viewport
+        assertEquals(0xFF808080, p[12 * 240]);            // overlay: the default 16x16 grey box
+        assertEquals(0xFF2E4A2E, p[12 * 240 + 20]);       // map
+        MapRenderer.centerOn(300, 0);
+        assertEquals(300 - 160, MapRenderer.cameraY);
+    }
 }
