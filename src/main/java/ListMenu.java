@@ -75,6 +75,13 @@ public final class ListMenu {
 		itemFlags = new int[maxItems];
 		itemImages = new Image[maxItems][];
 		itemSprites = new Sprite[maxItems];
+		// The option, font and blink-frame arrays are made again on first use, at this item count.
+		itemValues = null;
+		itemOptions = null;
+		itemOptionImages = null;
+		itemOptionSprites = null;
+		itemFonts = null;
+		itemFrames = null;
 
 		upArrow = arrowSource.copy();
 		downArrow = downArrowSource.copy();
