@@ -1377,7 +1377,7 @@ public final class ListMenu {
 		selectScrollTemp = 0;
 		selectScrollX = 0;
 		selectScrollY = 0;
-		if (contentHeight > viewportHeight) {
+		if (align == ALIGN_VERT && contentHeight > viewportHeight) {
 			int currentpos = scrollOffset / itemHeight;
 			maxScroll = contentHeight / itemHeight;
 			// The target row comes from the requested index, not from the selected index found
@@ -1862,8 +1862,9 @@ public final class ListMenu {
 					maxWidth2 -= imageWidth;
 				}
 				// The loop stops one character past the limit, so currentWidth may exceed
-				// maxWidth2 here and the overflowing character is stepped back below.
-				while (currentWidth <= maxWidth2 && lineEnd < paraEnd) {
+				// maxWidth2 here and the overflowing character is stepped back below. It always
+				// takes at least one character, even when none fits.
+				while ((currentWidth <= maxWidth2 || lineEnd == lineStart) && lineEnd < paraEnd) {
 					char ch = string.charAt(lineEnd);
 					currentWidth += (wrapFont.glyphs != null)
 							 ? (wrapFont.glyphWidths[wrapFont.glyphIndex(ch)] + wrapFont.letterSpacing)
@@ -1873,16 +1874,18 @@ public final class ListMenu {
 						splitPoint = lineEnd;
 					}
 				}
-				// The whole remaining paragraph fits, so this is its last line.
-				if (lineEnd == paraEnd && currentWidth <= maxWidth2) {
+				// The whole remaining paragraph fits, or is at most one character, so this is its
+				// last line.
+				if (lineEnd == paraEnd && (currentWidth <= maxWidth2 || lineEnd <= lineStart + 1)) {
 					endOfPara = true;
 				} else if (splitPoint != -1) {
 					// Breaks before the space; the space itself is skipped when lineStart
 					// advances.
 					lineEnd = splitPoint - 1;
-				} else {
+				} else if (lineEnd > lineStart + 1) {
 					// No space was seen: drop the character that overflowed and look back for a
-					// '.' or '/' to break after, keeping that symbol on this line.
+					// '.' or '/' to break after, keeping that symbol on this line. A lone
+					// character that overflows stays, so every line makes progress.
 					lineEnd--;
 					boolean found = false;
 					for (int i = lineEnd; i > lineStart && !found; i--) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Font;
@@ -32,5 +33,17 @@ public class ListMenuTest
         menu.setItemFont(1, font);
         menu.setItemFrames(1, new int[] { 300, 300 });
         assertEquals(0, menu.getItemValue(1));
+    }
+
+    @Test(timeout = 5000)
+    public void narrowTextWrapsOneCharacterALineAndAnOverflowingTextPageLaysOut()
+    {
+        assertArrayEquals(new String[] { "a", "b" }, ListMenu.wrapTextToFont("ab", font, 1));
+        assertArrayEquals(new String[] { "a", "b" }, ListMenu.wrapTextToFont("ab", font, -20));
+        ListMenu page = new ListMenu();
+        page.reset(1, 1, 0);                              // horizontal layout, as the text pages
+        page.setItem(0, 0, "one two three four five six seven eight nine ten", null, 0);
+        page.setDrawPosition(0, 0, 100, 60);
+        assertEquals(0, page.getSelectedIndex());
     }
 }
