@@ -1380,9 +1380,8 @@ public final class ListMenu {
 		if (align == ALIGN_VERT && contentHeight > viewportHeight) {
 			int currentpos = scrollOffset / itemHeight;
 			maxScroll = contentHeight / itemHeight;
-			// The target row comes from the requested index, not from the selected index found
-			// above.
-			centerPosition = itemLayout[(itemIndex << 2) + 1] / itemHeight;
+			// The target row is the selected item's, which may differ from the requested index.
+			centerPosition = itemLayout[(selectedIndex << 2) + 1] / itemHeight;
 			currentpos = Math.max(currentpos, centerPosition - (visibleCount >> 1));
 			currentpos = Math.min(currentpos, centerPosition - ((visibleCount - 1) >> 1));
 			currentpos = Math.max(currentpos, 0);
