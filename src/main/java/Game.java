@@ -1,5 +1,6 @@
 public final class Game {
-	private int state;
+	// 501 until a command is handled, 502 after.
+	private int state = 501;
 	private Unit target;
 	/**
 	 * Five digit sprites, built once when the class loads and shared by every instance.
@@ -15,7 +16,7 @@ public final class Game {
 	}
 
 	public final boolean isGameOver() {
-		return countdown <= 0 && ((Game) null).state == 501;
+		return countdown <= 0 && state == 501;
 	}
 
 	/**
@@ -70,13 +71,13 @@ public final class Game {
 		default:
 			Weapons.setWeapon(command);
 		}
-		((Game) null).target = unit;
+		target = unit;
 		// The unit is flagged before its neighbours, so the target itself always counts as
 		// handled.
 		unit.transition = true;
-		((Game) null).state = 502;
-		int n = ((Game) null).target.gridY;
-		int n2 = ((Game) null).target.gridX;
+		state = 502;
+		int n = target.gridY;
+		int n2 = target.gridX;
 		// mark the neighbouring cells in the row above the target
 		for (int i = n2 - 1; i <= 2; i++) {
 			// Columns outside the marked grid or holding no unit are skipped rather than indexed.

@@ -18,6 +18,7 @@ public final class SpriteManager {
 	private static int timerF = 0;
 	private static int phase = 0;
 	private static int timerG = 0;
+	private static Game game;
 
 	static {
 		// advances the random generator; results are not kept
@@ -32,6 +33,9 @@ public final class SpriteManager {
 		cellHeads = new Unit[7][cellCount];
 		cellTails = new Unit[7][cellCount];
 		markedCells = new Unit[14][7];
+		// Each level ends with its own reaction, from a fresh Game.
+		phase = 0;
+		game = new Game();
 		// Must run after the arrays exist, since clearCells reads the column count from
 		// cellHeads[0].
 		clearCells();
@@ -236,7 +240,7 @@ public final class SpriteManager {
 		// it after this point.
 		listHead = null;
 		if (phase == 0 && TileGrid.isComplete()) {
-			phase = 1;
+			phase = 2;
 		}
 		// the neighbour is taken before each update, since an update may unlink the sprite
 		for (int j = 0; j < cellCount; j++) {
@@ -260,11 +264,11 @@ public final class SpriteManager {
 				// 5.
 				if ((sprite3.typeId == 1 || sprite3.typeId == 3 || sprite3.typeId == 5) && phase == 2 && !sprite3.transition) {
 					phase = 3;
-					if (((Game) null).isGameOver()) {
+					if (game.isGameOver()) {
 						if (TileGrid.isLowerEmpty()) {
-							((Game) null).handleCommand(8, sprite3);
+							game.handleCommand(8, sprite3);
 						} else {
-							((Game) null).handleCommand(9, sprite3);
+							game.handleCommand(9, sprite3);
 						}
 					}
 				}

@@ -1,6 +1,5 @@
 /**
- * Plain stand-in: records the weapon choice of Game.handleCommand, which nothing reaches (see
- * Game). -2 means none.
+ * Plain stand-in: records the weapon choice of Game.handleCommand. -2 means none.
  */
 public final class Weapons {
     public static int current = -2;

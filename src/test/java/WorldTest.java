@@ -241,6 +241,20 @@ public class WorldTest
         assertEquals(9 - 8, ((int[]) targets.get(null))[column]);
     }
 
+    /** At the level's end the first shooter reacts. */
+    @Test
+    public void completedLevelMarksTheFirstShooter()
+    {
+        load(3);
+        WaveManager.active = false;
+        Game.countdown = 0;
+        int column = TileMap.maxX;
+        Unit shooter = place(1, column, 9);
+        TileGrid.targetCount = 0;
+        TileGrid.updateGrid(50);
+        assertTrue(shooter.transition);
+    }
+
     /** W1: a batch whose timer lands on 0 fires once, not on two updates in a row. */
     @Test
     public void batchFiresOncePerTimer()
