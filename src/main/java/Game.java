@@ -79,7 +79,7 @@ public final class Game {
 		int n = target.gridY;
 		int n2 = target.gridX;
 		// mark the neighbouring cells in the row above the target
-		for (int i = n2 - 1; i <= 2; i++) {
+		for (int i = n2 - 1; i <= n2 + 1; i++) {
 			// Columns outside the marked grid or holding no unit are skipped rather than indexed.
 			if (i >= 0 && i < SpriteManager.markedCells[n - 1].length && SpriteManager.markedCells[n - 1][i] != null) {
 				SpriteManager.markedCells[n - 1][i].transition = true;

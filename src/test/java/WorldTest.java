@@ -241,18 +241,20 @@ public class WorldTest
         assertEquals(9 - 8, ((int[]) targets.get(null))[column]);
     }
 
-    /** At the level's end the first shooter reacts. */
+    /** At the level's end the first shooter reacts and marks the shooter above it, in column 3. */
     @Test
-    public void completedLevelMarksTheFirstShooter()
+    public void completedLevelMarksTheFirstShooterAndTheOneAbove()
     {
         load(3);
         WaveManager.active = false;
         Game.countdown = 0;
         int column = TileMap.maxX;
         Unit shooter = place(1, column, 9);
+        Unit above = place(3, column, 8);
         TileGrid.targetCount = 0;
         TileGrid.updateGrid(50);
         assertTrue(shooter.transition);
+        assertTrue(above.transition);
     }
 
     /** W1: a batch whose timer lands on 0 fires once, not on two updates in a row. */
