@@ -1517,7 +1517,7 @@ public final class GameState {
           laneTargets[laneIndex] = unit.typeId - 8;
           break;
         }
-        unit = unit.nextOnBoard;
+        unit = unit.prevInLane;
       }
     }
     Unit unit = SpriteManager.cellTails[1][0];
@@ -1555,7 +1555,7 @@ public final class GameState {
         // 8, or to 7 when the unit is in state 15, giving -1, which hides the marker.
         laneTargets[laneIndex] -= 8;
       }
-      unit = unit.nextOnBoard;
+      unit = unit.prevInLane;
     }
   }
 

@@ -63,28 +63,28 @@ public final class SpriteManager {
 	 */
 	public static void insertSorted(Unit sprite) {
 		if (listHead == null) {
-			sprite.prevUnit = null;
-			sprite.targetUnit = null;
+			sprite.prevDrawn = null;
+			sprite.nextDrawn = null;
 			listHead = sprite;
 			return;
 		}
 		Unit sprite2 = listHead;
-		while (sprite2.targetUnit != null && sprite2.screenY <= sprite.screenY) {
-			sprite2 = sprite2.targetUnit;
+		while (sprite2.nextDrawn != null && sprite2.screenY <= sprite.screenY) {
+			sprite2 = sprite2.nextDrawn;
 		}
 		if (sprite2.screenY > sprite.screenY) {
-			if (sprite2.prevUnit == null) {
+			if (sprite2.prevDrawn == null) {
 				listHead = sprite;
 			} else {
-				sprite2.prevUnit.targetUnit = sprite;
+				sprite2.prevDrawn.nextDrawn = sprite;
 			}
-			sprite.prevUnit = sprite2.prevUnit;
-			sprite.targetUnit = sprite2;
-			sprite2.prevUnit = sprite;
+			sprite.prevDrawn = sprite2.prevDrawn;
+			sprite.nextDrawn = sprite2;
+			sprite2.prevDrawn = sprite;
 		} else {
-			sprite2.targetUnit = sprite;
-			sprite.prevUnit = sprite2;
-			sprite.targetUnit = null;
+			sprite2.nextDrawn = sprite;
+			sprite.prevDrawn = sprite2;
+			sprite.nextDrawn = null;
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class SpriteManager {
 		}
 		Unit sprite2;
 		if ((sprite2 = cellHeads[num][column]) == null) {
-			sprite.nextOnBoard = null;
+			sprite.prevInLane = null;
 			sprite.nextInLane = null;
 			cellHeads[num][column] = sprite;
 			cellTails[num][column] = sprite;
@@ -112,17 +112,17 @@ public final class SpriteManager {
 				sprite2 = sprite2.nextInLane;
 			}
 			if (sprite2.posY > sprite.posY) {
-				if (sprite2.nextOnBoard == null) {
+				if (sprite2.prevInLane == null) {
 					cellHeads[num][column] = sprite;
 				} else {
-					sprite2.nextOnBoard.nextInLane = sprite;
+					sprite2.prevInLane.nextInLane = sprite;
 				}
-				sprite.nextOnBoard = sprite2.nextOnBoard;
+				sprite.prevInLane = sprite2.prevInLane;
 				sprite.nextInLane = sprite2;
-				sprite2.nextOnBoard = sprite;
+				sprite2.prevInLane = sprite;
 			} else {
 				sprite2.nextInLane = sprite;
-				sprite.nextOnBoard = sprite2;
+				sprite.prevInLane = sprite2;
 				sprite.nextInLane = null;
 				cellTails[num][column] = sprite;
 			}
@@ -152,21 +152,21 @@ public final class SpriteManager {
 		// The draw list is searched first; a unit missing from it is still removed from its cell.
 		if (sprite != (sprite2 = listHead)) {
 			while (sprite2 != null && sprite2 != sprite) {
-				sprite2 = sprite2.targetUnit;
+				sprite2 = sprite2.nextDrawn;
 			}
 		}
 		if (sprite2 != null) {
 			if (listHead == sprite) {
-				listHead = sprite.targetUnit;
+				listHead = sprite.nextDrawn;
 			}
-			if (sprite.targetUnit != null) {
-				sprite.targetUnit.prevUnit = sprite.prevUnit;
+			if (sprite.nextDrawn != null) {
+				sprite.nextDrawn.prevDrawn = sprite.prevDrawn;
 			}
-			if (sprite.prevUnit != null) {
-				sprite.prevUnit.targetUnit = sprite.targetUnit;
+			if (sprite.prevDrawn != null) {
+				sprite.prevDrawn.nextDrawn = sprite.nextDrawn;
 			}
-			sprite.targetUnit = null;
-			sprite.prevUnit = null;
+			sprite.nextDrawn = null;
+			sprite.prevDrawn = null;
 		}
 		int group;
 		Unit sprite3 = cellHeads[group = sprite.pathType][column];
@@ -185,17 +185,17 @@ public final class SpriteManager {
 					return false;
 				}
 				if (sprite4.nextInLane != null) {
-					sprite4.nextInLane.nextOnBoard = sprite4.nextOnBoard;
+					sprite4.nextInLane.prevInLane = sprite4.prevInLane;
 				}
-				if (sprite4.nextOnBoard != null) {
-					sprite4.nextOnBoard.nextInLane = sprite4.nextInLane;
+				if (sprite4.prevInLane != null) {
+					sprite4.prevInLane.nextInLane = sprite4.nextInLane;
 				}
 				// Head and tail are checked separately because a single unit can be both.
 				if (cellHeads[group][column] == sprite4) {
 					cellHeads[group][column] = sprite4.nextInLane;
 				}
 				if (cellTails[group][column] == sprite4) {
-					cellTails[group][column] = sprite4.nextOnBoard;
+					cellTails[group][column] = sprite4.prevInLane;
 				}
 				return true;
 			}
@@ -258,7 +258,7 @@ public final class SpriteManager {
 			// Groups 2 and 0 are walked from tail to head, while groups 4 and 3 are walked from
 			// head to tail.
 			for (Unit sprite3 = cellTails[2][j]; sprite3 != null; sprite3 = prev3) {
-				prev3 = sprite3.nextOnBoard;
+				prev3 = sprite3.prevInLane;
 				sprite3.update(dt, j);
 				// Phase moves from 2 to 3 only once, on the first unhandled unit of kind 1, 3 or
 				// 5.
@@ -275,7 +275,7 @@ public final class SpriteManager {
 			}
 			Unit prev4;
 			for (Unit sprite4 = cellTails[0][j]; sprite4 != null; sprite4 = prev4) {
-				prev4 = sprite4.nextOnBoard;
+				prev4 = sprite4.prevInLane;
 				sprite4.update(dt, j);
 			}
 		}
@@ -291,7 +291,7 @@ public final class SpriteManager {
 		Unit prev5;
 		// Groups 1, 5 and 6 are updated only in column 0.
 		for (Unit sprite5 = cellTails[1][0]; sprite5 != null; sprite5 = prev5) {
-			prev5 = sprite5.nextOnBoard;
+			prev5 = sprite5.prevInLane;
 			sprite5.update(dt, 0);
 		}
 		Unit next6;
@@ -313,23 +313,23 @@ public final class SpriteManager {
 				markedCells[i][j] = null;
 			}
 		}
-		for (Unit sprite = listHead; sprite != null; sprite = sprite.targetUnit) {
+		for (Unit sprite = listHead; sprite != null; sprite = sprite.nextDrawn) {
 			if (sprite.active) {
 				sprite.draw(g);
 			}
 		}
-		for (Unit sprite2 = cellTails[1][0]; sprite2 != null; sprite2 = sprite2.nextOnBoard) {
+		for (Unit sprite2 = cellTails[1][0]; sprite2 != null; sprite2 = sprite2.prevInLane) {
 			sprite2.drawHealthBar(g);
 		}
 		for (int k = 0; k < cellCount; k++) {
-			for (Unit sprite3 = cellTails[0][k]; sprite3 != null; sprite3 = sprite3.nextOnBoard) {
+			for (Unit sprite3 = cellTails[0][k]; sprite3 != null; sprite3 = sprite3.prevInLane) {
 				sprite3.drawHealthBar(g);
 			}
 		}
 		// Tile rows are drawn over groups 1 and 0 but under the overlays of kind 2.
 		TileGrid.renderRows(g, 1, false);
 		for (int l = 0; l < cellCount; l++) {
-			for (Unit sprite4 = cellTails[2][l]; sprite4 != null; sprite4 = sprite4.nextOnBoard) {
+			for (Unit sprite4 = cellTails[2][l]; sprite4 != null; sprite4 = sprite4.prevInLane) {
 				if (sprite4.typeId == 2) {
 					sprite4.drawWaitBadge(g);
 				}

@@ -69,10 +69,10 @@ public final class Unit
 
     private Unit nextFree;
     private boolean pooled;
-    public Unit nextOnBoard;
+    public Unit prevInLane;
     public Unit nextInLane;
-    public Unit prevUnit;
-    public Unit targetUnit;
+    public Unit prevDrawn;
+    public Unit nextDrawn;
 
     public int screenY;
     public int pathType;
@@ -1485,7 +1485,7 @@ public final class Unit
                         for (Unit base = SpriteManager.cellTails[0][area]; base != null; base = next) {
                             // next is read first because setState on the current unit may unlink
                             // it from the board list.
-                            next = base.nextOnBoard;
+                            next = base.prevInLane;
                             if (base.isActive()) {
                                 base.setState(7);
                             }
@@ -1495,7 +1495,7 @@ public final class Unit
                     Unit next;
                     // The second pass covers cellTails[1][0] and spares other towers.
                     for (Unit unit = SpriteManager.cellTails[1][0]; unit != null; unit = next) {
-                        next = unit.nextOnBoard;
+                        next = unit.prevInLane;
                         if (unit.isActive() && !Assets.isTower(unit.typeId)) {
                             unit.setState(7);
                         }
@@ -2244,7 +2244,7 @@ public final class Unit
                         if (reachedFrontLine()) {
                             for (int lane = start; lane <= end; lane++) {
                                 for (Unit crashedUnit = SpriteManager.cellTails[2][lane]; crashedUnit != null
-                                        && crashedUnit.pointY(2) + heightTable[2][crashedUnit.typeId] >= newY; crashedUnit = crashedUnit.nextOnBoard) {
+                                        && crashedUnit.pointY(2) + heightTable[2][crashedUnit.typeId] >= newY; crashedUnit = crashedUnit.prevInLane) {
                                     queueAttacks(crashedUnit);
                                 }
                             }
@@ -2252,10 +2252,10 @@ public final class Unit
                         break;
                     case 2:
                         if (reachedFrontLine()) {
-                            for (Unit crashedUnit = SpriteManager.cellTails[0][start]; crashedUnit != null; crashedUnit = crashedUnit.nextOnBoard) {
+                            for (Unit crashedUnit = SpriteManager.cellTails[0][start]; crashedUnit != null; crashedUnit = crashedUnit.prevInLane) {
                                 queueAttacks(crashedUnit);
                             }
-                            for (Unit crashedUnit = SpriteManager.cellTails[1][0]; crashedUnit != null; crashedUnit = crashedUnit.nextOnBoard) {
+                            for (Unit crashedUnit = SpriteManager.cellTails[1][0]; crashedUnit != null; crashedUnit = crashedUnit.prevInLane) {
                                 queueAttacks(crashedUnit);
                             }
                         }
@@ -2283,14 +2283,14 @@ public final class Unit
                             boolean keepGoing = true;
                             Unit other = SpriteManager.cellTails[0][start];
                             while (keepGoing && other != null) {
-                                Unit next = other.nextOnBoard;
+                                Unit next = other.prevInLane;
                                 keepGoing = tryEngage(aoe, other);
                                 other = next;
                             }
 
                             other = SpriteManager.cellTails[1][0];
                             while (keepGoing && other != null) {
-                                Unit next = other.nextOnBoard;
+                                Unit next = other.prevInLane;
                                 keepGoing = tryEngage(aoe, other);
                                 other = next;
                             }
