@@ -436,7 +436,7 @@ public final class GameState {
     countdownTimer = 0;
     Display2.tutorialActive = false;
     Display2.tutorialPaused = false;
-    Unit.boss = 1;
+    Unit.slotsInUse = 1;
     exitPhase = 0;
     Display2.tutorialStep = 0;
     stateChanged = false;
@@ -882,8 +882,8 @@ public final class GameState {
       } else if (Display2.pendingChoice > -1) {
         if (Display2.pendingChoice == 0
             && pendingAction == 0) {
-          for (int slot = 0; slot < Unit.orbTriggered.length; slot++)
-            Unit.orbTriggered[slot] = false;
+          for (int slot = 0; slot < Unit.slotInUse.length; slot++)
+            Unit.slotInUse[slot] = false;
           int groupCount;
           // Center value + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at 2 and
           // 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
@@ -893,43 +893,43 @@ public final class GameState {
             case 1:
             case 2:
               positions = new int[] { 3 };
-              Unit.orbTriggered[0] = true;
+              Unit.slotInUse[0] = true;
               break;
             case 3:
             case 4:
               positions = new int[] { 2, 4 };
-              Unit.orbTriggered[0] = true;
-              Unit.orbTriggered[1] = true;
+              Unit.slotInUse[0] = true;
+              Unit.slotInUse[1] = true;
               break;
             case 5:
               positions = new int[] { 1, 3, 5 };
-              Unit.orbTriggered[0] = true;
-              Unit.orbTriggered[1] = true;
-              Unit.orbTriggered[2] = true;
+              Unit.slotInUse[0] = true;
+              Unit.slotInUse[1] = true;
+              Unit.slotInUse[2] = true;
               break;
             default:
               break;
           }
-          Unit.boss = positions.length;
+          Unit.slotsInUse = positions.length;
           groupsSpawned = true;
           int spawnX = 0;
           int spawnRow = TileMap.rows - 4;
           int ignored = 0;
           // Units spawn on row rows - 4. Fixed point height >> 16 is half the height in pixels.
           int spawnY = TileGrid.toPixelY(spawnRow) + (Unit.heightTable[0][6] >> 16);
-          for (int slot = 0; slot < Unit.orbTriggered.length; slot++) {
-            if (Unit.orbTriggered[slot]) {
+          for (int slot = 0; slot < Unit.slotInUse.length; slot++) {
+            if (Unit.slotInUse[slot]) {
               Sprite sprite = Unit.sprites[6];
               // Three groups sit at the left edge, the center + 10 and the right edge. Two sit at
               // a quarter and three quarters of the width + 10. One sits at the center + 10.
-              if (Unit.boss == 3) {
+              if (Unit.slotsInUse == 3) {
                 if (slot == 0)
                   spawnX = (sprite.getWidth() >> 1) + 10;
                 else if (slot != 1)
                   spawnX = AppUtil.getScreenWidth() - (sprite.getWidth() >> 1);
                 else
                   spawnX = (AppUtil.getScreenWidth() >> 1) + 10;
-              } else if (Unit.boss == 2) {
+              } else if (Unit.slotsInUse == 2) {
                 if (slot == 0)
                   spawnX = (AppUtil.getScreenWidth() >> 2) + 10;
                 else if (slot == 1)

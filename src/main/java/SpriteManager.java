@@ -227,13 +227,13 @@ public final class SpriteManager {
 
 	public static void update(int dt) {
 		if (Unit.units != null) {
-			for (int i = 0; i < Unit.boss; i++) {
-				if (Unit.orbTriggered[i] && Unit.units[i] != null) {
+			for (int i = 0; i < Unit.slotsInUse; i++) {
+				if (Unit.slotInUse[i] && Unit.units[i] != null) {
 					Unit.tickSlot(dt, i);
 				}
 			}
-			if (Unit.boss2_wave > 0) {
-				Unit.boss2_wave -= dt;
+			if (Unit.refreshDelay > 0) {
+				Unit.refreshDelay -= dt;
 			}
 		}
 		// The draw list is rebuilt from empty on each update, so paint draws only units added to

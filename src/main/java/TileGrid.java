@@ -340,8 +340,8 @@ public final class TileGrid {
 
       SpriteManager.paint(g);
       if(Unit.units != null) {
-         for(int i = 0; i < Unit.boss; ++i) {
-            if(Unit.orbTriggered[i]) {
+         for(int i = 0; i < Unit.slotsInUse; ++i) {
+            if(Unit.slotInUse[i]) {
                Unit.units[i].draw(g);
             }
          }

@@ -38,7 +38,7 @@ public final class Unit
     public static boolean auraActive;
     /** Extra spawn depth in px per enemy or boss type, added to the 72 px spawn line. */
     public static int[] spawnOffsets = new int[20];
-    private static int newLevel = 2;
+    private static int healthTierCount = 2;
     private static Sprite healthSprite;
     public static Sprite[] sprites;
     private static Sprite selectionSprite;
@@ -58,13 +58,13 @@ public final class Unit
     private static int spawnInterval = 100, defaultWave = 5, targetWaves;
     public static Unit[] units;
     public int liftOffset;
-    public static int boss = 1;
+    public static int slotsInUse = 1;
     /**
      * One countdown per entry of units, indexed by slot in tickSlot.
      */
     private static int[] spawnTimers = new int[3];
-    public static boolean[] orbTriggered = new boolean[3];
-    public static int boss2_wave;
+    public static boolean[] slotInUse = new boolean[3];
+    public static int refreshDelay;
     private static int curGroup;
 
     private Unit nextFree;
@@ -145,19 +145,19 @@ public final class Unit
                     // part.
                     delta = spawnTimers[slot] + delta;
 
-                    // targetWaves advances once every boss expiries; with boss at 1 it advances
-                    // every time.
-                    if (++curGroup >= boss) {
+                    // targetWaves advances once every slotsInUse expiries; with one slot in use it
+                    // advances every time.
+                    if (++curGroup >= slotsInUse) {
                         curGroup = 0;
                         targetWaves++;
                     }
 
                     spawnTimers[slot] = spawnInterval;
-                    // The refresh runs only while boss2_wave is zero or less. Setting it to 1000
+                    // The refresh runs only while refreshDelay is zero or less. Setting it to 1000
                     // stops repeats until it falls again.
-                    if (boss2_wave <= 0) {
+                    if (refreshDelay <= 0) {
                         AppUtil.refresh();
-                        boss2_wave = 1000;
+                        refreshDelay = 1000;
                     }
 
                     int lastRow = TileMap.rows - 4 - 1;
@@ -3077,9 +3077,8 @@ public final class Unit
                     sprites[typeId].setAnimation(baseSequence, 0, false);
                     sprites[typeId].setFrame(0);
 
-                    // Type 0 switches to sub-frame 1 at or below the health tier chosen by
-                    // newLevel.
-                    if (currentStats[0] <= stats[0] * Assets.healthTiers[newLevel - 1] / 100)
+                    // Type 0 switches to sub-frame 1 at or below the last health tier.
+                    if (currentStats[0] <= stats[0] * Assets.healthTiers[healthTierCount - 1] / 100)
                         sprites[typeId].setFrame(1);
                 } else {
                     sprites[typeId].setAnimation(baseSequence, -1, false);
@@ -3264,7 +3263,7 @@ public final class Unit
             // Counts tiers from the first while health is at or below each percentage, then
             // subtracts one, so a unit above the first tier gets -1. Inactive units return 0. With
             // tiers 50 and 25, 40% health gives 0 and 20% gives 1.
-            for (n = 0; n < newLevel && currentStats[0] <= stats[0] * Assets.healthTiers[n] / 100; n++) {
+            for (n = 0; n < healthTierCount && currentStats[0] <= stats[0] * Assets.healthTiers[n] / 100; n++) {
             }
             n--;
         }
