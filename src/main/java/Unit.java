@@ -3034,7 +3034,7 @@ public final class Unit
 
         // Only waiting units with a sequence are drawn.
         if (waiting && baseSequence > -1) {
-            int snapHealth3 = MapRenderer.cameraY << 15;
+            int originY = MapRenderer.cameraY << 15;
 
             if (hitFlashTimer > 0) {
                 if (pathType != 0 && pathType != 1)
@@ -3043,15 +3043,15 @@ public final class Unit
                     AppUtil.getOverlay().setTint(255, 125, 0, 0);
             }
 
-            int snapHealth = TileGrid.mapLeft;
-            int dims = 0;
+            int left = TileGrid.mapLeft;
+            int top = 0;
 
             if (Assets.isCharged(typeId)) {
                 if (isActive()) {
                     // The beam is drawn between the unit and the y held in targetX, length targetX
                     // - posY in pixels.
-                    int beamX = snapHealth + (this.posX + spawnXTable[0][typeId] >> 15);
-                    int beamY = 0 + (targetX + spawnYTable[0][typeId] - snapHealth3 >> 15);
+                    int beamX = left + (this.posX + spawnXTable[0][typeId] >> 15);
+                    int beamY = 0 + (targetX + spawnYTable[0][typeId] - originY >> 15);
                     int length = targetX - posY >> 15;
                     int sequence = hasEvolutions[typeId] ? level : 0;
 
@@ -3070,8 +3070,8 @@ public final class Unit
                     }
                 }
             } else if (typeId == 0) {
-                snapHealth += this.posX >> 15;
-                dims = 0 + (newY - snapHealth3 >> 15);
+                left += this.posX >> 15;
+                top = 0 + (newY - originY >> 15);
 
                 if (state != 7 && state != 8) {
                     sprites[typeId].setAnimation(baseSequence, 0, false);
@@ -3085,35 +3085,35 @@ public final class Unit
                     sprites[typeId].setTime(stateTimer);
                 }
 
-                sprites[typeId].draw(g, snapHealth, dims);
+                sprites[typeId].draw(g, left, top);
 
                 // The badge frame is level - 1, so level 0 shows none.
                 if (healthXTable[typeId] > -9999 && level > 0 && isActive()) {
                     healthSprite.setAnimation(level - 1, 0, false);
-                    healthSprite.draw(g, snapHealth + healthXTable[typeId] + healthSprite.getWidth() - 1,
-                            dims + healthYTable[typeId]);
+                    healthSprite.draw(g, left + healthXTable[typeId] + healthSprite.getWidth() - 1,
+                            top + healthYTable[typeId]);
                 }
             } else {
                 int posX = this.posX;
 
-                int index2;
-                if (typeId == 18 && moveMode != 0 && ((index2 = sprites[typeId].getAnimation()) == stateSequences[1][typeId]
-                        || index2 == stateSequences[2][typeId])) {
-                    if (index2 == stateSequences[1][typeId]) {
+                int animation;
+                if (typeId == 18 && moveMode != 0 && ((animation = sprites[typeId].getAnimation()) == stateSequences[1][typeId]
+                        || animation == stateSequences[2][typeId])) {
+                    if (animation == stateSequences[1][typeId]) {
                         posX = targetX + 3145728;
                     } else {
                         posX = targetX - 3145728;
                     }
                 }
 
-                snapHealth += posX >> 15;
-                dims = 0 + (newY - snapHealth3 >> 15);
+                left += posX >> 15;
+                top = 0 + (newY - originY >> 15);
 
                 if (typeId == 21 || typeId == 22)
-                    snapHealth += spawnXTable[1][typeId] >> 15;
+                    left += spawnXTable[1][typeId] >> 15;
 
                 if (typeId == 22 || typeId == 27)
-                    snapHealth += widthTable[1][typeId] >> 16;
+                    left += widthTable[1][typeId] >> 16;
 
                 if (typeId != 31 && typeId != 37) {
                     if (typeId != 11 && typeId != 15 || state != 3) {
@@ -3121,7 +3121,7 @@ public final class Unit
                             sprites[typeId].setAnimation(10, -1, false);
                             sprites[typeId].setAnimFrame(frameIndex);
                             sprites[typeId].setTime(stateTimer);
-                            sprites[typeId].draw(g, snapHealth, dims + (heightOffset >> 15));
+                            sprites[typeId].draw(g, left, top + (heightOffset >> 15));
                         }
                     } else {
                         // flipped picks frame 0 after a blocked unit starts moving again.
@@ -3129,7 +3129,7 @@ public final class Unit
                         sprites[typeId].setAnimation(frame, -1, false);
                         sprites[typeId].setAnimFrame(frameIndex);
                         sprites[typeId].setTime(stateTimer);
-                        sprites[typeId].draw(g, snapHealth, dims);
+                        sprites[typeId].draw(g, left, top);
                     }
 
                     if (typeId != 0) {
@@ -3139,41 +3139,41 @@ public final class Unit
                     }
 
                     if (typeId == 21)
-                        snapHealth += widthTable[0][typeId] >> 16;
+                        left += widthTable[0][typeId] >> 16;
 
                     if (typeId != 6) {
                         if (state == 9 && typeId == 16) {
                             sprites[typeId].setFrame(11);
-                            sprites[typeId].draw(g, snapHealth, dims);
+                            sprites[typeId].draw(g, left, top);
                         } else {
-                            sprites[typeId].draw(g, snapHealth, dims);
+                            sprites[typeId].draw(g, left, top);
                         }
                     } else {
-                        sprites[typeId].draw(g, snapHealth, dims - liftOffset);
+                        sprites[typeId].draw(g, left, top - liftOffset);
                     }
 
                     if (typeId == 11 && baseSequence < 2) {
                         sprites[typeId].setAnimation(baseSequence + 2, -1, false);
                         sprites[typeId].setAnimFrame(frameIndex);
                         sprites[typeId].setTime(stateTimer);
-                        sprites[typeId].draw(g, snapHealth, dims);
+                        sprites[typeId].draw(g, left, top);
                     }
                 } else {
-                    snapHealth += spawnXTable[0][typeId] >> 15;
+                    left += spawnXTable[0][typeId] >> 15;
                     int heightA = stats[11] >> 15;
                     sprites[typeId].setAnimation(baseSequence, -1, false);
                     sprites[typeId].setTime(stateTimer);
 
                     if (typeId == 37)
-                        snapHealth += widthTable[0][typeId] >> 16;
+                        left += widthTable[0][typeId] >> 16;
 
-                    Rng.drawSprite(g, sprites[typeId], snapHealth, dims, sprites[typeId].getWidth(), heightA,
+                    Rng.drawSprite(g, sprites[typeId], left, top, sprites[typeId].getWidth(), heightA,
                             heightTable[0][typeId] >> 15, false, typeId == 37);
                 }
 
                 if (typeId < 8 && healthXTable[typeId] > -9999 && level > 0 && isActive()) {
                     healthSprite.setAnimation(level - 1, 0, false);
-                    healthSprite.draw(g, snapHealth + healthXTable[typeId], dims + healthYTable[typeId]);
+                    healthSprite.draw(g, left + healthXTable[typeId], top + healthYTable[typeId]);
                 }
             }
 
@@ -3186,8 +3186,8 @@ public final class Unit
                 // The selection animation starts when timer is set and advances as timer counts
                 // down from 1500.
                 selectionSprite.setTime(1500 - timer);
-                selectionSprite.draw(g, snapHealth + barXTable[typeId] + (barWidth[typeId] >> 1),
-                        dims + barYTable[typeId] - selectionSprite.getBaseHeight());
+                selectionSprite.draw(g, left + barXTable[typeId] + (barWidth[typeId] >> 1),
+                        top + barYTable[typeId] - selectionSprite.getBaseHeight());
             }
         }
     }
@@ -3196,11 +3196,11 @@ public final class Unit
         if ((pathType == 0 || pathType == 1) && isActive()) {
             int newY = posY - heightOffset;
 
-            int snapHealth = MapRenderer.cameraX << 15;
-            int snapHealth2 = MapRenderer.cameraY << 15;
+            int originX = MapRenderer.cameraX << 15;
+            int originY = MapRenderer.cameraY << 15;
 
-            int posX = TileGrid.mapLeft + (this.posX - snapHealth >> 15);
-            int posY = 0 + (newY - snapHealth2 >> 15);
+            int posX = TileGrid.mapLeft + (this.posX - originX >> 15);
+            int posY = 0 + (newY - originY >> 15);
 
             // White frame, then red fill (Graphics takes 0xRRGGBB).
             g.setColor(16777215);
@@ -3209,24 +3209,24 @@ public final class Unit
 
             // The fill sits inside a 1 px border and scales with health: width 20 and health 30 of
             // 60 gives 9 px. stats[0] must be nonzero.
-            int health2 = currentStats[0] * (barWidth[typeId] - 2) / stats[0];
-            int height2 = barHeight[typeId] - 2;
-            int height3 = posX + 1 + barXTable[typeId];
-            int lry = posY + 1 + barYTable[typeId];
+            int fillWidth = currentStats[0] * (barWidth[typeId] - 2) / stats[0];
+            int fillHeight = barHeight[typeId] - 2;
+            int fillX = posX + 1 + barXTable[typeId];
+            int fillY = posY + 1 + barYTable[typeId];
 
             // Bars too thin for a border are filled edge to edge
-            if (height2 <= 0) {
-                height2 = barHeight[typeId];
-                health2 = currentStats[0] * barWidth[typeId] / stats[0];
-                height3 = posX + barXTable[typeId];
-                lry = posY + barYTable[typeId];
+            if (fillHeight <= 0) {
+                fillHeight = barHeight[typeId];
+                fillWidth = currentStats[0] * barWidth[typeId] / stats[0];
+                fillX = posX + barXTable[typeId];
+                fillY = posY + barYTable[typeId];
             }
 
-            g.fillRect(height3, lry, health2, height2);
+            g.fillRect(fillX, fillY, fillWidth, fillHeight);
 
             // A bar at zero health still shows a 2 px sliver.
-            if (health2 <= 0) {
-                g.fillRect(height3, lry, health2 + 2, height2);
+            if (fillWidth <= 0) {
+                g.fillRect(fillX, fillY, fillWidth + 2, fillHeight);
             }
         }
     }
@@ -3237,14 +3237,14 @@ public final class Unit
         // Shows currentStats[3] / 1000 + 1, limited to 1 to 3: 2500 shows 3 and -500 shows 1.
         if (isActive() && waiting && baseSequence > -1 && (health = currentStats[3] / 1000 + 1) > 0 && health < 4) {
             int newY = posY - heightOffset;
-            int snapHealth2 = MapRenderer.cameraX << 15;
-            int snapHealth3 = MapRenderer.cameraY << 15;
+            int originX = MapRenderer.cameraX << 15;
+            int originY = MapRenderer.cameraY << 15;
 
-            int snapHealth = TileGrid.mapLeft + (posX - snapHealth2 >> 15);
-            int snapHealth4 = 0 + (newY - snapHealth3 >> 15);
+            int left = TileGrid.mapLeft + (posX - originX >> 15);
+            int top = 0 + (newY - originY >> 15);
 
-            int badgeX = snapHealth + (spawnXTable[1][typeId] >> 15);
-            int badgeY = snapHealth4 + (spawnYTable[1][typeId] + heightTable[1][typeId] >> 15);
+            int badgeX = left + (spawnXTable[1][typeId] >> 15);
+            int badgeY = top + (spawnYTable[1][typeId] + heightTable[1][typeId] >> 15);
 
             if (GameState2.selectedSlot == 1)
                 AppUtil.getOverlay().setTint(255, 0, -255, -255);
