@@ -50,7 +50,7 @@ public final class Assets {
 	public static final int[] unitCosts = { 20, 20, 30, 25, 35, 25, 0, 25 };
 	public static final int[] unitCooldowns = { 2000, 2000, 3000, 2000, 3000, 2000, 2000, 3000 };
 	/** Damage of one type-35 bomb per bomber upgrade level. */
-	public static final int[] spawnCosts = { 50, 60, 70, 80, 100 };
+	public static final int[] bombDamage = { 50, 60, 70, 80, 100 };
 	public static final int[] healthTiers = { 50, 25 };
 	/** Per enemy family (type 8 + i): levels from which it gains one upgrade level. */
 	public static final int[][] levelThresholds = { { 20 }, { 20 }, { 20 }, { 20 }, { 20 }, { 20 }, { 20 }, { 20 } };
@@ -149,7 +149,7 @@ public final class Assets {
 	}
 
 	/** Bombs, gold makers, the bomber and the row proxy never shoot. */
-	public static boolean canCombine(int shooter, int target) {
+	public static boolean canShoot(int shooter, int target) {
 		return shooter != 2 && shooter != 6 && shooter != 7 && shooter != 38;
 	}
 
@@ -360,7 +360,7 @@ public final class Assets {
 	}
 
 	/** Gold for a dead enemy of this type and level. */
-	public static int countHits(int t, int level) {
+	public static int goldReward(int t, int level) {
 		return isTower(t) ? 50 : 5 + level;
 	}
 
@@ -374,7 +374,7 @@ public final class Assets {
 	}
 
 	/** Popup text shown where a gold maker pays out. */
-	public static String getCoinSprite() {
+	public static String getCoinLabel() {
 		return "+";
 	}
 

@@ -250,8 +250,8 @@ public final class TileGrid {
       case 1:
          ++moveCount;
          GameState.counterBar.setAnimation(0, 1, true);
-         if(Assets.countHits(unit.typeId, unit.level) > 0) {
-            GameState.addGold(Assets.countHits(unit.typeId, unit.level));
+         if(Assets.goldReward(unit.typeId, unit.level) > 0) {
+            GameState.addGold(Assets.goldReward(unit.typeId, unit.level));
             GameState.counting = true;
          }
          break;

@@ -185,11 +185,11 @@ public final class Unit
 
                         Unit unit = acquire(35, 5, TileGrid.toPixelX(posX), TileGrid.toPixelY(row));
                         // The placed unit gets a fixed one-cell box of 48 by 36 px. Its damage
-                        // comes from spawnCosts at the level of the unit in units[slot].
+                        // comes from bombDamage at the level of the unit in units[slot].
                         if (unit != null) {
                             unit.stats[10] = 1572864;
                             unit.stats[11] = 1179648;
-                            unit.stats[7] = Assets.spawnCosts[units[slot].level];
+                            unit.stats[7] = Assets.bombDamage[units[slot].level];
                         }
                     }
                 }
@@ -963,7 +963,7 @@ public final class Unit
      * Takes the head of the free list and returns null when all 150 units are in use. Callers here
      * pass snapX and snapY in whole pixels.
      */
-    public static Unit acquire(int typeId, int state, int snapX, int snapY) {
+    public static Unit acquire(int typeId, int pathType, int snapX, int snapY) {
         Unit unit = null;
 
         if (freeHead != null) {
@@ -992,10 +992,10 @@ public final class Unit
             }
 
             unit.typeId = typeId;
-            unit.pathType = state;
+            unit.pathType = pathType;
 
             if (typeId <= 30) {
-                if (state == 2) {
+                if (pathType == 2) {
                     // Level 0 values are applied first so that a nonzero level row scales them as
                     // percentages instead of replacing them. Health 200 with a level entry of 25
                     // becomes 200 + 200 * 25 / 100 = 250.
@@ -1012,7 +1012,7 @@ public final class Unit
                 unit.applyStats(Assets.getStats(typeId, unit.level));
             }
 
-            if (state == 4) {
+            if (pathType == 4) {
                 unit.level = GameScreen.getSlotValue(unit.typeId);
             }
 
@@ -1642,7 +1642,7 @@ public final class Unit
         }
     }
 
-    public final void update(int delta, int lastSlot)
+    public final void update(int delta, int column)
     {
         // cooldown goes below zero 750 ms after acquire; the crush test checks for that.
         if (cooldown > 0) {
@@ -1653,8 +1653,8 @@ public final class Unit
             timer -= delta;
         }
 
-        int start = lastSlot;
-        int end = lastSlot;
+        int start = column;
+        int end = column;
 
         if (hitFlashTimer > 0) {
             hitFlashTimer -= delta;
@@ -1921,12 +1921,12 @@ public final class Unit
                             case 1: {
                                 // The walk stops at the first unit whose top edge lies below this
                                 // unit's bottom edge.
-                                int dashHigh = pointY(0) + heightTable[0][typeId];
+                                int bottomEdge = pointY(0) + heightTable[0][typeId];
                                 Unit last = null;
 
                                 for (int lane = start; lane <= end; lane++) {
                                     for (Unit other = SpriteManager.cellHeads[2][lane]; other != null
-                                            && dashHigh >= other.pointY(0); other = other.nextInLane) {
+                                            && bottomEdge >= other.pointY(0); other = other.nextInLane) {
                                         if (other.flags[0] && overlapsBox(this, 0, other, 0)) {
                                             if (last == null)
                                                 last = other;
@@ -1955,7 +1955,7 @@ public final class Unit
 
                                                 // Stand right behind the blocking unit
                                                 posY = other.posY + spawnYTable[0][other.typeId] - heightTable[0][typeId] - spawnYTable[0][typeId];
-                                                dashHigh = pointY(0) + heightTable[0][typeId];
+                                                bottomEdge = pointY(0) + heightTable[0][typeId];
                                             } else {
                                                 // Towers and type 15 crush active units whose grace
                                                 // time has run out and leave a type-34 effect on the
@@ -2261,8 +2261,8 @@ public final class Unit
                         }
                         break;
                     case 3: {
-                        // isBlocked also refreshes waiting for AoE types.
-                        boolean aoe = isBlocked();
+                        // refreshAoeWait tells whether the type is AoE and refreshes waiting for AoE types.
+                        boolean aoe = refreshAoeWait();
                         if (flags[1]) {
                             int reach = newY + stats[11];
                             Unit other = SpriteManager.cellHeads[2][start];
@@ -2278,7 +2278,7 @@ public final class Unit
                         break;
                     }
                     case 4: {
-                        boolean aoe = isBlocked();
+                        boolean aoe = refreshAoeWait();
                         if (flags[1]) {
                             boolean keepGoing = true;
                             Unit other = SpriteManager.cellTails[0][start];
@@ -2349,7 +2349,7 @@ public final class Unit
                     case 6: {
                         boolean keepGoing = true;
                         if (isActive()) {
-                            boolean aoe = isBlocked();
+                            boolean aoe = refreshAoeWait();
                             for (int lane = 0; lane < SpriteManager.cellCount; lane++) {
                                 Unit other = SpriteManager.cellHeads[2][lane];
                                 while (keepGoing && other != null) {
@@ -2608,7 +2608,7 @@ public final class Unit
      * Returns whether the type is AoE. As a side effect, an AoE unit stops waiting once its
      * animation has played, and its owner goes back to state 0 unless it is a tower.
      */
-    private boolean isBlocked() {
+    private boolean refreshAoeWait() {
         boolean check;
 
         if ((check = Assets.isAoe(typeId)) && waiting && flags[1]) {
@@ -2638,16 +2638,16 @@ public final class Unit
 
         // Shooters in state 6, moving towers, and front-line shooters above the starting row do
         // not fire.
-        boolean oke = other.state != 6;
+        boolean canFire = other.state != 6;
         if (Assets.isTower(other.typeId))
-            oke = oke && other.moveMode == 0;
+            canFire = canFire && other.moveMode == 0;
 
-        if (oke && (other.pathType == 0 || other.pathType == 1)) {
+        if (canFire && (other.pathType == 0 || other.pathType == 1)) {
             final int[] bounds = getBounds(1, other, 2);
-            oke = bounds[0] >= TileGrid.ORIGIN + TileMap.padRows * 1179648;
+            canFire = bounds[0] >= TileGrid.ORIGIN + TileMap.padRows * 1179648;
         }
 
-        if (other.stats[7] > 0 && Assets.canCombine(other.typeId, value) && oke) {
+        if (other.stats[7] > 0 && Assets.canShoot(other.typeId, value) && canFire) {
             int found = 0;
 
             for (int i = Assets.countSlots(other.typeId) - 1; i > -1; i--) {
@@ -2845,7 +2845,7 @@ public final class Unit
             int originY = MapRenderer.cameraY << 15;
 
             GameState.addPopup(TileGrid.mapLeft + (posX + (widthTable[0][typeId] >> 1) - originX >> 15),
-                    0 + (posY - originY >> 15), Assets.getCoinSprite());
+                    0 + (posY - originY >> 15), Assets.getCoinLabel());
             GameState.addGold(stats[7]);
             GameState.counting = true;
             return null;

@@ -80,7 +80,7 @@ public class WorldTest
         assertFalse(enemy.typeId == 8 && enemy.isActive());
         assertTrue(shooter.isActive());
         assertTrue(TileGrid.isLowerEmpty());
-        assertEquals(gold + Assets.countHits(8, 0), GameState.gold);
+        assertEquals(gold + Assets.goldReward(8, 0), GameState.gold);
     }
 
     /** A shooter whose shot finds every pooled unit in use holds its fire. */
