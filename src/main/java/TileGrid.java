@@ -21,7 +21,7 @@ public final class TileGrid {
    private static int[][] tileTimers;
    private static int[][] tileFlags;
    public static int spriteOffset = 0;
-   private static int mapTop = 0;
+   private static int rowLeft = 0;
    private static int columns;
    private static int[] pieceTimers;
    private static int[] pieceRows;
@@ -131,7 +131,7 @@ public final class TileGrid {
       mapLeft = Display2.width - TileMap.columns * 48 >> 1;
       columns = TileMap.columns;
       int rowWidth = 48 * columns;
-      mapTop = Display2.width - rowWidth >> 1;
+      rowLeft = Display2.width - rowWidth >> 1;
    }
 
    public static void setScroll(int offset) {
@@ -218,7 +218,6 @@ public final class TileGrid {
             pieceTimers[i] -= delta;
             if(pieceTimers[i] < 0) {
                int column = i + TileMap.offsetX;
-               int unused = 0;
                Unit unit = Unit.acquire(34, 5, column * 48, (lowerY >> 15) - pieceRows[i] * 36);
                if(unit != null) {
                   unit.stats[10] = 1572864;
@@ -269,7 +268,6 @@ public final class TileGrid {
          // Ground units break only the column under their centre. Flying units break every column
          // their width covers, clamped to the playable range.
          int centerX = unit.pointX(0) + (Unit.widthTable[0][unit.typeId] >> 1);
-         int unused = 0;
          int last;
          int column = last = SpriteManager.toColumn(centerX);
          if(Assets.isFlying(unit.typeId)) {
@@ -359,7 +357,7 @@ public final class TileGrid {
       }
 
       for(int col = 0; col < columns; ++col) {
-         int drawX = col * 48 + mapTop;
+         int drawX = col * 48 + rowLeft;
          // When broken is true, this draws only broken tiles inside the playable range; when
          // false, it draws intact tiles and markers.
          if(broken && tileFlags[row][col] == 4 && col >= TileMap.offsetX && col <= TileMap.maxX || !broken && tileFlags[row][col] != 4) {

@@ -204,10 +204,9 @@ public final class WaveManager
 						}
 						WaveManager.idleTime = 0;
 						final int levelRange = Assets.targetLevels[TileMap.levelIndex][1] - Assets.targetLevels[TileMap.levelIndex][0];
-						final int levelStep;
 						// Target level, delay and idle cap are interpolated by progress, e.g.
 						// progress 50 with delayScale 2000 gives a 1000 ms delay.
-						WaveManager.targetLevel = Assets.targetLevels[TileMap.levelIndex][0] + (levelStep = levelRange * WaveManager.progress / 100);
+						WaveManager.targetLevel = Assets.targetLevels[TileMap.levelIndex][0] + levelRange * WaveManager.progress / 100;
 						WaveManager.delay = Assets.delayScales[TileMap.levelIndex] * (100 - WaveManager.progress) / 100;
 						final int capStep = (Assets.idleCaps[TileMap.levelIndex][1] - Assets.idleCaps[TileMap.levelIndex][0]) * WaveManager.progress / 100;
 						WaveManager.nextCap = Assets.idleCaps[TileMap.levelIndex][1] - capStep;
