@@ -68,22 +68,22 @@ public final class SpriteManager {
 			listHead = sprite;
 			return;
 		}
-		Unit sprite2 = listHead;
-		while (sprite2.nextDrawn != null && sprite2.screenY <= sprite.screenY) {
-			sprite2 = sprite2.nextDrawn;
+		Unit cursor = listHead;
+		while (cursor.nextDrawn != null && cursor.screenY <= sprite.screenY) {
+			cursor = cursor.nextDrawn;
 		}
-		if (sprite2.screenY > sprite.screenY) {
-			if (sprite2.prevDrawn == null) {
+		if (cursor.screenY > sprite.screenY) {
+			if (cursor.prevDrawn == null) {
 				listHead = sprite;
 			} else {
-				sprite2.prevDrawn.nextDrawn = sprite;
+				cursor.prevDrawn.nextDrawn = sprite;
 			}
-			sprite.prevDrawn = sprite2.prevDrawn;
-			sprite.nextDrawn = sprite2;
-			sprite2.prevDrawn = sprite;
+			sprite.prevDrawn = cursor.prevDrawn;
+			sprite.nextDrawn = cursor;
+			cursor.prevDrawn = sprite;
 		} else {
-			sprite2.nextDrawn = sprite;
-			sprite.prevDrawn = sprite2;
+			cursor.nextDrawn = sprite;
+			sprite.prevDrawn = cursor;
 			sprite.nextDrawn = null;
 		}
 	}
@@ -99,8 +99,8 @@ public final class SpriteManager {
 			// groups always use column 0.
 			column = num2 / 1572864;
 		}
-		Unit sprite2;
-		if ((sprite2 = cellHeads[num][column]) == null) {
+		Unit cursor;
+		if ((cursor = cellHeads[num][column]) == null) {
 			sprite.prevInLane = null;
 			sprite.nextInLane = null;
 			cellHeads[num][column] = sprite;
@@ -108,21 +108,21 @@ public final class SpriteManager {
 		} else {
 			// Equal order goes after existing units, and the tail moves only when the unit is
 			// appended at the end.
-			while (sprite2.nextInLane != null && sprite2.posY <= sprite.posY) {
-				sprite2 = sprite2.nextInLane;
+			while (cursor.nextInLane != null && cursor.posY <= sprite.posY) {
+				cursor = cursor.nextInLane;
 			}
-			if (sprite2.posY > sprite.posY) {
-				if (sprite2.prevInLane == null) {
+			if (cursor.posY > sprite.posY) {
+				if (cursor.prevInLane == null) {
 					cellHeads[num][column] = sprite;
 				} else {
-					sprite2.prevInLane.nextInLane = sprite;
+					cursor.prevInLane.nextInLane = sprite;
 				}
-				sprite.prevInLane = sprite2.prevInLane;
-				sprite.nextInLane = sprite2;
-				sprite2.prevInLane = sprite;
+				sprite.prevInLane = cursor.prevInLane;
+				sprite.nextInLane = cursor;
+				cursor.prevInLane = sprite;
 			} else {
-				sprite2.nextInLane = sprite;
-				sprite.prevInLane = sprite2;
+				cursor.nextInLane = sprite;
+				sprite.prevInLane = cursor;
 				sprite.nextInLane = null;
 				cellTails[num][column] = sprite;
 			}
@@ -148,14 +148,14 @@ public final class SpriteManager {
 			int num = sprite.posX;
 			column = num / 1572864;
 		}
-		Unit sprite2;
+		Unit drawn;
 		// The draw list is searched first; a unit missing from it is still removed from its cell.
-		if (sprite != (sprite2 = listHead)) {
-			while (sprite2 != null && sprite2 != sprite) {
-				sprite2 = sprite2.nextDrawn;
+		if (sprite != (drawn = listHead)) {
+			while (drawn != null && drawn != sprite) {
+				drawn = drawn.nextDrawn;
 			}
 		}
-		if (sprite2 != null) {
+		if (drawn != null) {
 			if (listHead == sprite) {
 				listHead = sprite.nextDrawn;
 			}
@@ -169,33 +169,33 @@ public final class SpriteManager {
 			sprite.prevDrawn = null;
 		}
 		int group;
-		Unit sprite3 = cellHeads[group = sprite.pathType][column];
+		Unit head = cellHeads[group = sprite.pathType][column];
 		// A lone unit empties the cell, so head and tail are both cleared.
-		if (sprite3 == sprite && sprite.nextInLane == null) {
+		if (head == sprite && sprite.nextInLane == null) {
 			cellHeads[group][column] = null;
 			cellTails[group][column] = null;
 		} else {
 			if (cellHeads[group][column] != null) {
-				Unit sprite4;
-				for (sprite4 = cellHeads[group][column];
-						sprite4 != null && sprite4 != sprite;
-						sprite4 = sprite4.nextInLane) {
+				Unit cursor;
+				for (cursor = cellHeads[group][column];
+						cursor != null && cursor != sprite;
+						cursor = cursor.nextInLane) {
 				}
-				if (sprite4 == null) {
+				if (cursor == null) {
 					return false;
 				}
-				if (sprite4.nextInLane != null) {
-					sprite4.nextInLane.prevInLane = sprite4.prevInLane;
+				if (cursor.nextInLane != null) {
+					cursor.nextInLane.prevInLane = cursor.prevInLane;
 				}
-				if (sprite4.prevInLane != null) {
-					sprite4.prevInLane.nextInLane = sprite4.nextInLane;
+				if (cursor.prevInLane != null) {
+					cursor.prevInLane.nextInLane = cursor.nextInLane;
 				}
 				// Head and tail are checked separately because a single unit can be both.
-				if (cellHeads[group][column] == sprite4) {
-					cellHeads[group][column] = sprite4.nextInLane;
+				if (cellHeads[group][column] == cursor) {
+					cellHeads[group][column] = cursor.nextInLane;
 				}
-				if (cellTails[group][column] == sprite4) {
-					cellTails[group][column] = sprite4.prevInLane;
+				if (cellTails[group][column] == cursor) {
+					cellTails[group][column] = cursor.prevInLane;
 				}
 				return true;
 			}
