@@ -2425,8 +2425,8 @@ public final class Unit
                             boolean canLeft = tileX > TileMap.offsetX;
                             boolean canRight = tileX < TileMap.maxX;
 
-                            Unit container1 = null;
-                            Unit container2 = null;
+                            Unit leftBlocker = null;
+                            Unit rightBlocker = null;
 
                             final int y2 = last.pointY(0);
 
@@ -2436,40 +2436,40 @@ public final class Unit
                             if (canLeft) {
                                 x1 = TileGrid.toPixelX(tileX - 1) << 15;
 
-                                for (Unit other = SpriteManager.cellHeads[2][tileX - 1]; container1 == null && other != null
+                                for (Unit other = SpriteManager.cellHeads[2][tileX - 1]; leftBlocker == null && other != null
                                         && idealSightY >= other.pointY(0); other = other.nextInLane) {
                                     if (other.isActive() && Assets.isSolid(other.typeId)
                                             && rectsOverlap(x1, startY, widthTable[0][typeId], y2 - startY + heightTable[0][typeId],
                                                     other.pointX(0), other.pointY(0), widthTable[0][other.typeId],
                                                     heightTable[0][other.typeId])) {
-                                        container1 = other;
+                                        leftBlocker = other;
                                     }
                                 }
 
                                 // A side is closed when the unit found there has stats[7] at least
                                 // that of the blocker ahead.
-                                if (container1 != null && last.stats[7] <= container1.stats[7])
+                                if (leftBlocker != null && last.stats[7] <= leftBlocker.stats[7])
                                     canLeft = false;
                             }
 
                             if (canRight) {
                                 x2 = TileGrid.toPixelX(tileX + 1) << 15;
 
-                                for (Unit other = SpriteManager.cellHeads[2][tileX + 1]; container2 == null && other != null
+                                for (Unit other = SpriteManager.cellHeads[2][tileX + 1]; rightBlocker == null && other != null
                                         && idealSightY >= other.pointY(0); other = other.nextInLane) {
                                     if (other.isActive() && Assets.isSolid(other.typeId)
                                             && rectsOverlap(x2, startY, widthTable[0][typeId], y2 - startY + heightTable[0][typeId],
                                                     other.pointX(0), other.pointY(0), widthTable[0][other.typeId],
                                                     heightTable[0][other.typeId])) {
-                                        container2 = other;
+                                        rightBlocker = other;
                                     }
                                 }
 
-                                if (container2 != null && last.stats[7] <= container2.stats[7])
+                                if (rightBlocker != null && last.stats[7] <= rightBlocker.stats[7])
                                     canRight = false;
                             }
 
-                            setMoveTarget(canLeft, canRight, container1, container2, x1, x2);
+                            setMoveTarget(canLeft, canRight, leftBlocker, rightBlocker, x1, x2);
                             setState(this.state);
                         }
                     }
@@ -2512,17 +2512,17 @@ public final class Unit
         }
     }
 
-    private void setMoveTarget(boolean canLeft, boolean canRight, Unit container1, Unit container2, int x1, int x2) {
+    private void setMoveTarget(boolean canLeft, boolean canRight, Unit leftBlocker, Unit rightBlocker, int x1, int x2) {
         if (canLeft && canRight) {
             // With both sides open, an empty side wins, and two empty sides are chosen at even
             // odds. Exactly one side is taken afterwards.
-            if (container1 == null && container2 == null) {
+            if (leftBlocker == null && rightBlocker == null) {
                 canLeft = Rng.next(100) < 50;
-            } else if (container1 == null) {
+            } else if (leftBlocker == null) {
                 canLeft = true;
-            } else if (container2 == null) {
+            } else if (rightBlocker == null) {
                 canLeft = false;
-            } else if (container1.stats[7] < container2.stats[7]) {
+            } else if (leftBlocker.stats[7] < rightBlocker.stats[7]) {
                 canLeft = true;
             }
 
