@@ -2243,20 +2243,20 @@ public final class Unit
                         // to fire at this unit.
                         if (reachedFrontLine()) {
                             for (int lane = start; lane <= end; lane++) {
-                                for (Unit crashedUnit = SpriteManager.cellTails[2][lane]; crashedUnit != null
-                                        && crashedUnit.pointY(2) + heightTable[2][crashedUnit.typeId] >= newY; crashedUnit = crashedUnit.prevInLane) {
-                                    queueAttacks(crashedUnit);
+                                for (Unit shooter = SpriteManager.cellTails[2][lane]; shooter != null
+                                        && shooter.pointY(2) + heightTable[2][shooter.typeId] >= newY; shooter = shooter.prevInLane) {
+                                    queueAttacks(shooter);
                                 }
                             }
                         }
                         break;
                     case 2:
                         if (reachedFrontLine()) {
-                            for (Unit crashedUnit = SpriteManager.cellTails[0][start]; crashedUnit != null; crashedUnit = crashedUnit.prevInLane) {
-                                queueAttacks(crashedUnit);
+                            for (Unit shooter = SpriteManager.cellTails[0][start]; shooter != null; shooter = shooter.prevInLane) {
+                                queueAttacks(shooter);
                             }
-                            for (Unit crashedUnit = SpriteManager.cellTails[1][0]; crashedUnit != null; crashedUnit = crashedUnit.prevInLane) {
-                                queueAttacks(crashedUnit);
+                            for (Unit shooter = SpriteManager.cellTails[1][0]; shooter != null; shooter = shooter.prevInLane) {
+                                queueAttacks(shooter);
                             }
                         }
                         break;
