@@ -2879,36 +2879,36 @@ public final class Unit
         int ydec = slotType * 5;
 
         // acquire takes whole pixels, hence the shifts.
-        Unit crashedUnit = acquire(stats[ydec + 8], projectilePath, cx >> 15, cy >> 15);
-        if (crashedUnit == null)
+        Unit projectile = acquire(stats[ydec + 8], projectilePath, cx >> 15, cy >> 15);
+        if (projectile == null)
             return null;
-        crashedUnit.stats[7] = stats[ydec + 7];
+        projectile.stats[7] = stats[ydec + 7];
 
-        if (crashedUnit.typeId == 20) {
-            crashedUnit.baseSequence = -1;
-            crashedUnit.stats[11] = stats[ydec + 9];
+        if (projectile.typeId == 20) {
+            projectile.baseSequence = -1;
+            projectile.stats[11] = stats[ydec + 9];
         } else if (typeId == 1 || typeId == 4 || typeId == 16 || projectileType == 37) {
-            crashedUnit.baseSequence = 0;
+            projectile.baseSequence = 0;
             if (hasEvolutions[projectileType])
-                crashedUnit.baseSequence += crashedUnit.level;
+                projectile.baseSequence += projectile.level;
 
-            crashedUnit.stats[11] = stats[ydec + 9];
-            crashedUnit.stats[10] = widthTable[subSlot][typeId];
+            projectile.stats[11] = stats[ydec + 9];
+            projectile.stats[10] = widthTable[subSlot][typeId];
 
             // This writes the shared row-1 height of the projectile type, so every unit of that
             // type uses this height from now on.
             if (projectileType == 37)
-                heightTable[1][crashedUnit.typeId] = crashedUnit.stats[11];
+                heightTable[1][projectile.typeId] = projectile.stats[11];
         }
 
-        crashedUnit.attachedUnit = this;
+        projectile.attachedUnit = this;
 
         // Types 4 and 16, and type 18 firing type 37, keep the new projectile as their attached
         // unit.
         if (typeId == 4 || typeId == 16 || typeId == 18 && projectileType == 37)
-            attachedUnit = crashedUnit;
+            attachedUnit = projectile;
 
-        return crashedUnit;
+        return projectile;
     }
 
     /**
