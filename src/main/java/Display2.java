@@ -54,9 +54,9 @@ public final class Display2 {
     public static boolean endShown;
     public static boolean doneShown;
     // upgrade rows listed per mode (unit types met so far)
-    public static boolean[] doneFlagsA = new boolean[7];
-    public static boolean[] doneFlagsB = new boolean[7];
-    public static boolean[] doneFlagsC = new boolean[7];
+    public static boolean[] listedTypesA = new boolean[7];
+    public static boolean[] listedTypesB = new boolean[7];
+    public static boolean[] listedTypesC = new boolean[7];
 
     public static ListMenu dialog;
     public static boolean dialogOpen;
@@ -197,7 +197,7 @@ public final class Display2 {
 
     /** Lists in the upgrade screen the unit types this level offers. */
     private static void markUnitTypes() {
-        boolean[] flags = saveMode == 1 ? doneFlagsB : saveMode == 2 ? doneFlagsC : doneFlagsA;
+        boolean[] flags = saveMode == 1 ? listedTypesB : saveMode == 2 ? listedTypesC : listedTypesA;
         for (int column = 0; column < 8; column++) {
             int type = Assets.slotTable[Assets.levelRows[level]][column];
             if (type > -1 && type < 7)
@@ -367,7 +367,7 @@ public final class Display2 {
     /** Cheats unlocked: every upgrade row is listed. */
     public static void startRound() {
         for (int i = 0; i < 7; i++)
-            doneFlagsA[i] = doneFlagsB[i] = doneFlagsC[i] = true;
+            listedTypesA[i] = listedTypesB[i] = listedTypesC[i] = true;
     }
 
     public static void refreshLayout() {
@@ -610,21 +610,21 @@ public final class Display2 {
 
     /** Middle block of the "gamedata" record: upgrade levels and listed rows per mode. */
     public static void writeState(DataOutputStream out) throws IOException {
-        out.write(GameState2.tmpBuffer1);
-        out.write(GameState2.tmpBuffer2);
-        out.write(GameState2.tmpBuffer3);
-        writeFlags(out, doneFlagsA);
-        writeFlags(out, doneFlagsB);
-        writeFlags(out, doneFlagsC);
+        out.write(GameState2.upgradeLevelsA);
+        out.write(GameState2.upgradeLevelsB);
+        out.write(GameState2.upgradeLevelsC);
+        writeFlags(out, listedTypesA);
+        writeFlags(out, listedTypesB);
+        writeFlags(out, listedTypesC);
     }
 
     public static void readState(DataInputStream in) throws IOException {
-        in.readFully(GameState2.tmpBuffer1);
-        in.readFully(GameState2.tmpBuffer2);
-        in.readFully(GameState2.tmpBuffer3);
-        readFlags(in, doneFlagsA);
-        readFlags(in, doneFlagsB);
-        readFlags(in, doneFlagsC);
+        in.readFully(GameState2.upgradeLevelsA);
+        in.readFully(GameState2.upgradeLevelsB);
+        in.readFully(GameState2.upgradeLevelsC);
+        readFlags(in, listedTypesA);
+        readFlags(in, listedTypesB);
+        readFlags(in, listedTypesC);
     }
 
     private static void writeFlags(DataOutputStream out, boolean[] flags) throws IOException {
@@ -640,9 +640,9 @@ public final class Display2 {
     /** New game: upgrade levels, listed rows and the one-time dialogs are cleared. */
     public static void clearCounters() {
         for (int i = 0; i < 8; i++)
-            GameState2.tmpBuffer1[i] = GameState2.tmpBuffer2[i] = GameState2.tmpBuffer3[i] = 0;
+            GameState2.upgradeLevelsA[i] = GameState2.upgradeLevelsB[i] = GameState2.upgradeLevelsC[i] = 0;
         for (int i = 0; i < 7; i++)
-            doneFlagsA[i] = doneFlagsB[i] = doneFlagsC[i] = false;
+            listedTypesA[i] = listedTypesB[i] = listedTypesC[i] = false;
         endShown = false;
         doneShown = false;
     }

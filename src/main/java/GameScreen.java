@@ -171,13 +171,13 @@ public final class GameScreen {
 
 		if (slot < 8) {
 			if (Display2.getMode() == 0) {
-				return GameState2.tmpBuffer1[slot];
+				return GameState2.upgradeLevelsA[slot];
 			}
 			if (Display2.getMode() == 1) {
-				return GameState2.tmpBuffer2[slot];
+				return GameState2.upgradeLevelsB[slot];
 			}
 			if (Display2.getMode() == 2) {
-				return GameState2.tmpBuffer3[slot];
+				return GameState2.upgradeLevelsC[slot];
 			}
 		}
 
@@ -255,14 +255,14 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					// Only a move between a maxed slot (level 4) and an upgradable one changes the
 					// soft keys, so sendCommand is skipped for other moves.
-					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer1[slotOrder[cursor]] < 4 && GameState2.tmpBuffer1[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer1[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer1[slotOrder[previous]] < 4))) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsA[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsA[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsA[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsA[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
 				} else if (Display2.getMode() == 1) {
-					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer2[slotOrder[cursor]] < 4 && GameState2.tmpBuffer2[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer2[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer2[slotOrder[previous]] < 4))) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsB[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsB[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsB[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsB[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
-				} else if (Display2.getMode() == 2 && cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer3[slotOrder[cursor]] < 4 && GameState2.tmpBuffer3[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer3[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer3[slotOrder[previous]] < 4))) {
+				} else if (Display2.getMode() == 2 && cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsC[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsC[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsC[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsC[slotOrder[previous]] < 4))) {
 					sendCommand();
 				}
 
@@ -279,11 +279,11 @@ public final class GameScreen {
 				byte levelB = 0;
 				byte levelC = 0;
 				if (Display2.getMode() == 0) {
-					levelA = GameState2.tmpBuffer1[slotOrder[cursor]];
+					levelA = GameState2.upgradeLevelsA[slotOrder[cursor]];
 				} else if (Display2.getMode() == 1) {
-					levelB = GameState2.tmpBuffer2[slotOrder[cursor]];
+					levelB = GameState2.upgradeLevelsB[slotOrder[cursor]];
 				} else if (Display2.getMode() == 2) {
-					levelC = GameState2.tmpBuffer3[slotOrder[cursor]];
+					levelC = GameState2.upgradeLevelsC[slotOrder[cursor]];
 				}
 
 				if (levelA < 4 && Display2.getMode() == 0) {
@@ -294,13 +294,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer1[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsA[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer1[i];
+						total += GameState2.upgradeLevelsA[i];
 					}
 
 					// Seven slots at the maximum level of 4 add up to 28, so this is the moment
@@ -315,13 +315,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer2[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsB[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer2[i];
+						total += GameState2.upgradeLevelsB[i];
 					}
 					if (total == 28) {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
@@ -333,13 +333,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer3[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsC[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer3[i];
+						total += GameState2.upgradeLevelsC[i];
 					}
 
 					if (total == 28) {
@@ -363,7 +363,7 @@ public final class GameScreen {
 								GameState2.selectedSlot++;
 								// A point is given back only if the upgraded slot is still below
 								// the maximum of 4.
-								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -377,7 +377,7 @@ public final class GameScreen {
 							GameState2.slotsTwo[GameState2.selectedSlot]++;
 							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -391,7 +391,7 @@ public final class GameScreen {
 							GameState2.slotsThree[GameState2.selectedSlot]++;
 							if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 									upgradePointsC++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -431,7 +431,7 @@ public final class GameScreen {
 						GameState2.slotsOne[GameState2.selectedSlot]++;
 						if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 								upgradePointsA++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -454,7 +454,7 @@ public final class GameScreen {
 						GameState2.slotsTwo[GameState2.selectedSlot]++;
 						if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 								upgradePointsB++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -477,7 +477,7 @@ public final class GameScreen {
 						GameState2.slotsThree[GameState2.selectedSlot]++;
 						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -516,7 +516,7 @@ public final class GameScreen {
 							GameState2.slotsOne[GameState2.selectedSlot]++;
 							if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -549,7 +549,7 @@ public final class GameScreen {
 							GameState2.slotsTwo[GameState2.selectedSlot]++;
 							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -581,7 +581,7 @@ public final class GameScreen {
 						GameState2.slotsThree[GameState2.selectedSlot]++;
 						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -624,7 +624,7 @@ public final class GameScreen {
 		int doneCount = 0;
 		for (int i = 0; i < 40; i++) {
 			if (Display2.getMode() == 0) {
-				if (!GameState2.unlockedFlags[i]) {
+				if (!GameState2.clearedLevelsA[i]) {
 					// The end dialog needs level 39 and at least one of the 40 flags still unset;
 					// the first unset flag stops the scan, so doneCount is only complete when
 					// every flag is set.
@@ -639,7 +639,7 @@ public final class GameScreen {
 					doneCount++;
 				}
 			} else if (Display2.getMode() == 1) {
-				if (!GameState2.seenFlags[i]) {
+				if (!GameState2.clearedLevelsB[i]) {
 					if (TileMap.levelIndex == 39 && !Display2.endShown) {
 						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
 						Display2.endShown = true;
@@ -651,7 +651,7 @@ public final class GameScreen {
 					doneCount++;
 				}
 			} else if (Display2.getMode() == 2) {
-				if (!GameState2.doneFlags[i]) {
+				if (!GameState2.clearedLevelsC[i]) {
 					if (TileMap.levelIndex == 39 && !Display2.endShown) {
 						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
 						Display2.endShown = true;
@@ -768,31 +768,31 @@ public final class GameScreen {
 					int level = getSlotValue(slotOrder[row]);
 
 					if (Display2.getMode() == 0) {
-						if (row < rowCount && Display2.doneFlagsA[slotOrder[row]]) {
+						if (row < rowCount && Display2.listedTypesA[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
 					} else if (Display2.getMode() == 1) {
-						if (row < rowCount && Display2.doneFlagsB[slotOrder[row]]) {
+						if (row < rowCount && Display2.listedTypesB[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
-					} else if (Display2.getMode() == 2 && row < rowCount && Display2.doneFlagsC[slotOrder[row]]) {
+					} else if (Display2.getMode() == 2 && row < rowCount && Display2.listedTypesC[slotOrder[row]]) {
 						slotIcons[slotOrder[row]].setFrame(0);
 					}
 
 					slotIcons[slotOrder[row]].draw(graphics, listX + slotIcons[0].getOffsetX() + 5, iconY + slotIcons[0].getOffsetY());
 
 					if (Display2.getMode() == 0) {
-						if (GameState2.tmpBuffer1[slotOrder[row]] > 0 && level > 0) {
+						if (GameState2.upgradeLevelsA[slotOrder[row]] > 0 && level > 0) {
 							// Markers are indexed from level 1, so level 3 draws markers[2].
 							GameState.bonusIcons[level - 1].setFrame(0);
 							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
 					} else if (Display2.getMode() == 1) {
-						if (GameState2.tmpBuffer2[slotOrder[row]] > 0 && level > 0) {
+						if (GameState2.upgradeLevelsB[slotOrder[row]] > 0 && level > 0) {
 							GameState.bonusIcons[level - 1].setFrame(0);
 							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
-					} else if (Display2.getMode() == 2 && GameState2.tmpBuffer3[slotOrder[row]] > 0 && level > 0) {
+					} else if (Display2.getMode() == 2 && GameState2.upgradeLevelsC[slotOrder[row]] > 0 && level > 0) {
 						GameState.bonusIcons[level - 1].setFrame(0);
 						GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 					}
@@ -1036,7 +1036,7 @@ public final class GameScreen {
 			keyFlags |= keyFlag;
 
 			if (key == 49 && GameState2.cheatUnlocked) {
-				(Display2.getMode() == 1 ? GameState2.tmpBuffer2 : Display2.getMode() == 2 ? GameState2.tmpBuffer3 : GameState2.tmpBuffer1)[slotOrder[cursor]] = 4;
+				(Display2.getMode() == 1 ? GameState2.upgradeLevelsB : Display2.getMode() == 2 ? GameState2.upgradeLevelsC : GameState2.upgradeLevelsA)[slotOrder[cursor]] = 4;
 				return;
 			}
 		}
@@ -1167,15 +1167,15 @@ public final class GameScreen {
 			rowCount = 0;
 			if (Display2.getMode() == 0) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsA[i] ? 1 : 0;
+					rowCount += Display2.listedTypesA[i] ? 1 : 0;
 				}
 			} else if (Display2.getMode() == 1) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsB[i] ? 1 : 0;
+					rowCount += Display2.listedTypesB[i] ? 1 : 0;
 				}
 			} else if (Display2.getMode() == 2) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsC[i] ? 1 : 0;
+					rowCount += Display2.listedTypesC[i] ? 1 : 0;
 				}
 			}
 
@@ -1261,15 +1261,15 @@ public final class GameScreen {
 			if (Display2.getMode() == 0) {
 				// Scans from the second-to-last entry down and ignores the last one; hasUpgradable
 				// is true when any of those is below level 4.
-				for (index = GameState2.tmpBuffer1.length - 2; index > -1 && GameState2.tmpBuffer1[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsA.length - 2; index > -1 && GameState2.upgradeLevelsA[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			} else if (Display2.getMode() == 1) {
-				for (index = GameState2.tmpBuffer2.length - 2; index > -1 && GameState2.tmpBuffer2[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsB.length - 2; index > -1 && GameState2.upgradeLevelsB[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			} else if (Display2.getMode() == 2) {
-				for (index = GameState2.tmpBuffer3.length - 2; index > -1 && GameState2.tmpBuffer3[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsC.length - 2; index > -1 && GameState2.upgradeLevelsC[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			}
@@ -1278,22 +1278,22 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					// The first clear of a level sets its flag and shows state 4; later clears
 					// show state 3.
-					if (!GameState2.unlockedFlags[TileMap.levelIndex]) {
-						GameState2.unlockedFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsA[TileMap.levelIndex]) {
+						GameState2.clearedLevelsA[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
 				} else if (Display2.getMode() == 1) {
-					if (!GameState2.seenFlags[TileMap.levelIndex]) {
-						GameState2.seenFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsB[TileMap.levelIndex]) {
+						GameState2.clearedLevelsB[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
 				} else if (Display2.getMode() == 2) {
-					if (!GameState2.doneFlags[TileMap.levelIndex]) {
-						GameState2.doneFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsC[TileMap.levelIndex]) {
+						GameState2.clearedLevelsC[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
@@ -1303,7 +1303,7 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.unlockedFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsA[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1311,7 +1311,7 @@ public final class GameScreen {
 				} else if (Display2.getMode() == 1) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.seenFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsB[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1319,7 +1319,7 @@ public final class GameScreen {
 				} else if (Display2.getMode() == 2) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.doneFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsC[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1355,17 +1355,17 @@ public final class GameScreen {
 				// Leaves command 0 queued only while the selected slot can still be upgraded and
 				// no upgrade animation is running; otherwise the flush above leaves no command for
 				// this state.
-				if (!upgradeStarted && GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			} else if (Display2.getMode() == 1) {
-				if (!upgradeStarted && GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			} else if (Display2.getMode() == 2) {
-				if (!upgradeStarted && GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
@@ -1381,13 +1381,13 @@ public final class GameScreen {
 	public static int getCenterValue() {
 		if (Display2.getMode() == 0) {
 			// slotOrder[2] is slot 6.
-			return GameState2.tmpBuffer1[slotOrder[2]];
+			return GameState2.upgradeLevelsA[slotOrder[2]];
 		}
 		if (Display2.getMode() == 1) {
-			return GameState2.tmpBuffer2[slotOrder[2]];
+			return GameState2.upgradeLevelsB[slotOrder[2]];
 		}
 		if (Display2.getMode() == 2) {
-			return GameState2.tmpBuffer3[slotOrder[2]];
+			return GameState2.upgradeLevelsC[slotOrder[2]];
 		}
 
 		return 0;

@@ -16,12 +16,12 @@ public final class GameState2 {
     public static int[] slotsThree = new int[4];
     public static int selectedSlot = 0;
     public static int pendingSlot = 0;
-    public static boolean[] unlockedFlags = new boolean[40];
-    public static boolean[] seenFlags = new boolean[40];
-    public static boolean[] doneFlags = new boolean[40];
-    public static byte[] tmpBuffer1 = new byte[8];
-    public static byte[] tmpBuffer2 = new byte[8];
-    public static byte[] tmpBuffer3 = new byte[8];
+    public static boolean[] clearedLevelsA = new boolean[40];
+    public static boolean[] clearedLevelsB = new boolean[40];
+    public static boolean[] clearedLevelsC = new boolean[40];
+    public static byte[] upgradeLevelsA = new byte[8];
+    public static byte[] upgradeLevelsB = new byte[8];
+    public static byte[] upgradeLevelsC = new byte[8];
     public static boolean bonusUnlocked = false;
     private static boolean hintShown;
     private long lastFrameTime;
@@ -1566,15 +1566,15 @@ public final class GameState2 {
         Display2.clearCounters();
 
         for(int i = 0; i < 40; ++i) {
-            unlockedFlags[i] = false;
+            clearedLevelsA[i] = false;
         }
 
         for(int i = 0; i < 40; ++i) {
-            seenFlags[i] = false;
+            clearedLevelsB[i] = false;
         }
 
         for(int i = 0; i < 40; ++i) {
-            doneFlags[i] = false;
+            clearedLevelsC[i] = false;
         }
 
         chapterIndex = -1;
@@ -1628,15 +1628,15 @@ public final class GameState2 {
                     Display2.writeState(dos);
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(unlockedFlags[i]);
+                        dos.writeBoolean(clearedLevelsA[i]);
                     }
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(seenFlags[i]);
+                        dos.writeBoolean(clearedLevelsB[i]);
                     }
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(doneFlags[i]);
+                        dos.writeBoolean(clearedLevelsC[i]);
                     }
 
                     dos.writeBoolean(Display2.endShown);
@@ -1693,15 +1693,15 @@ public final class GameState2 {
                 Display2.readState(dis);
 
                 for(i = 0; i < 40; ++i) {
-                    unlockedFlags[i] = dis.readBoolean();
+                    clearedLevelsA[i] = dis.readBoolean();
                 }
 
                 for(i = 0; i < 40; ++i) {
-                    seenFlags[i] = dis.readBoolean();
+                    clearedLevelsB[i] = dis.readBoolean();
                 }
 
                 for(i = 0; i < 40; ++i) {
-                    doneFlags[i] = dis.readBoolean();
+                    clearedLevelsC[i] = dis.readBoolean();
                 }
 
                 Display2.endShown = dis.readBoolean();

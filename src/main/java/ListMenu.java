@@ -1541,7 +1541,7 @@ public final class ListMenu {
 				// Only items whose index is no more than the level's count get a check mark. Flags
 				// are stored 10 per level.
 				if (GameState2.slotsOne[GameState2.selectedSlot] >= itemIndex) {
-					checkSprite.setAnimation(((GameState2.unlockedFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+					checkSprite.setAnimation(((GameState2.clearedLevelsA[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
@@ -1550,7 +1550,7 @@ public final class ListMenu {
 				}
 			} else if (Display2.getMode() == 1) {
 				if (GameState2.slotsTwo[GameState2.selectedSlot] >= itemIndex) {
-					checkSprite.setAnimation(((GameState2.seenFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+					checkSprite.setAnimation(((GameState2.clearedLevelsB[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 					g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 					if (!Display2.inputLocked) {
 						checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,
@@ -1558,7 +1558,7 @@ public final class ListMenu {
 					}
 				}
 			} else if (Display2.getMode() == 2 && GameState2.slotsThree[GameState2.selectedSlot] >= itemIndex) {
-				checkSprite.setAnimation(((GameState2.doneFlags[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
+				checkSprite.setAnimation(((GameState2.clearedLevelsC[10 * GameState2.selectedSlot + itemIndex]) ? 1 : 0), 0, false);
 				g.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 				if (!Display2.inputLocked) {
 					checkSprite.draw(g, menuX + leftMargin + contentWidth - 8,

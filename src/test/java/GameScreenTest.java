@@ -38,7 +38,7 @@ public class GameScreenTest
         screen = new Display2(f, f);
         g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         for(int i = 0; i < 40; i++) {
-            GameState2.unlockedFlags[i] = false;
+            GameState2.clearedLevelsA[i] = false;
         }
         Display2.setLevel(0);
         GameState2.cheatUnlocked = false;
@@ -191,23 +191,23 @@ public class GameScreenTest
         screen.handleKey(GameState2.mainSoundId, COMMAND);
         frames(1);
         assertEquals(5, GameScreen.state);
-        GameState2.tmpBuffer1[3] = 2;
+        GameState2.upgradeLevelsA[3] = 2;
         screen.handleKey(0, COMMAND);
         frames(1);
         assertTrue(Display2.dialogOpen);
-        assertEquals(2, GameState2.tmpBuffer1[3]);
+        assertEquals(2, GameState2.upgradeLevelsA[3]);
         screen.handleKey(1, COMMAND);
         frames(2);
         assertFalse(Display2.dialogOpen);
         GameScreen.upgradePointsA = 3;
         screen.handleKey(0, COMMAND);
         frames(1);
-        assertEquals(3, GameState2.tmpBuffer1[3]);
+        assertEquals(3, GameState2.upgradeLevelsA[3]);
         // key 1 fills a slot only with the cheats on
         frames(20);
         key(49, PRESS);
-        assertEquals(3, GameState2.tmpBuffer1[3]);
-        GameState2.tmpBuffer1[3] = 0;
+        assertEquals(3, GameState2.upgradeLevelsA[3]);
+        GameState2.upgradeLevelsA[3] = 0;
     }
 
     @Test
@@ -231,8 +231,8 @@ public class GameScreenTest
     public void saveBlockRoundTripsInsideTheGameRecord() throws Exception
     {
         load(4);
-        GameState2.tmpBuffer2[5] = 3;
-        Display2.doneFlagsC[4] = true;
+        GameState2.upgradeLevelsB[5] = 3;
+        Display2.listedTypesC[4] = true;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(0);
@@ -259,10 +259,10 @@ public class GameScreenTest
         Display2.clearCounters();
         MenuFont f = font();
         new GameState2(null, f, f, f);
-        assertEquals(3, GameState2.tmpBuffer2[5]);
-        assertTrue(Display2.doneFlagsC[4]);
-        assertFalse(Display2.doneFlagsC[3]);
-        assertTrue(GameState2.doneFlags[7]);
+        assertEquals(3, GameState2.upgradeLevelsB[5]);
+        assertTrue(Display2.listedTypesC[4]);
+        assertFalse(Display2.listedTypesC[3]);
+        assertTrue(GameState2.clearedLevelsC[7]);
         assertTrue(Display2.endShown);
         assertEquals(4, GameScreen.upgradePointsC);
         assertEquals(2, GameState2.selectedSlot);
