@@ -409,7 +409,7 @@ public final class GameScreen {
 					return 13;
 				}
 			}
-		} else if (TileMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == GameState2.mainSoundId || (keyFlags & 0x10) != 0)) {
+		} else if (TileMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == GameState2.upgradeCommand || (keyFlags & 0x10) != 0)) {
 			state = 5;
 			layout();
 			sendCommand();
@@ -1372,7 +1372,7 @@ public final class GameScreen {
 			}
 		} else if (state != 3 && TileMap.levelIndex >= 4 && state != 2 && hasUpgradable) {
 			// This is the same key id tick checks to open the upgrade list from state 4.
-			AppUtil.queueCommand(GameState2.mainSoundId, 1);
+			AppUtil.queueCommand(GameState2.upgradeCommand, 1);
 		} else {
 			AppUtil.queueCommand(15, 1);
 		}

@@ -57,7 +57,7 @@ public final class GameState {
   private static int[] flashTimers;
   // gold counter animation running
   public static boolean counting;
-  // dialog awaiting an answer (0 = quit, 1 = sell)
+  // dialog awaiting an answer (0 = reinforcements, 1 = sell)
   private static byte pendingAction;
   // wave start button
   public static Sprite checkSprite;
@@ -870,11 +870,11 @@ public final class GameState {
       }
       if (column != oldColumn || row != oldRow)
         selectedTile = row * TileMap.columns + column;
-      // The cancel command opens a yes/no dialog with pendingAction 0. Answer 0 to it spawns the
-      // wave groups below.
-      if (pendingCommand == GameState2.introSoundId
+      // The reinforcements command opens a yes/no dialog with pendingAction 0. Answer 0 to it
+      // spawns the wave groups below.
+      if (pendingCommand == GameState2.reinforcementsCommand
           && Display2.pendingChoice == -1) {
-        // ask whether to leave the level
+        // ask whether to call the reinforcements
         Display2.showDialog(AppUtil.getString(77), AppUtil.getString(65));
         Display2.choiceMode = 3;
         pendingAction = (byte) 0;
@@ -1761,7 +1761,7 @@ public final class GameState {
         if (!groupsSpawned && hasCountdown
             && GameScreen.selection == -1) {
           // wave start button
-          AppUtil.queueCommand(GameState2.introSoundId, 1);
+          AppUtil.queueCommand(GameState2.reinforcementsCommand, 1);
           showHint = true;
         }
         AppUtil.queueCommand(9, 0);

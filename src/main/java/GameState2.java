@@ -29,8 +29,8 @@ public final class GameState2 {
     private MenuScreen subScreen;
     private static Sprite logoSprite;
     private String loadingText;
-    public static int introSoundId = 800;
-    public static int mainSoundId = 801;
+    public static int reinforcementsCommand = 800;
+    public static int upgradeCommand = 801;
     private DCHaunted gameMidlet;
     private Display2 mapScreen;
     private Sprite titleSprite;
@@ -105,14 +105,14 @@ public final class GameState2 {
             this.hintsEnabled = savedData[3] == 1;
         }
 
-        // Sound 800 and 801 are configured again after every language or slot change.
-        playStartSounds();
+        // The labels of commands 800 and 801 are set again after every language change.
+        setCommandLabels();
         ListMenu.loadSprites();
     }
 
-    private static void playStartSounds() {
-        AppUtil.configure(introSoundId, -2, 0);
-        AppUtil.configure(mainSoundId, 52, 0);
+    private static void setCommandLabels() {
+        AppUtil.configure(reinforcementsCommand, -2, 0);
+        AppUtil.configure(upgradeCommand, 52, 0);
     }
 
     public final void requestPause() {
@@ -975,7 +975,7 @@ public final class GameState2 {
                     this.gameMidlet.setSlot(this.difficultyLevel);
                     this.saveSettings();
                     this.reloadLanguage();
-                    GameState2.playStartSounds();
+                    GameState2.setCommandLabels();
                     return;
                 }
                 break;
@@ -989,7 +989,7 @@ public final class GameState2 {
                 this.difficultyLevel = this.currentMenu.getSelectedIndex();
                 this.gameMidlet.setSlot(this.difficultyLevel);
                 this.saveSettings();
-                GameState2.playStartSounds();
+                GameState2.setCommandLabels();
                 return;
             default:
                 break;

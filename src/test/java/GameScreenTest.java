@@ -149,7 +149,7 @@ public class GameScreenTest
         load(5);
         runTo(4);
         Unit.units = null;
-        key(GameState2.introSoundId, COMMAND);
+        key(GameState2.reinforcementsCommand, COMMAND);
         assertTrue(Display2.dialogOpen);
         assertEquals(null, Unit.units);
         key(FIRE, PRESS);
@@ -188,7 +188,7 @@ public class GameScreenTest
         hold(42);
         frames(12);
         assertEquals(4, GameScreen.state);
-        screen.handleKey(GameState2.mainSoundId, COMMAND);
+        screen.handleKey(GameState2.upgradeCommand, COMMAND);
         frames(1);
         assertEquals(5, GameScreen.state);
         GameState2.upgradeLevelsA[3] = 2;
@@ -294,7 +294,7 @@ public class GameScreenTest
         runTo(7);
         assertEquals(3, Display2.tutorialPhase);
         key(1, COMMAND);
-        key(GameState2.introSoundId, COMMAND);
+        key(GameState2.reinforcementsCommand, COMMAND);
         key(FIRE, PRESS);
         frames(1);
         assertEquals(1, Display2.tutorialStep);
