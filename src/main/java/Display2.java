@@ -28,10 +28,10 @@ public final class Display2 {
     public static int width;
     public static int height;
     // screen area, width * height
-    public static int currentPos;
+    public static int screenArea;
     public static MenuFont textRenderer;
     public static MenuFont menuFont;
-    public static Display2 frameState;
+    public static Display2 instance;
 
     // save mode 0..2 (chapter)
     private static int saveMode;
@@ -76,7 +76,7 @@ public final class Display2 {
     public static int tutorialId;
     public static boolean tutorialPaused;
     public static boolean tutorialSkippable;
-    public static Sprite overlayScreen;
+    public static Sprite tutorialPointer;
     public static boolean overlayFlag;
     public static boolean panelFlag;
     public static boolean flashDone;
@@ -100,29 +100,29 @@ public final class Display2 {
     public Display2(MenuFont logoFont, MenuFont defFont) {
         menuFont = logoFont;
         textRenderer = defFont;
-        frameState = this;
+        instance = this;
         refreshLayout();
     }
 
-    /** Number of group-2 load steps (setPhase). */
-    public static int getSlotCount() {
-        return GameScreen.getSlotCount();
+    /** Number of group-2 load steps (loadScreenStep). */
+    public static int getScreenLoadSteps() {
+        return GameScreen.getLoadSteps();
     }
 
-    /** Number of state-34 load steps (onCommand). */
-    public static int getLimit() {
-        return GameState.getLayerCount() + 40;
+    /** Number of state-34 load steps (loadBattleStep). */
+    public static int getBattleLoadSteps() {
+        return GameState.getLoadSteps() + 40;
     }
 
     /** Group-2 load step: the result and upgrade screen. */
-    public void setPhase(int step) {
-        GameScreen.loadState(step);
+    public void loadScreenStep(int step) {
+        GameScreen.loadStep(step);
     }
 
     /** State-34 load step: battle sprites, unit types of the level, then the level and round. */
-    public void onCommand(int step) {
-        int layers = GameState.getLayerCount();
-        if (step >= getLimit())
+    public void loadBattleStep(int step) {
+        int layers = GameState.getLoadSteps();
+        if (step >= getBattleLoadSteps())
             return;
         if (step == 0) {
             loading = true;
@@ -130,8 +130,8 @@ public final class Display2 {
             level = GameState.currentLevel;
             resume = roundLive && roundLevel == level;
             Hud.loadHud();
-            if (overlayScreen == null)
-                overlayScreen = new Sprite(SpriteCache.createSprite(POINTER_ID, false), true);
+            if (tutorialPointer == null)
+                tutorialPointer = new Sprite(SpriteCache.createSprite(POINTER_ID, false), true);
         }
         if (step < layers) {
             if (!spritesLoaded)
@@ -208,7 +208,7 @@ public final class Display2 {
     }
 
     /** Per-frame update of state 34; returns 0, 1 (pause) or a GameScreen result code. */
-    public int handleMenuKey(int delta) {
+    public int update(int delta) {
         if (loading && ++counter >= 7)
             loading = false;
         if (roundLevel == -1)
@@ -356,16 +356,16 @@ public final class Display2 {
         if (typesLevel != -1)
             unloadWorld();
         GameScreen.releaseSprites();
-        if (overlayScreen != null)
-            overlayScreen.release();
-        overlayScreen = null;
+        if (tutorialPointer != null)
+            tutorialPointer.release();
+        tutorialPointer = null;
         roundLive = false;
         dialogOpen = false;
-        frameState.subState = 0;
+        instance.subState = 0;
     }
 
     /** Cheats unlocked: every upgrade row is listed. */
-    public static void startRound() {
+    public static void listAllUnitTypes() {
         for (int i = 0; i < 7; i++)
             listedTypesA[i] = listedTypesB[i] = listedTypesC[i] = true;
     }
@@ -373,7 +373,7 @@ public final class Display2 {
     public static void refreshLayout() {
         width = AppUtil.getScreenWidth();
         height = AppUtil.getScreenHeight();
-        currentPos = width * height;
+        screenArea = width * height;
     }
 
     public static int getMode() {
@@ -381,7 +381,7 @@ public final class Display2 {
     }
 
     /** Sets the save mode from the chosen chapter. */
-    public static void setLevel(int chapter) {
+    public static void setMode(int chapter) {
         saveMode = chapter < 0 || chapter > 2 ? 0 : chapter;
     }
 
@@ -391,14 +391,14 @@ public final class Display2 {
     }
 
     /** Lets the shown banner slide out. */
-    public static void clearMode() {
+    public static void hideMessage() {
         if (bannerMode != 0) {
             bannerMode = 3;
             bannerTime = 0;
         }
     }
 
-    /** Timed banner: type 0 wave, 3 level title (held until clearMode), 4 final wave. */
+    /** Timed banner: type 0 wave, 3 level title (held until hideMessage), 4 final wave. */
     public static void showMessage(String text, int type) {
         bannerText = text;
         bannerType = type;
@@ -414,7 +414,7 @@ public final class Display2 {
             bannerMode = 2;
             bannerTime = 0;
         } else if (bannerMode == 2 && bannerType != 3 && bannerTime >= BANNER_HOLD) {
-            clearMode();
+            hideMessage();
         } else if (bannerMode == 3 && bannerTime >= BANNER_SLIDE) {
             bannerMode = 0;
         }
@@ -577,8 +577,8 @@ public final class Display2 {
             AppUtil.clearInput();
             AppUtil.queueCommand(1, 0);
         }
-        if (overlayScreen != null)
-            overlayScreen.update(0);
+        if (tutorialPointer != null)
+            tutorialPointer.update(0);
     }
 
     private static void dismissTutorialText() {
@@ -638,7 +638,7 @@ public final class Display2 {
     }
 
     /** New game: upgrade levels, listed rows and the one-time dialogs are cleared. */
-    public static void clearCounters() {
+    public static void clearUpgrades() {
         for (int i = 0; i < 8; i++)
             GameState2.upgradeLevelsA[i] = GameState2.upgradeLevelsB[i] = GameState2.upgradeLevelsC[i] = 0;
         for (int i = 0; i < 7; i++)

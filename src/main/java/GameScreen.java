@@ -95,16 +95,16 @@ public final class GameScreen {
 		stringIds = new int[]{83, 69, 84, 70, 62, 85, 73, 87, 71, 72, 80, 82};
 	}
 
-	public static int getSlotCount() {
+	public static int getLoadSteps() {
 		// With the eight icon ids above this is always 8.
 		return Math.max(5, Math.max(slotIconIds.length, 3));
 	}
 
 	// ===== Public helpers ====================================================
-	public static void loadState(int state) {
+	public static void loadStep(int step) {
 		// Loading is staged: step 0 must run first because it creates the arrays that every later
 		// step writes into, and step 1 creates pipSprite, which layout needs for the list.
-		if (state == 0) {
+		if (step == 0) {
 			sprites = new Sprite[5];
 			slotIcons = new Sprite[slotIconIds.length];
 
@@ -112,10 +112,10 @@ public final class GameScreen {
 			listMenu.reset(0, 0, 0);
 			listMenu.setTitleSprite(AppUtil.getString(87), (Sprite) null, 3);
 			listMenu.resize(Display2.width, Display2.height);
-		} else if (state == 1) {
+		} else if (step == 1) {
 			pipSprite = new Sprite(SpriteCache.createSprite(1572878, false), false);
 			selection = -1;
-		} else if (state == 2 && strings == null) {
+		} else if (step == 2 && strings == null) {
 			strings = new String[12];
 
 			for (int i = 0; i < 12; i++) {
@@ -127,11 +127,11 @@ public final class GameScreen {
 
 		// Steps 0 to 4 also load the scene sprites; every step, up to the last icon id (7), loads
 		// one slot icon.
-		if (state < 5) {
-			sprites[state] = new Sprite(SpriteCache.createSprite(imageIds[state], false), true);
+		if (step < 5) {
+			sprites[step] = new Sprite(SpriteCache.createSprite(imageIds[step], false), true);
 		}
 
-		slotIcons[state] = new Sprite(SpriteCache.createSprite(slotIconIds[state], false), true);
+		slotIcons[step] = new Sprite(SpriteCache.createSprite(slotIconIds[step], false), true);
 	}
 
 	/**
@@ -727,9 +727,9 @@ public final class GameScreen {
 									// The highlight box is 1.5 line heights tall and centred on
 									// the text line; the shift nudges it down by 4 or 2 px for
 									// these screen-area ranges.
-									if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+									if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 										shift = 4;
-									} else if (Display2.currentPos >= 200400) {
+									} else if (Display2.screenArea >= 200400) {
 										shift = 2;
 									}
 
@@ -889,11 +889,11 @@ public final class GameScreen {
 				int leftEnd = panelX - tileWidth;
 				if (state != 1 && state != 2) {
 					// tile the sprite from the right edge leftwards
-					if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+					if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 						for (int x = panelX + panelWidth; x >= leftEnd; x -= tileWidth - 10) {
 							sprite.draw(graphics, x, spriteY);
 						}
-					} else if (Display2.currentPos >= 200400) {
+					} else if (Display2.screenArea >= 200400) {
 						for (int x = panelX + panelWidth; x >= leftEnd + 14; x -= tileWidth) {
 							sprite.draw(graphics, x, spriteY);
 						}
@@ -931,9 +931,9 @@ public final class GameScreen {
 					sprite.setFrame(0);
 					int rightEnd = panelX + panelWidth + tileWidth;
 					for (; tileX <= rightEnd; tileX += tileWidth) {
-						if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+						if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 							sprite.draw(graphics, tileX - 10, spriteY);
-						} else if (Display2.currentPos >= 200400) {
+						} else if (Display2.screenArea >= 200400) {
 							sprite.draw(graphics, tileX - 10, spriteY);
 						} else {
 							sprite.draw(graphics, tileX, spriteY);
@@ -946,7 +946,7 @@ public final class GameScreen {
 					int fillX = leftX - tileWidth;
 					sprite.setFrame(0);
 					for (; fillX >= leftEnd; fillX -= tileWidth) {
-						if (Display2.currentPos >= 200400) {
+						if (Display2.screenArea >= 200400) {
 							sprite.draw(graphics, fillX + 65, spriteY);
 						} else {
 							sprite.draw(graphics, fillX, spriteY);

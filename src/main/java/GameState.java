@@ -197,7 +197,7 @@ public final class GameState {
    * 
    * @return the number of steps taken by loadSprites
    */
-  public static int getLayerCount() {
+  public static int getLoadSteps() {
     // One step per unit icon: max(1, 10, 4) gives 10 calls to loadSprites.
     return Math.max(Math.max(1, unitImageIds.length), bonusImageIds.length);
   }
@@ -710,7 +710,7 @@ public final class GameState {
             } else
               setPhase(3);
             if (Display2.getMessageMode() == 2)
-              Display2.clearMode();
+              Display2.hideMessage();
             panelY = Display2.height;
             return;
           }
@@ -729,7 +729,7 @@ public final class GameState {
       clearInput();
       Display2.refreshLayout();
       if (Display2.getMessageMode() == 2)
-        Display2.clearMode();
+        Display2.hideMessage();
       arrowSprites[2].setAnimation(1, -1, true);
       return;
     }
@@ -1022,8 +1022,8 @@ public final class GameState {
           markerFlash = !markerFlash;
         }
       }
-      if (Display2.overlayScreen != null)
-        Display2.overlayScreen.update(i);
+      if (Display2.tutorialPointer != null)
+        Display2.tutorialPointer.update(i);
       // Cooldowns pause on level 3 while its tutorial is active.
       if (TileMap.levelIndex != 3
           || !Display2.tutorialActive) {
@@ -1144,7 +1144,7 @@ public final class GameState {
    */
   public static void render(Graphics g) {
     // The cursor and bar appear only when no tutorial runs or during tutorial 7.
-    if (state > 2 && Display2.frameState.mode == 0) {
+    if (state > 2 && Display2.instance.mode == 0) {
       int x = TileGrid.mapLeft - MapRenderer.cameraX;
       for (int lane = 0; lane < laneCount; lane++) {
         if (laneTargets[lane] > -1) {
@@ -1194,8 +1194,8 @@ public final class GameState {
             if (markerFlash)
               Hud.drawBox(g, 65280, targetX - selectSprite.getOffsetX(),
                   targetY, 48, 36);
-            Display2.overlayScreen.draw(g,
-                targetX - Display2.overlayScreen.getWidth() / 2,
+            Display2.tutorialPointer.draw(g,
+                targetX - Display2.tutorialPointer.getWidth() / 2,
                 targetY + 18);
           }
         }
@@ -1224,8 +1224,8 @@ public final class GameState {
                 && gold >= Assets.unitCosts[slotTypes[selectedSlot]]) {
               if (slotTypes[selectedSlot] == 2) {
                 Unit.sprites[slotTypes[selectedSlot]].setAnimation(7, -1, false);
-                if (Display2.currentPos >= 36080
-                    && Display2.currentPos < 76800)
+                if (Display2.screenArea >= 36080
+                    && Display2.screenArea < 76800)
                   Unit.sprites[slotTypes[selectedSlot]].draw(g,
                       previewX - (Unit.sprites[slotTypes[selectedSlot]].getWidth() * 5 >> 3),
                       previewY);
@@ -1332,8 +1332,8 @@ public final class GameState {
               if (Display2.tutorialActive
                   && Display2.tutorialPhase == 0
                   && Display2.tutorialStep == 3)
-                Display2.overlayScreen.draw(g,
-                    slotX + Display2.overlayScreen.getWidth() / 2, top);
+                Display2.tutorialPointer.draw(g,
+                    slotX + Display2.tutorialPointer.getWidth() / 2, top);
               unitIcons[slotTypes[slot]].setFrame(2);
               unitIcons[slotTypes[slot]].draw(g, slotX, top);
               if (bonusIndex > -1) {

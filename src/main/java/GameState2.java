@@ -279,7 +279,7 @@ public final class GameState2 {
                     break;
                 case 34:
                     int mapResult;
-                    if ((mapResult = this.mapScreen.handleMenuKey(delta)) == 1) {
+                    if ((mapResult = this.mapScreen.update(delta)) == 1) {
                         return 11;
                     }
 
@@ -569,7 +569,7 @@ public final class GameState2 {
                     // because >> binds looser than -.
                     if (!mismatch) {
                         cheatUnlocked = true;
-                        Display2.startRound();
+                        Display2.listAllUnitTypes();
                         int width = AppUtil.getScreenWidth() - (AppUtil.getScreenWidth() >> 2);
                         int height = AppUtil.getScreenHeight() - (AppUtil.getScreenHeight() >> 2) - AppUtil.getSoftKeyHeight();
                         int xPos = AppUtil.getScreenWidth() - width >> 1;
@@ -881,14 +881,14 @@ public final class GameState2 {
                 this.hintsEnabled = true;
                 return;
             case 3:
-                Display2.setLevel(chapterIndex);
+                Display2.setMode(chapterIndex);
                 return;
             case 4:
                 // Choosing a chapter also unlocks specialUnlocked and extraUnlocked, which
                 // isCommandEnabled returns for 60 and 61. Commands 4 and 7 save straight away.
                 specialUnlocked = true;
                 extraUnlocked = true;
-                Display2.setLevel(chapterIndex = this.currentMenu.getSelectedIndex());
+                Display2.setMode(chapterIndex = this.currentMenu.getSelectedIndex());
                 saveGame();
                 return;
             case 7:
@@ -903,7 +903,7 @@ public final class GameState2 {
                 // A chapter is taken only once. Afterwards chapterIndex is not -1, and
                 // isCommandEnabled(57) returns false.
                 if (chapterIndex == -1) {
-                    Display2.setLevel(chapterIndex = this.currentMenu.getSelectedIndex());
+                    Display2.setMode(chapterIndex = this.currentMenu.getSelectedIndex());
                     saveGame();
                     return;
                 }
@@ -1100,7 +1100,7 @@ public final class GameState2 {
             default:
                 return 0;
             case 2:
-                return Display2.getSlotCount();
+                return Display2.getScreenLoadSteps();
             case 3:
                 return 3;
             case 4:
@@ -1144,7 +1144,7 @@ public final class GameState2 {
             default:
                 break;
             case 2:
-                this.mapScreen.setPhase(subtype);
+                this.mapScreen.loadScreenStep(subtype);
                 return;
             case 3:
                 if (subtype == 0 && this.extraEnabled) {
@@ -1246,7 +1246,7 @@ public final class GameState2 {
             case 39:
                 return 100;
             case 34:
-                return Display2.getLimit();
+                return Display2.getBattleLoadSteps();
             case 45:
                 return 1;
         }
@@ -1399,7 +1399,7 @@ public final class GameState2 {
                 break;
             case 34:
             case 39:
-                this.mapScreen.onCommand(state);
+                this.mapScreen.loadBattleStep(state);
                 return;
             case 45:
                 if (state == 0) {
@@ -1563,7 +1563,7 @@ public final class GameState2 {
         selectedSlot = 0;
         pendingSlot = 0;
         playerLevel = 0;
-        Display2.clearCounters();
+        Display2.clearUpgrades();
 
         for(int i = 0; i < 40; ++i) {
             clearedLevelsA[i] = false;

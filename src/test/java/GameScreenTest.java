@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** State 34 as GameState2 drives it: load steps, then handleMenuKey, handleKey, render. */
+/** State 34 as GameState2 drives it: load steps, then update, handleKey, render. */
 public class GameScreenTest
 {
     private static final int FIRE = 53;
@@ -40,7 +40,7 @@ public class GameScreenTest
         for(int i = 0; i < 40; i++) {
             GameState2.clearedLevelsA[i] = false;
         }
-        Display2.setLevel(0);
+        Display2.setMode(0);
         GameState2.cheatUnlocked = false;
         GameState2.selectedSlot = 0;
         GameState2.playerLevel = level;
@@ -48,11 +48,11 @@ public class GameScreenTest
         GameScreen.upgradePointsA = 2;
         GameState.currentLevel = level;
         screen.cancel();
-        for(int s = 0; s < Display2.getSlotCount(); s++) {
-            screen.setPhase(s);
+        for(int s = 0; s < Display2.getScreenLoadSteps(); s++) {
+            screen.loadScreenStep(s);
         }
-        for(int s = 0; s < Display2.getLimit(); s++) {
-            screen.onCommand(s);
+        for(int s = 0; s < Display2.getBattleLoadSteps(); s++) {
+            screen.loadBattleStep(s);
         }
         if(skipIntro) {
             screen.handleKey(14, COMMAND);
@@ -72,7 +72,7 @@ public class GameScreenTest
     {
         int result = 0;
         for(int i = 0; i < n && result == 0; i++) {
-            result = screen.handleMenuKey(50);
+            result = screen.update(50);
             screen.render(g);
         }
         return result;
@@ -256,7 +256,7 @@ public class GameScreenTest
         out.writeInt(4);
         out.writeBoolean(false);
         AppUtil.saveData("gamedata", bytes.toByteArray(), 0);
-        Display2.clearCounters();
+        Display2.clearUpgrades();
         MenuFont f = font();
         new GameState2(null, f, f, f);
         assertEquals(3, GameState2.upgradeLevelsB[5]);
@@ -268,7 +268,7 @@ public class GameScreenTest
         assertEquals(2, GameState2.selectedSlot);
         assertEquals(2, GameState2.pendingSlot);
         AppUtil.saveData("gamedata", null, 1);
-        Display2.clearCounters();
+        Display2.clearUpgrades();
     }
 
     /** A boss level's intro lays out its enemy preview on the board and runs to free play. */
