@@ -401,17 +401,14 @@ public final class GameState {
     groupsSpawned = false;
     hasCountdown = Assets.waveUnitTypes[TileMap.levelIndex] > -1;
     selectedSlot = 0;
-    selectedSlot = 0;
     int count = 0;
     // Slots are the non-negative entries of the level's 8-column slot table row, kept in column
     // order.
     for (int column = 0; column < 8; column++) {
       byte slotType = Assets.slotTable[Assets.levelRows[TileMap.levelIndex]][column];
-      int ignored = 0;
       if (slotType > -1)
         count++;
     }
-    int slotCount = count;
     slotTypes = new int[count];
     slotProgress = new int[count];
     int slot = 0;
@@ -426,7 +423,7 @@ public final class GameState {
     // When column 0 of the row is empty every slot starts ready. Otherwise only the first slot
     // starts ready and the rest charge from 0.
     if (Assets.slotTable[Assets.levelRows[TileMap.levelIndex]][0] == -1) {
-      for (int index = 0; index < slotCount; index++)
+      for (int index = 0; index < count; index++)
         slotProgress[index] = Assets.unitCooldowns[slotTypes[index]];
     } else
       slotProgress[0] = Assets.unitCooldowns[slotTypes[0]];
@@ -678,7 +675,6 @@ public final class GameState {
           // On entry phaseTime is 3000, so remaining + 3000 equals 3000 and the view starts where
           // state 1 stopped. It then moves back as phaseTime keeps growing.
           int remaining = 3000 - phaseTime;
-          int ignored = 0;
           TileGrid.setScroll(72 - ((remaining + 3000) * scrollRange / 3000 - Display2.height / 2));
           MapRenderer.setCamera(0, TileGrid.scrollOffset, 0, TileGrid.viewHeight);
           // true when map is fully scrolled
@@ -793,7 +789,6 @@ public final class GameState {
       }
     }
     if (acting) {
-      int delta = i;
       int keys = 0;
       if (pendingInput != 0) {
         // consume pending mask
@@ -914,7 +909,6 @@ public final class GameState {
           groupsSpawned = true;
           int spawnX = 0;
           int spawnRow = TileMap.rows - 4;
-          int ignored = 0;
           // Units spawn on row rows - 4. Fixed point height >> 16 is half the height in pixels.
           int spawnY = TileGrid.toPixelY(spawnRow) + (Unit.heightTable[0][6] >> 16);
           for (int slot = 0; slot < Unit.orbTriggered.length; slot++) {
@@ -970,7 +964,6 @@ public final class GameState {
       selection: {
         if ((keys & 0x10) != 0) {
           if (TileMap.hasActiveTower(selectedTile)) {
-            int ignored = 0;
             // ask whether to sell the unit
             Display2.showDialog(AppUtil.getString(77),
                 AppUtil.formatString(AppUtil.getString(64),
@@ -1013,11 +1006,11 @@ public final class GameState {
           selectSprite.setAnimation(modeCode, -1, true);
         }
         for (int arrow = 0; arrow < 4; arrow++)
-          arrowSprites[arrow].update(delta);
+          arrowSprites[arrow].update(i);
         if (Display2.tutorialActive
             && Display2.tutorialPhase == 0
             && Display2.tutorialStep == 4
-            && (blinkCounter += delta) >= 500) {
+            && (blinkCounter += i) >= 500) {
           blinkCounter = 0;
           markerFlash = !markerFlash;
         }
@@ -1307,7 +1300,6 @@ public final class GameState {
         int slotCount = slotTypes.length;
         top += 5;
         int slotX = left + counterWidth;
-        int ignored = 0;
         // Six frames are always drawn; only the first slotTypes.length are filled.
         for (int slot = 0; slot < 6; slot++) {
           if (slot == selectedSlot && state == 6)
@@ -1445,7 +1437,6 @@ public final class GameState {
           && Display2.tutorialId == 7)
         Display2.setAdvance(true);
       int type = slotTypes[selectedSlot];
-      int ignored = 0;
       int cost;
       // The cost is taken again from getUnitCost with argument 0 and is subtracted only if it
       // still fits in the gold.
