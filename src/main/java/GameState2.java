@@ -44,8 +44,8 @@ public final class GameState2 {
     private int lastActiveCommand;
     private boolean inTransition;
     private boolean hintsEnabled;
-    private int lastKey;
-    private int difficultyLevel;
+    private int previousState;
+    private int languageIndex;
     private static final int[] cheatSequence = new int[]{52, 50, 56, 54, 56, 51, 51};
     public static boolean cheatUnlocked;
     private int[] cheatKeyHistory;
@@ -71,7 +71,7 @@ public final class GameState2 {
         this.idleTimer = 20000;
         this.isRestricted = false;
         this.lastActiveCommand = -1;
-        this.difficultyLevel = -1;
+        this.languageIndex = -1;
         this.gameMidlet = midlet;
         this.mapScreen = new Display2(logoFont, defFont);
         defaultFont = defFont;
@@ -85,22 +85,22 @@ public final class GameState2 {
             Font semiBold = Font.getFont(32, 0, 8);
             new MenuFont(null, null, semiBold, 0, -1);
         } catch (IOException e) {}
-        // The saved game loads before the settings record, and difficultyLevel is chosen in order
+        // The saved game loads before the settings record, and languageIndex is chosen in order
         // of priority. Text 7 gives the saved slot, a single-entry link table gives 0, and a
         // stored settings record overrides both. isCommandEnabled(46) is true only while it is
         // still -1.
         this.loadGame();
         this.lastActiveCommand = -1;
         if (AppUtil.getString(7) != null) {
-            this.difficultyLevel = AppUtil.getSavedSlot();
+            this.languageIndex = AppUtil.getSavedSlot();
         } else if (AppUtil.getLinkTable().length == 1) {
-            this.difficultyLevel = 0;
+            this.languageIndex = 0;
         }
 
         byte[] savedData;
         if ((savedData = AppUtil.loadBytes("settings")) != null) {
-            this.difficultyLevel = savedData[0];
-            this.gameMidlet.setSlot(this.difficultyLevel);
+            this.languageIndex = savedData[0];
+            this.gameMidlet.setSlot(this.languageIndex);
             AppUtil.setSoundEnabled(savedData[2] == 1);
             this.hintsEnabled = savedData[3] == 1;
         }
@@ -499,7 +499,7 @@ public final class GameState2 {
             this.saveSettings();
         }
 
-        this.lastKey = oldState;
+        this.previousState = oldState;
         // After a URL opened from state 30, the music command is left untouched.
         if (!this.inTransition || oldState != 30) {
             this.applyScreenState(newState);
@@ -779,7 +779,7 @@ public final class GameState2 {
     public final boolean isCommandEnabled(int cmdId) {
         switch(cmdId) {
             case 46:
-                if (this.difficultyLevel == -1) {
+                if (this.languageIndex == -1) {
                     return true;
                 }
 
@@ -970,9 +970,9 @@ public final class GameState2 {
             // Command 29 applies and reloads only when the choice differs from the saved slot.
             // Command 33 always applies it, but does not reload the language sprite.
             case 29:
-                this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                if (this.difficultyLevel != AppUtil.getSavedSlot()) {
-                    this.gameMidlet.setSlot(this.difficultyLevel);
+                this.languageIndex = this.currentMenu.getSelectedIndex();
+                if (this.languageIndex != AppUtil.getSavedSlot()) {
+                    this.gameMidlet.setSlot(this.languageIndex);
                     this.saveSettings();
                     this.reloadLanguage();
                     GameState2.setCommandLabels();
@@ -986,8 +986,8 @@ public final class GameState2 {
                 setSoundMode(false);
                 return;
             case 33:
-                this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                this.gameMidlet.setSlot(this.difficultyLevel);
+                this.languageIndex = this.currentMenu.getSelectedIndex();
+                this.gameMidlet.setSlot(this.languageIndex);
                 this.saveSettings();
                 GameState2.setCommandLabels();
                 return;
@@ -1460,7 +1460,7 @@ public final class GameState2 {
      */
     private void applyScreenState(int state) {
         Display2.screenMode = 0;
-        if (!this.inTransition || state != 30 && this.lastKey != 30) {
+        if (!this.inTransition || state != 30 && this.previousState != 30) {
             int activeCmd = -1;
             int options = -1;
             switch(state) {
@@ -1530,13 +1530,13 @@ public final class GameState2 {
     }
 
     /**
-     * Four bytes: [0] difficultyLevel (so -1 round-trips as byte -1), [1] always 0, [2] sound on,
+     * Four bytes: [0] languageIndex (so -1 round-trips as byte -1), [1] always 0, [2] sound on,
      * [3] hints enabled. The constructor reads indexes 0, 2 and 3 back, so the record must stay at
      * least 4 bytes long.
      */
     private void saveSettings() {
         byte[] settingsData = new byte[4];
-        settingsData[0] = (byte)this.difficultyLevel;
+        settingsData[0] = (byte)this.languageIndex;
         settingsData[2] = (byte)(AppUtil.isSoundOn() ? 1 : 0);
         settingsData[3] = (byte)(this.hintsEnabled ? 1 : 0);
         AppUtil.saveData("settings", settingsData, 1);
