@@ -41,9 +41,9 @@ public final class Display2 {
     public static int screenMode;
     public static boolean pending;
     public static boolean loading;
-    public static int counter;
+    public static int loadingFrames;
     // debug keys held: 128 forces a win, 64 a loss (cheats only)
-    public static int keys;
+    public static int debugKeys;
     // menu lock read by ListMenu on screens 41 and 43; no code shows when to set it, so it stays off
     public static boolean inputLocked;
     // result panel input held back for a moment after it opens
@@ -126,7 +126,7 @@ public final class Display2 {
             return;
         if (step == 0) {
             loading = true;
-            counter = 0;
+            loadingFrames = 0;
             level = GameState.currentLevel;
             resume = roundLive && roundLevel == level;
             Hud.loadHud();
@@ -158,7 +158,7 @@ public final class Display2 {
             GameScreen.sendCommand();
         else
             GameState.updateSoftKeys();
-        counter = 0;
+        loadingFrames = 0;
     }
 
     private static void unloadWorld() {
@@ -209,7 +209,7 @@ public final class Display2 {
 
     /** Per-frame update of state 34; returns 0, 1 (pause) or a GameScreen result code. */
     public int update(int delta) {
-        if (loading && ++counter >= 7)
+        if (loading && ++loadingFrames >= 7)
             loading = false;
         if (roundLevel == -1)
             return 0;
@@ -295,7 +295,7 @@ public final class Display2 {
     public void handleKey(int action, int keyType) {
         if (keyType == 0 || keyType == 1) {
             int bit = action == 42 ? 128 : action == 35 ? 64 : 0;
-            keys = keyType == 0 ? keys | bit : keys & ~bit;
+            debugKeys = keyType == 0 ? debugKeys | bit : debugKeys & ~bit;
         }
         if (roundLevel == -1)
             return;
@@ -450,7 +450,7 @@ public final class Display2 {
 
     /** Called with GameState's input clear; the dialog stays open. */
     public static void clearDialog() {
-        keys = 0;
+        debugKeys = 0;
     }
 
     public static void drawDialog(Graphics g) {
@@ -508,7 +508,7 @@ public final class Display2 {
 
     private static void updateTutorial() {
         // the button's countdown starts once state 4 offers it (its soft keys come a frame later)
-        if (GameState.state == 4 && !countdownArmed && GameState.showHint) {
+        if (GameState.state == 4 && !countdownArmed && GameState.reinforcementsOffered) {
             countdownArmed = true;
             GameState.countdownTimer = 8000;
         }
@@ -530,7 +530,7 @@ public final class Display2 {
         }
         // two free-play frames in a row without the button: the groups were called
         if (tutorialPhase == 3 && tutorialActive && tutorialStep == 0 && state == 4 && lastState == 4
-                && !GameState.showHint)
+                && !GameState.reinforcementsOffered)
             advance = true;
         lastState = state;
         if (advance && tutorialActive) {

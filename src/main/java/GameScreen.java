@@ -72,7 +72,7 @@ public final class GameScreen {
 	/**
 	 * Picks which scene sprite each state draws: state 0 uses sprite 0, all others sprite 1.
 	 */
-	private static int[] levelEffectStaggers;
+	private static int[] sceneSpriteIndex;
 	private static boolean hasUpgradable;
 	/**
 	 * Indices into strings for each state's title; textStringIndex holds the title-text and
@@ -90,7 +90,7 @@ public final class GameScreen {
 
 	static {
 		imageIds = new int[]{1441832, 1048626, 1441833, 1441834, 1441835};
-		levelEffectStaggers = new int[]{0, 1, 1, 1, 1};
+		sceneSpriteIndex = new int[]{0, 1, 1, 1, 1};
 		slotIconIds = new int[]{1376298, 1376290, 1376292, 1376296, 1376294, 1376288, 1572880, 1376286};
 		stringIds = new int[]{83, 69, 84, 70, 62, 85, 73, 87, 71, 72, 80, 82};
 	}
@@ -185,7 +185,7 @@ public final class GameScreen {
 	}
 
 	public static int tick(int elapsed) {
-		Rng.tick(elapsed);
+		Rng.updateCoin(elapsed);
 		// Soft keys are rebuilt one tick after a popup closes, because the popup branch below
 		// returns before the normal refresh points are reached.
 		if (needsRefresh) {
@@ -234,7 +234,7 @@ public final class GameScreen {
 						if (listY - scrollOffset + cursor * rowHeight >= listY + listHeight / 2 && listY - scrollOffset + (rowCount - 1) * rowHeight >= listY + listHeight) {
 							scrollOffset += rowHeight;
 						}
-						Rng.moveCursor(1);
+						Rng.pressArrow(1);
 					}
 				} else if ((keyFlags & 0x4) != 0) {
 					clearInput();
@@ -245,7 +245,7 @@ public final class GameScreen {
 						if (listY - scrollOffset < listY) {
 							scrollOffset -= rowHeight;
 						}
-						Rng.moveCursor(0);
+						Rng.pressArrow(0);
 					}
 				}
 			}
@@ -873,7 +873,7 @@ public final class GameScreen {
 			}
 
 		} else {
-			Sprite sprite = sprites[levelEffectStaggers[state]];
+			Sprite sprite = sprites[sceneSpriteIndex[state]];
 			int centerX = panelX + (panelWidth >> 1);
 			if (state == 0) {
 				sprite.draw(graphics, centerX, spriteY - 2);
@@ -1217,7 +1217,7 @@ public final class GameScreen {
 		}
 		panelHeight = lineCount * lineHeight;
 
-		Sprite sprite = sprites[levelEffectStaggers[state]];
+		Sprite sprite = sprites[sceneSpriteIndex[state]];
 		if (state == 0) {
 			textY[1] = sprite.getHeight();
 		} else {
@@ -1245,7 +1245,7 @@ public final class GameScreen {
 		if (titleLines != null) {
 			titleCount = titleLines.length;
 		}
-		spriteY = textY[0] + lineHeight * titleCount + gap + sprites[levelEffectStaggers[state]].getOffsetY();
+		spriteY = textY[0] + lineHeight * titleCount + gap + sprites[sceneSpriteIndex[state]].getOffsetY();
 		// textY[1] arrives holding the sprite height or offset and becomes the message's absolute
 		// y once the title block and gaps are added.
 		textY[1] += gap;
@@ -1378,7 +1378,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static int getCenterValue() {
+	public static int getReinforcementsLevel() {
 		if (Display2.getMode() == 0) {
 			// slotOrder[2] is slot 6.
 			return GameState2.upgradeLevelsA[slotOrder[2]];

@@ -73,7 +73,7 @@ public final class GameState {
    */
   private static int selectedSlot;
   // image ids of the placement preview
-  private static int[] titleIds = { 0x180009, 0x170008, 0x170012, 0x1D0000, 0x180000, 0x160030, -1, 0x16002D,
+  private static int[] previewImageIds = { 0x180009, 0x170008, 0x170012, 0x1D0000, 0x180000, 0x160030, -1, 0x16002D,
       0x1D0004, 0x18000A, 0x18000B, 0x18000C, 0x170010, 0x1A000A, 0x170014, 0x170016 };
   private static final int[] unitImageIds = { 0x160004, 0x150034, 0x160001, 0x160003, 0x160002,
       0x150032, 0x150030, 0x150031, 0x150033, 0x160000 };
@@ -96,7 +96,7 @@ public final class GameState {
   // marker animation time per column
   private static int[] cellTimers;
   // show the wave start button
-  public static boolean showHint;
+  public static boolean reinforcementsOffered;
   // wave start button blink state
   public static boolean blinkOn;
   // time until the wave starts by itself
@@ -106,7 +106,7 @@ public final class GameState {
   // player gold amount
   public static int gold;
   // time the red border keeps flashing
-  public static int idleTimer;
+  public static int borderFlashTime;
   // border flash timer
   private static int flashTimer;
   // border flash state
@@ -255,7 +255,7 @@ public final class GameState {
         counterBar = new Sprite(
             SpriteCache.createSprite(0x16000C, false), false);
       if (cursorSprite == null)
-        cursorSprite = new Sprite(SpriteCache.createSprites(titleIds, false), true);
+        cursorSprite = new Sprite(SpriteCache.createSprites(previewImageIds, false), true);
       if (separatorSprite == null)
         separatorSprite = new Sprite(
             SpriteCache.createSprites(
@@ -362,7 +362,7 @@ public final class GameState {
     phaseTime = 0;
     roundActive = false;
     graceTimer = 2000;
-    idleTimer = 3000;
+    borderFlashTime = 3000;
     flashTimer = 0;
     flashPhase = (byte) 0;
     // Popup arrays are allocated once and reused across rounds. An age of 500 marks a slot idle
@@ -880,9 +880,9 @@ public final class GameState {
           for (int slot = 0; slot < Unit.orbTriggered.length; slot++)
             Unit.orbTriggered[slot] = false;
           int groupCount;
-          // Center value + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at 2 and
-          // 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
-          Unit.units = new Unit[groupCount = GameScreen.getCenterValue() + 1];
+          // Reinforcements level + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at
+          // 2 and 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
+          Unit.units = new Unit[groupCount = GameScreen.getReinforcementsLevel() + 1];
           int[] positions = null;
           switch (groupCount) {
             case 1:
@@ -1078,10 +1078,10 @@ public final class GameState {
       selectSprite.update(i);
       updateSlotTimers(i);
     }
-    // Setting idleTimer below 3000 makes the red border toggle every 200 ms until it climbs back
-    // to 3000.
-    if (idleTimer < 3000) {
-      idleTimer += i;
+    // Setting borderFlashTime below 3000 makes the red border toggle every 200 ms until it climbs
+    // back to 3000.
+    if (borderFlashTime < 3000) {
+      borderFlashTime += i;
       if ((flashTimer += i) > 200) {
         flashTimer = 0;
         if (flashPhase != 1)
@@ -1373,7 +1373,7 @@ public final class GameState {
         for (int sepX = firstX; sepX < lastX + separatorSprite.getWidth();
             sepX += separatorSprite.getWidth())
           separatorSprite.draw(g, sepX, panelY + bottomHeight);
-        if (showHint) {
+        if (reinforcementsOffered) {
           if (blinkOn)
             checkSprite.setFrame(0);
           else
@@ -1739,7 +1739,7 @@ public final class GameState {
    */
   public static void updateSoftKeys() {
     AppUtil.clearInput();
-    showHint = false;
+    reinforcementsOffered = false;
     switch (state) {
       case 1:
       case 2:
@@ -1753,7 +1753,7 @@ public final class GameState {
             && GameScreen.selection == -1) {
           // wave start button
           AppUtil.queueCommand(GameState2.reinforcementsCommand, 1);
-          showHint = true;
+          reinforcementsOffered = true;
         }
         AppUtil.queueCommand(9, 0);
         return;

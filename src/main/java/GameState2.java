@@ -126,7 +126,7 @@ public final class GameState2 {
      * only ever set to true in this method, never cleared.
      */
     public final int updateState(int state, int delta) {
-        if (this.mapScreen.subState != 0 || Display2.pending || Display2.loading && Display2.counter < 7) {
+        if (this.mapScreen.subState != 0 || Display2.pending || Display2.loading && Display2.loadingFrames < 7) {
             GameMidlet.timerPaused = true;
         }
 

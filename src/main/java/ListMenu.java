@@ -856,7 +856,7 @@ public final class ListMenu {
 	/** Advances animations and scrolling by the elapsed time and returns the pending event, if any. */
 	public final int[] update(int delta) {
 		// These Rng ticks drive shared animation; style 5 skips the secondary tick.
-		Rng.tickPrimary(delta);
+		Rng.updateArrows(delta);
 		if (this.style != 5) {
 			Rng.tickSecondary(delta);
 		}

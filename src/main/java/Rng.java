@@ -50,7 +50,7 @@ public final class Rng {
     }
 
     /** Playback rate scaled by speed / baseSpeed (rate in the units of Sprite.globalTick). */
-    public static int stepToward(int speed, int baseSpeed, int rate) {
+    public static int scaleRate(int speed, int baseSpeed, int rate) {
         return baseSpeed <= 0 ? rate : (int) ((long) rate * speed / baseSpeed);
     }
 
@@ -71,7 +71,7 @@ public final class Rng {
         coinIcon = null;
     }
 
-    public static void tick(int ms) {
+    public static void updateCoin(int ms) {
         if (coinIcon != null)
             coinIcon.update(ms);
     }
@@ -80,7 +80,7 @@ public final class Rng {
         cursorTime += ms;
     }
 
-    public static void tickPrimary(int ms) {
+    public static void updateArrows(int ms) {
         if (icons != null)
             for (int i = 0; i < icons.length; i++)
                 icons[i].update(ms);
@@ -91,7 +91,7 @@ public final class Rng {
     }
 
     /** Plays the pressed animation of arrow dir (0 up, 1 down) once. */
-    public static void moveCursor(int dir) {
+    public static void pressArrow(int dir) {
         icons[dir].setAnimation(1, 1, false);
     }
 

@@ -179,11 +179,11 @@ public final class TileGrid {
 
    public static void updateGrid(int delta) {
       elapsed += delta;
-      if(GameState2.cheatUnlocked && (Display2.keys & 128) != 0) {
+      if(GameState2.cheatUnlocked && (Display2.debugKeys & 128) != 0) {
          forceEnd = true;
       }
 
-      if(GameState2.cheatUnlocked && (Display2.keys & 64) != 0) {
+      if(GameState2.cheatUnlocked && (Display2.debugKeys & 64) != 0) {
          flagged = true;
       }
 

@@ -1863,7 +1863,7 @@ public final class Unit
                     int speed = currentStats[2];
 
                     if (stats[2] > 0 && state >= 0 && state <= 2) {
-                        frameIndex = Rng.stepToward(speed, stats[2], Sprite.globalTick);
+                        frameIndex = Rng.scaleRate(speed, stats[2], Sprite.globalTick);
                     }
 
                     // Towers move sideways at double speed.

@@ -87,7 +87,7 @@ public final class WaveManager
 	public static void handleEvent(int event) {
 		switch (event) {
 			case 1:
-				GameState.idleTimer = 0;
+				GameState.borderFlashTime = 0;
 				break;
 		}
 	}
