@@ -36,10 +36,10 @@ public final class Display2 {
     // save mode 0..2 (chapter)
     private static int saveMode;
     // pending cut-scene: 1 before level 0/4, 2 after level 3, 3 after the world's end
-    public static int menuCode;
+    public static int cutscene;
     // 2 asks GameState2 to re-apply the music of state 34
-    public static int screenMode;
-    public static boolean pending;
+    public static int musicRefresh;
+    public static boolean overlayShown;
     public static boolean loading;
     public static int loadingFrames;
     // debug keys held: 128 forces a win, 64 a loss (cheats only)
@@ -220,7 +220,7 @@ public final class Display2 {
             int oldState = GameScreen.state;
             int result = GameScreen.tick(delta);
             if (GameScreen.state != oldState)
-                screenMode = 2;
+                musicRefresh = 2;
             if (result != 0)
                 roundLive = false;
             return result;
@@ -247,7 +247,7 @@ public final class Display2 {
         }
         overlayFlag = dialogOpen || GameState.state == 7;
         tutorialPaused = GameState.state == 7;
-        pending = overlayFlag;
+        overlayShown = overlayFlag;
         return 0;
     }
 
@@ -264,7 +264,7 @@ public final class Display2 {
         GameScreen.sendCommand();
         subState = 2;
         mode = 2;
-        screenMode = 2;
+        musicRefresh = 2;
         blocked = true;
         blockTimer = 500;
     }

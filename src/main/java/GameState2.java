@@ -126,7 +126,7 @@ public final class GameState2 {
      * only ever set to true in this method, never cleared.
      */
     public final int updateState(int state, int delta) {
-        if (this.mapScreen.subState != 0 || Display2.pending || Display2.loading && Display2.loadingFrames < 7) {
+        if (this.mapScreen.subState != 0 || Display2.overlayShown || Display2.loading && Display2.loadingFrames < 7) {
             GameMidlet.timerPaused = true;
         }
 
@@ -140,21 +140,21 @@ public final class GameState2 {
             return 0;
         } else {
             // In state 34, with no sub-state and nothing pending, a pause returns 11 at once.
-            // Otherwise screenMode is set to 1 and needsRefresh is set, so the next key or pointer
+            // Otherwise musicRefresh is set to 1 and needsRefresh is set, so the next key or pointer
             // event reapplies the screen's music command. Clearing lastActiveCommand forces that
             // command to be reissued even if it is unchanged.
             if (this.pauseRequested) {
                 this.pauseRequested = false;
-                if (state != 34 || this.mapScreen.subState != 0 || Display2.pending) {
+                if (state != 34 || this.mapScreen.subState != 0 || Display2.overlayShown) {
                     this.needsRefresh = true;
                     this.lastActiveCommand = -1;
-                    Display2.screenMode = 1;
+                    Display2.musicRefresh = 1;
                 } else {
                     return 11;
                 }
             }
 
-            if (Display2.screenMode == 2) {
+            if (Display2.musicRefresh == 2) {
                 this.applyScreenState(state);
             }
 
@@ -284,26 +284,26 @@ public final class GameState2 {
                     }
 
                     if (mapResult != 0) {
-                        // Results 14 and 15 both save first. 14 always leads to 10 with menuCode
+                        // Results 14 and 15 both save first. 14 always leads to 10 with cutscene
                         // 3. 15 does the same only on playerLevel 9 with the grid complete, and
                         // otherwise is returned as 15.
                         if (mapResult == 15 || mapResult == 14) {
                             saveGame();
                             if (mapResult == 14) {
-                                Display2.menuCode = 3;
+                                Display2.cutscene = 3;
                                 return 10;
                             }
 
                             if (mapResult == 15 && playerLevel == 9 && TileGrid.isComplete()) {
-                                Display2.menuCode = 3;
+                                Display2.cutscene = 3;
                                 return 10;
                             }
                         }
 
                         // Result 13 on playerLevel 3 with the grid complete becomes 10 with
-                        // menuCode 2.
+                        // cutscene 2.
                         if (mapResult == 13 && playerLevel == 3 && TileGrid.isComplete()) {
-                            Display2.menuCode = 2;
+                            Display2.cutscene = 2;
                             return 10;
                         }
 
@@ -822,7 +822,7 @@ public final class GameState2 {
             case 61:
                 return extraUnlocked;
             case 62:
-                if (Display2.menuCode != 0) {
+                if (Display2.cutscene != 0) {
                     return true;
                 }
 
@@ -870,11 +870,11 @@ public final class GameState2 {
         switch(cmdId) {
             case -256:
                 if (playerLevel == 0) {
-                    Display2.menuCode = 1;
+                    Display2.cutscene = 1;
                 } else if (playerLevel == 4) {
-                    Display2.menuCode = 1;
+                    Display2.cutscene = 1;
                 } else {
-                    Display2.menuCode = 0;
+                    Display2.cutscene = 0;
                 }
                 return;
             case 2:
@@ -961,7 +961,7 @@ public final class GameState2 {
                 this.lastActiveCommand = -1;
                 return;
             case 22:
-                Display2.menuCode = 0;
+                Display2.cutscene = 0;
                 break;
             case 24:
                 resetGame();
@@ -1220,8 +1220,8 @@ public final class GameState2 {
             default:
                 break;
             case 2:
-                // Display2 state is reset on unload only while menuCode is 0.
-                if (Display2.menuCode == 0) {
+                // Display2 state is reset on unload only while cutscene is 0.
+                if (Display2.cutscene == 0) {
                     Display2.reset();
                 }
                 break;
@@ -1459,7 +1459,7 @@ public final class GameState2 {
      * previous one is 30.
      */
     private void applyScreenState(int state) {
-        Display2.screenMode = 0;
+        Display2.musicRefresh = 0;
         if (!this.inTransition || state != 30 && this.previousState != 30) {
             int activeCmd = -1;
             int options = -1;

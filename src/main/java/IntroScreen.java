@@ -209,7 +209,7 @@ public final class IntroScreen {
 
    /**
     * Returns -1 while the intro runs. Once onStateKey has set state 0, the next call consumes
-    * Display2.menuCode and returns 22, 13 or 14, with 14 as the default for any other key.
+    * Display2.cutscene and returns 22, 13 or 14, with 14 as the default for any other key.
     */
    public static int update(int delta) {
       if(started) {
@@ -219,17 +219,17 @@ public final class IntroScreen {
 
       int result = -1;
       if(state == 0) {
-         if(Display2.menuCode == 1) {
-            Display2.menuCode = 0;
+         if(Display2.cutscene == 1) {
+            Display2.cutscene = 0;
             result = 22;
-         } else if(Display2.menuCode == 2) {
-            Display2.menuCode = 0;
+         } else if(Display2.cutscene == 2) {
+            Display2.cutscene = 0;
             result = 13;
-         } else if(Display2.menuCode == 3) {
-            Display2.menuCode = 0;
+         } else if(Display2.cutscene == 3) {
+            Display2.cutscene = 0;
             result = 14;
          } else {
-            Display2.menuCode = 0;
+            Display2.cutscene = 0;
             result = 14;
          }
 

@@ -71,7 +71,7 @@ public class ShellTest
     {
         toCutScene();
         // a world's end scene while the last world is not finished (condition 59 holds)
-        Display2.menuCode = 3;
+        Display2.cutscene = 3;
         softKey(14);
         waitFor(41);
         select(0);
@@ -79,7 +79,7 @@ public class ShellTest
         key(FIRE);
         waitFor(45);
         // the last world's end scene (condition 59 fails: the game is finished)
-        Display2.menuCode = 3;
+        Display2.cutscene = 3;
         GameState2.slotsOne[3] = 10;
         softKey(14);
         waitFor(44);
