@@ -158,7 +158,7 @@ public final class GameScreen {
 	 * Ids 21, 22, 25 and 31 are aliases for slots 3, 5, 4 and 1; other ids of 8 or more, and any
 	 * unknown mode, read as 0.
 	 */
-	public static int getSlotValue(int slot) {
+	public static int getUpgradeLevel(int slot) {
 		if (slot >= 8) {
 			switch (slot) {
 				case 21: slot = 3; break;
@@ -765,7 +765,7 @@ public final class GameScreen {
 					graphics.drawRect(listX, listY + row * rowHeight - scrollOffset, listWidth, rowHeight);
 
 					// draw slot icon
-					int level = getSlotValue(slotOrder[row]);
+					int level = getUpgradeLevel(slotOrder[row]);
 
 					if (Display2.getMode() == 0) {
 						if (row < rowCount && Display2.listedTypesA[slotOrder[row]]) {

@@ -180,14 +180,14 @@ public final class GameState {
    * @return the preview animation index
    */
   private static int toSlotIndex(int i) {
-    // Types 0 and 2 with a slot value v > 0 use an upgraded preview. Type 0 with v = 1 gives index
-    // 8 and type 2 with v = 1 gives index 12; other types map to themselves.
+    // Types 0 and 2 with an upgrade level v > 0 use an upgraded preview. Type 0 with v = 1 gives
+    // index 8 and type 2 with v = 1 gives index 12; other types map to themselves.
     if (i == 0) {
-      if (GameScreen.getSlotValue(i) > 0)
-        i = 8 + GameScreen.getSlotValue(i) - 1;
+      if (GameScreen.getUpgradeLevel(i) > 0)
+        i = 8 + GameScreen.getUpgradeLevel(i) - 1;
     } else if (i == 2) {
-      if (GameScreen.getSlotValue(i) > 0)
-        i = 12 + GameScreen.getSlotValue(i) - 1;
+      if (GameScreen.getUpgradeLevel(i) > 0)
+        i = 12 + GameScreen.getUpgradeLevel(i) - 1;
     }
     return i;
   }
@@ -1308,7 +1308,7 @@ public final class GameState {
             itemSprite.setFrame(0);
           itemSprite.draw(g, slotX, top);
           if (slot < slotCount) {
-            int bonusIndex = GameScreen.getSlotValue(slotTypes[slot]) - 1;
+            int bonusIndex = GameScreen.getUpgradeLevel(slotTypes[slot]) - 1;
             int cost;
             // Frame 0 when affordable and ready, frame 2 otherwise.
             if ((cost = Assets.unitCosts[slotTypes[slot]]) <= gold
@@ -1380,8 +1380,8 @@ public final class GameState {
             checkSprite.setFrame(1);
           checkSprite.draw(g, 2, Display2.height - 2);
           int bonusIndex;
-          // A bonus icon on the start button comes from slot value 6.
-          if ((bonusIndex = GameScreen.getSlotValue(6) - 1) > -1) {
+          // A bonus icon on the start button comes from the upgrade level of type 6.
+          if ((bonusIndex = GameScreen.getUpgradeLevel(6) - 1) > -1) {
             bonusIcons[bonusIndex].setFrame(0);
             bonusIcons[bonusIndex].draw(g,
                 2 + bonusIcons[bonusIndex].getOffsetX(),

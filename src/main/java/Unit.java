@@ -1000,7 +1000,7 @@ public final class Unit
                     // percentages instead of replacing them. Health 200 with a level entry of 25
                     // becomes 200 + 200 * 25 / 100 = 250.
                     unit.applyStats(Assets.getStats(typeId, 0));
-                    unit.level = GameScreen.getSlotValue(unit.typeId);
+                    unit.level = GameScreen.getUpgradeLevel(unit.typeId);
                 } else if (unit.typeId >= 8 && unit.typeId <= 15) {
                     // Types 8 to 15 take their level from chargeSteps for the current stage.
                     unit.level = chargeSteps[unit.typeId - 8];
@@ -1013,7 +1013,7 @@ public final class Unit
             }
 
             if (state == 4) {
-                unit.level = GameScreen.getSlotValue(unit.typeId);
+                unit.level = GameScreen.getUpgradeLevel(unit.typeId);
             }
 
             // -1 means no charge countdown is running; update counts down only while this is zero
@@ -2332,7 +2332,7 @@ public final class Unit
                                     baseSequence = 0;
                                 } else {
                                     baseSequence = 1;
-                                    baseSequence += GameScreen.getSlotValue(6);
+                                    baseSequence += GameScreen.getUpgradeLevel(6);
                                 }
                             }
 
