@@ -28,22 +28,22 @@ public final class Display2 {
     public static int width;
     public static int height;
     // screen area, width * height
-    public static int currentPos;
+    public static int screenArea;
     public static MenuFont textRenderer;
     public static MenuFont menuFont;
-    public static Display2 frameState;
+    public static Display2 instance;
 
     // save mode 0..2 (chapter)
     private static int saveMode;
     // pending cut-scene: 1 before level 0/4, 2 after level 3, 3 after the world's end
-    public static int menuCode;
+    public static int cutscene;
     // 2 asks GameState2 to re-apply the music of state 34
-    public static int screenMode;
-    public static boolean pending;
+    public static int musicRefresh;
+    public static boolean overlayShown;
     public static boolean loading;
-    public static int counter;
+    public static int loadingFrames;
     // debug keys held: 128 forces a win, 64 a loss (cheats only)
-    public static int keys;
+    public static int debugKeys;
     // menu lock read by ListMenu on screens 41 and 43; no code shows when to set it, so it stays off
     public static boolean inputLocked;
     // result panel input held back for a moment after it opens
@@ -54,9 +54,9 @@ public final class Display2 {
     public static boolean endShown;
     public static boolean doneShown;
     // upgrade rows listed per mode (unit types met so far)
-    public static boolean[] doneFlagsA = new boolean[7];
-    public static boolean[] doneFlagsB = new boolean[7];
-    public static boolean[] doneFlagsC = new boolean[7];
+    public static boolean[] listedTypesA = new boolean[7];
+    public static boolean[] listedTypesB = new boolean[7];
+    public static boolean[] listedTypesC = new boolean[7];
 
     public static ListMenu dialog;
     public static boolean dialogOpen;
@@ -76,7 +76,7 @@ public final class Display2 {
     public static int tutorialId;
     public static boolean tutorialPaused;
     public static boolean tutorialSkippable;
-    public static Sprite overlayScreen;
+    public static Sprite tutorialPointer;
     public static boolean overlayFlag;
     public static boolean panelFlag;
     public static boolean flashDone;
@@ -100,38 +100,38 @@ public final class Display2 {
     public Display2(MenuFont logoFont, MenuFont defFont) {
         menuFont = logoFont;
         textRenderer = defFont;
-        frameState = this;
+        instance = this;
         refreshLayout();
     }
 
-    /** Number of group-2 load steps (setPhase). */
-    public static int getSlotCount() {
-        return GameScreen.getSlotCount();
+    /** Number of group-2 load steps (loadScreenStep). */
+    public static int getScreenLoadSteps() {
+        return GameScreen.getLoadSteps();
     }
 
-    /** Number of state-34 load steps (onCommand). */
-    public static int getLimit() {
-        return GameState.getLayerCount() + 40;
+    /** Number of state-34 load steps (loadBattleStep). */
+    public static int getBattleLoadSteps() {
+        return GameState.getLoadSteps() + 40;
     }
 
     /** Group-2 load step: the result and upgrade screen. */
-    public void setPhase(int step) {
-        GameScreen.loadState(step);
+    public void loadScreenStep(int step) {
+        GameScreen.loadStep(step);
     }
 
     /** State-34 load step: battle sprites, unit types of the level, then the level and round. */
-    public void onCommand(int step) {
-        int layers = GameState.getLayerCount();
-        if (step >= getLimit())
+    public void loadBattleStep(int step) {
+        int layers = GameState.getLoadSteps();
+        if (step >= getBattleLoadSteps())
             return;
         if (step == 0) {
             loading = true;
-            counter = 0;
+            loadingFrames = 0;
             level = GameState.currentLevel;
             resume = roundLive && roundLevel == level;
             Hud.loadHud();
-            if (overlayScreen == null)
-                overlayScreen = new Sprite(SpriteCache.createSprite(POINTER_ID, false), true);
+            if (tutorialPointer == null)
+                tutorialPointer = new Sprite(SpriteCache.createSprite(POINTER_ID, false), true);
         }
         if (step < layers) {
             if (!spritesLoaded)
@@ -158,7 +158,7 @@ public final class Display2 {
             GameScreen.sendCommand();
         else
             GameState.updateSoftKeys();
-        counter = 0;
+        loadingFrames = 0;
     }
 
     private static void unloadWorld() {
@@ -197,7 +197,7 @@ public final class Display2 {
 
     /** Lists in the upgrade screen the unit types this level offers. */
     private static void markUnitTypes() {
-        boolean[] flags = saveMode == 1 ? doneFlagsB : saveMode == 2 ? doneFlagsC : doneFlagsA;
+        boolean[] flags = saveMode == 1 ? listedTypesB : saveMode == 2 ? listedTypesC : listedTypesA;
         for (int column = 0; column < 8; column++) {
             int type = Assets.slotTable[Assets.levelRows[level]][column];
             if (type > -1 && type < 7)
@@ -208,8 +208,8 @@ public final class Display2 {
     }
 
     /** Per-frame update of state 34; returns 0, 1 (pause) or a GameScreen result code. */
-    public int handleMenuKey(int delta) {
-        if (loading && ++counter >= 7)
+    public int update(int delta) {
+        if (loading && ++loadingFrames >= 7)
             loading = false;
         if (roundLevel == -1)
             return 0;
@@ -220,7 +220,7 @@ public final class Display2 {
             int oldState = GameScreen.state;
             int result = GameScreen.tick(delta);
             if (GameScreen.state != oldState)
-                screenMode = 2;
+                musicRefresh = 2;
             if (result != 0)
                 roundLive = false;
             return result;
@@ -247,7 +247,7 @@ public final class Display2 {
         }
         overlayFlag = dialogOpen || GameState.state == 7;
         tutorialPaused = GameState.state == 7;
-        pending = overlayFlag;
+        overlayShown = overlayFlag;
         return 0;
     }
 
@@ -264,7 +264,7 @@ public final class Display2 {
         GameScreen.sendCommand();
         subState = 2;
         mode = 2;
-        screenMode = 2;
+        musicRefresh = 2;
         blocked = true;
         blockTimer = 500;
     }
@@ -295,7 +295,7 @@ public final class Display2 {
     public void handleKey(int action, int keyType) {
         if (keyType == 0 || keyType == 1) {
             int bit = action == 42 ? 128 : action == 35 ? 64 : 0;
-            keys = keyType == 0 ? keys | bit : keys & ~bit;
+            debugKeys = keyType == 0 ? debugKeys | bit : debugKeys & ~bit;
         }
         if (roundLevel == -1)
             return;
@@ -356,24 +356,24 @@ public final class Display2 {
         if (typesLevel != -1)
             unloadWorld();
         GameScreen.releaseSprites();
-        if (overlayScreen != null)
-            overlayScreen.release();
-        overlayScreen = null;
+        if (tutorialPointer != null)
+            tutorialPointer.release();
+        tutorialPointer = null;
         roundLive = false;
         dialogOpen = false;
-        frameState.subState = 0;
+        instance.subState = 0;
     }
 
     /** Cheats unlocked: every upgrade row is listed. */
-    public static void startRound() {
+    public static void listAllUnitTypes() {
         for (int i = 0; i < 7; i++)
-            doneFlagsA[i] = doneFlagsB[i] = doneFlagsC[i] = true;
+            listedTypesA[i] = listedTypesB[i] = listedTypesC[i] = true;
     }
 
     public static void refreshLayout() {
         width = AppUtil.getScreenWidth();
         height = AppUtil.getScreenHeight();
-        currentPos = width * height;
+        screenArea = width * height;
     }
 
     public static int getMode() {
@@ -381,7 +381,7 @@ public final class Display2 {
     }
 
     /** Sets the save mode from the chosen chapter. */
-    public static void setLevel(int chapter) {
+    public static void setMode(int chapter) {
         saveMode = chapter < 0 || chapter > 2 ? 0 : chapter;
     }
 
@@ -391,14 +391,14 @@ public final class Display2 {
     }
 
     /** Lets the shown banner slide out. */
-    public static void clearMode() {
+    public static void hideMessage() {
         if (bannerMode != 0) {
             bannerMode = 3;
             bannerTime = 0;
         }
     }
 
-    /** Timed banner: type 0 wave, 3 level title (held until clearMode), 4 final wave. */
+    /** Timed banner: type 0 wave, 3 level title (held until hideMessage), 4 final wave. */
     public static void showMessage(String text, int type) {
         bannerText = text;
         bannerType = type;
@@ -414,7 +414,7 @@ public final class Display2 {
             bannerMode = 2;
             bannerTime = 0;
         } else if (bannerMode == 2 && bannerType != 3 && bannerTime >= BANNER_HOLD) {
-            clearMode();
+            hideMessage();
         } else if (bannerMode == 3 && bannerTime >= BANNER_SLIDE) {
             bannerMode = 0;
         }
@@ -450,7 +450,7 @@ public final class Display2 {
 
     /** Called with GameState's input clear; the dialog stays open. */
     public static void clearDialog() {
-        keys = 0;
+        debugKeys = 0;
     }
 
     public static void drawDialog(Graphics g) {
@@ -508,7 +508,7 @@ public final class Display2 {
 
     private static void updateTutorial() {
         // the button's countdown starts once state 4 offers it (its soft keys come a frame later)
-        if (GameState.state == 4 && !countdownArmed && GameState.showHint) {
+        if (GameState.state == 4 && !countdownArmed && GameState.reinforcementsOffered) {
             countdownArmed = true;
             GameState.countdownTimer = 8000;
         }
@@ -530,7 +530,7 @@ public final class Display2 {
         }
         // two free-play frames in a row without the button: the groups were called
         if (tutorialPhase == 3 && tutorialActive && tutorialStep == 0 && state == 4 && lastState == 4
-                && !GameState.showHint)
+                && !GameState.reinforcementsOffered)
             advance = true;
         lastState = state;
         if (advance && tutorialActive) {
@@ -577,8 +577,8 @@ public final class Display2 {
             AppUtil.clearInput();
             AppUtil.queueCommand(1, 0);
         }
-        if (overlayScreen != null)
-            overlayScreen.update(0);
+        if (tutorialPointer != null)
+            tutorialPointer.update(0);
     }
 
     private static void dismissTutorialText() {
@@ -610,21 +610,21 @@ public final class Display2 {
 
     /** Middle block of the "gamedata" record: upgrade levels and listed rows per mode. */
     public static void writeState(DataOutputStream out) throws IOException {
-        out.write(GameState2.tmpBuffer1);
-        out.write(GameState2.tmpBuffer2);
-        out.write(GameState2.tmpBuffer3);
-        writeFlags(out, doneFlagsA);
-        writeFlags(out, doneFlagsB);
-        writeFlags(out, doneFlagsC);
+        out.write(GameState2.upgradeLevelsA);
+        out.write(GameState2.upgradeLevelsB);
+        out.write(GameState2.upgradeLevelsC);
+        writeFlags(out, listedTypesA);
+        writeFlags(out, listedTypesB);
+        writeFlags(out, listedTypesC);
     }
 
     public static void readState(DataInputStream in) throws IOException {
-        in.readFully(GameState2.tmpBuffer1);
-        in.readFully(GameState2.tmpBuffer2);
-        in.readFully(GameState2.tmpBuffer3);
-        readFlags(in, doneFlagsA);
-        readFlags(in, doneFlagsB);
-        readFlags(in, doneFlagsC);
+        in.readFully(GameState2.upgradeLevelsA);
+        in.readFully(GameState2.upgradeLevelsB);
+        in.readFully(GameState2.upgradeLevelsC);
+        readFlags(in, listedTypesA);
+        readFlags(in, listedTypesB);
+        readFlags(in, listedTypesC);
     }
 
     private static void writeFlags(DataOutputStream out, boolean[] flags) throws IOException {
@@ -638,11 +638,11 @@ public final class Display2 {
     }
 
     /** New game: upgrade levels, listed rows and the one-time dialogs are cleared. */
-    public static void clearCounters() {
+    public static void clearUpgrades() {
         for (int i = 0; i < 8; i++)
-            GameState2.tmpBuffer1[i] = GameState2.tmpBuffer2[i] = GameState2.tmpBuffer3[i] = 0;
+            GameState2.upgradeLevelsA[i] = GameState2.upgradeLevelsB[i] = GameState2.upgradeLevelsC[i] = 0;
         for (int i = 0; i < 7; i++)
-            doneFlagsA[i] = doneFlagsB[i] = doneFlagsC[i] = false;
+            listedTypesA[i] = listedTypesB[i] = listedTypesC[i] = false;
         endShown = false;
         doneShown = false;
     }

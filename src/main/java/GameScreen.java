@@ -72,7 +72,7 @@ public final class GameScreen {
 	/**
 	 * Picks which scene sprite each state draws: state 0 uses sprite 0, all others sprite 1.
 	 */
-	private static int[] levelEffectStaggers;
+	private static int[] sceneSpriteIndex;
 	private static boolean hasUpgradable;
 	/**
 	 * Indices into strings for each state's title; textStringIndex holds the title-text and
@@ -90,21 +90,21 @@ public final class GameScreen {
 
 	static {
 		imageIds = new int[]{1441832, 1048626, 1441833, 1441834, 1441835};
-		levelEffectStaggers = new int[]{0, 1, 1, 1, 1};
+		sceneSpriteIndex = new int[]{0, 1, 1, 1, 1};
 		slotIconIds = new int[]{1376298, 1376290, 1376292, 1376296, 1376294, 1376288, 1572880, 1376286};
 		stringIds = new int[]{83, 69, 84, 70, 62, 85, 73, 87, 71, 72, 80, 82};
 	}
 
-	public static int getSlotCount() {
+	public static int getLoadSteps() {
 		// With the eight icon ids above this is always 8.
 		return Math.max(5, Math.max(slotIconIds.length, 3));
 	}
 
 	// ===== Public helpers ====================================================
-	public static void loadState(int state) {
+	public static void loadStep(int step) {
 		// Loading is staged: step 0 must run first because it creates the arrays that every later
 		// step writes into, and step 1 creates pipSprite, which layout needs for the list.
-		if (state == 0) {
+		if (step == 0) {
 			sprites = new Sprite[5];
 			slotIcons = new Sprite[slotIconIds.length];
 
@@ -112,10 +112,10 @@ public final class GameScreen {
 			listMenu.reset(0, 0, 0);
 			listMenu.setTitleSprite(AppUtil.getString(87), (Sprite) null, 3);
 			listMenu.resize(Display2.width, Display2.height);
-		} else if (state == 1) {
+		} else if (step == 1) {
 			pipSprite = new Sprite(SpriteCache.createSprite(1572878, false), false);
 			selection = -1;
-		} else if (state == 2 && strings == null) {
+		} else if (step == 2 && strings == null) {
 			strings = new String[12];
 
 			for (int i = 0; i < 12; i++) {
@@ -127,11 +127,11 @@ public final class GameScreen {
 
 		// Steps 0 to 4 also load the scene sprites; every step, up to the last icon id (7), loads
 		// one slot icon.
-		if (state < 5) {
-			sprites[state] = new Sprite(SpriteCache.createSprite(imageIds[state], false), true);
+		if (step < 5) {
+			sprites[step] = new Sprite(SpriteCache.createSprite(imageIds[step], false), true);
 		}
 
-		slotIcons[state] = new Sprite(SpriteCache.createSprite(slotIconIds[state], false), true);
+		slotIcons[step] = new Sprite(SpriteCache.createSprite(slotIconIds[step], false), true);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class GameScreen {
 	 * Ids 21, 22, 25 and 31 are aliases for slots 3, 5, 4 and 1; other ids of 8 or more, and any
 	 * unknown mode, read as 0.
 	 */
-	public static int getSlotValue(int slot) {
+	public static int getUpgradeLevel(int slot) {
 		if (slot >= 8) {
 			switch (slot) {
 				case 21: slot = 3; break;
@@ -171,13 +171,13 @@ public final class GameScreen {
 
 		if (slot < 8) {
 			if (Display2.getMode() == 0) {
-				return GameState2.tmpBuffer1[slot];
+				return GameState2.upgradeLevelsA[slot];
 			}
 			if (Display2.getMode() == 1) {
-				return GameState2.tmpBuffer2[slot];
+				return GameState2.upgradeLevelsB[slot];
 			}
 			if (Display2.getMode() == 2) {
-				return GameState2.tmpBuffer3[slot];
+				return GameState2.upgradeLevelsC[slot];
 			}
 		}
 
@@ -185,7 +185,7 @@ public final class GameScreen {
 	}
 
 	public static int tick(int elapsed) {
-		Rng.tick(elapsed);
+		Rng.updateCoin(elapsed);
 		// Soft keys are rebuilt one tick after a popup closes, because the popup branch below
 		// returns before the normal refresh points are reached.
 		if (needsRefresh) {
@@ -234,7 +234,7 @@ public final class GameScreen {
 						if (listY - scrollOffset + cursor * rowHeight >= listY + listHeight / 2 && listY - scrollOffset + (rowCount - 1) * rowHeight >= listY + listHeight) {
 							scrollOffset += rowHeight;
 						}
-						Rng.moveCursor(1);
+						Rng.pressArrow(1);
 					}
 				} else if ((keyFlags & 0x4) != 0) {
 					clearInput();
@@ -245,7 +245,7 @@ public final class GameScreen {
 						if (listY - scrollOffset < listY) {
 							scrollOffset -= rowHeight;
 						}
-						Rng.moveCursor(0);
+						Rng.pressArrow(0);
 					}
 				}
 			}
@@ -255,14 +255,14 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					// Only a move between a maxed slot (level 4) and an upgradable one changes the
 					// soft keys, so sendCommand is skipped for other moves.
-					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer1[slotOrder[cursor]] < 4 && GameState2.tmpBuffer1[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer1[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer1[slotOrder[previous]] < 4))) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsA[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsA[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsA[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsA[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
 				} else if (Display2.getMode() == 1) {
-					if (cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer2[slotOrder[cursor]] < 4 && GameState2.tmpBuffer2[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer2[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer2[slotOrder[previous]] < 4))) {
+					if (cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsB[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsB[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsB[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsB[slotOrder[previous]] < 4))) {
 						sendCommand();
 					}
-				} else if (Display2.getMode() == 2 && cursor != previous && !upgradeStarted && ((GameState2.tmpBuffer3[slotOrder[cursor]] < 4 && GameState2.tmpBuffer3[slotOrder[previous]] >= 4) || (GameState2.tmpBuffer3[slotOrder[cursor]] >= 4 && GameState2.tmpBuffer3[slotOrder[previous]] < 4))) {
+				} else if (Display2.getMode() == 2 && cursor != previous && !upgradeStarted && ((GameState2.upgradeLevelsC[slotOrder[cursor]] < 4 && GameState2.upgradeLevelsC[slotOrder[previous]] >= 4) || (GameState2.upgradeLevelsC[slotOrder[cursor]] >= 4 && GameState2.upgradeLevelsC[slotOrder[previous]] < 4))) {
 					sendCommand();
 				}
 
@@ -279,11 +279,11 @@ public final class GameScreen {
 				byte levelB = 0;
 				byte levelC = 0;
 				if (Display2.getMode() == 0) {
-					levelA = GameState2.tmpBuffer1[slotOrder[cursor]];
+					levelA = GameState2.upgradeLevelsA[slotOrder[cursor]];
 				} else if (Display2.getMode() == 1) {
-					levelB = GameState2.tmpBuffer2[slotOrder[cursor]];
+					levelB = GameState2.upgradeLevelsB[slotOrder[cursor]];
 				} else if (Display2.getMode() == 2) {
-					levelC = GameState2.tmpBuffer3[slotOrder[cursor]];
+					levelC = GameState2.upgradeLevelsC[slotOrder[cursor]];
 				}
 
 				if (levelA < 4 && Display2.getMode() == 0) {
@@ -294,13 +294,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer1[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsA[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer1[i];
+						total += GameState2.upgradeLevelsA[i];
 					}
 
 					// Seven slots at the maximum level of 4 add up to 28, so this is the moment
@@ -315,13 +315,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer2[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsB[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer2[i];
+						total += GameState2.upgradeLevelsB[i];
 					}
 					if (total == 28) {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(93));
@@ -333,13 +333,13 @@ public final class GameScreen {
 						Display2.showDialog(AppUtil.getString(86), AppUtil.getString(88));
 						return 0;
 					}
-					GameState2.tmpBuffer3[slotOrder[cursor]]++;
+					GameState2.upgradeLevelsC[slotOrder[cursor]]++;
 					upgradeStarted = true;
 					sendCommand();
 
 					int total = 0;
 					for (int i = 0; i < 7; i++) {
-						total += GameState2.tmpBuffer3[i];
+						total += GameState2.upgradeLevelsC[i];
 					}
 
 					if (total == 28) {
@@ -363,7 +363,7 @@ public final class GameScreen {
 								GameState2.selectedSlot++;
 								// A point is given back only if the upgraded slot is still below
 								// the maximum of 4.
-								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -377,7 +377,7 @@ public final class GameScreen {
 							GameState2.slotsTwo[GameState2.selectedSlot]++;
 							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -391,7 +391,7 @@ public final class GameScreen {
 							GameState2.slotsThree[GameState2.selectedSlot]++;
 							if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 									upgradePointsC++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -409,7 +409,7 @@ public final class GameScreen {
 					return 13;
 				}
 			}
-		} else if (TileMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == GameState2.mainSoundId || (keyFlags & 0x10) != 0)) {
+		} else if (TileMap.levelIndex >= 4 && state == 4 && hasUpgradable && (lastKey == GameState2.upgradeCommand || (keyFlags & 0x10) != 0)) {
 			state = 5;
 			layout();
 			sendCommand();
@@ -431,7 +431,7 @@ public final class GameScreen {
 						GameState2.slotsOne[GameState2.selectedSlot]++;
 						if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 								upgradePointsA++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -454,7 +454,7 @@ public final class GameScreen {
 						GameState2.slotsTwo[GameState2.selectedSlot]++;
 						if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 								upgradePointsB++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -477,7 +477,7 @@ public final class GameScreen {
 						GameState2.slotsThree[GameState2.selectedSlot]++;
 						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -516,7 +516,7 @@ public final class GameScreen {
 							GameState2.slotsOne[GameState2.selectedSlot]++;
 							if (GameState2.slotsOne[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 									upgradePointsA++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -549,7 +549,7 @@ public final class GameScreen {
 							GameState2.slotsTwo[GameState2.selectedSlot]++;
 							if (GameState2.slotsTwo[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 								GameState2.selectedSlot++;
-								if (GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+								if (GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 									upgradePointsB++;
 								}
 								GameState2.pendingSlot = GameState2.selectedSlot;
@@ -581,7 +581,7 @@ public final class GameScreen {
 						GameState2.slotsThree[GameState2.selectedSlot]++;
 						if (GameState2.slotsThree[GameState2.selectedSlot] > 9 && GameState2.selectedSlot < 3) {
 							GameState2.selectedSlot++;
-							if (GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+							if (GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 								upgradePointsC++;
 							}
 							GameState2.pendingSlot = GameState2.selectedSlot;
@@ -624,7 +624,7 @@ public final class GameScreen {
 		int doneCount = 0;
 		for (int i = 0; i < 40; i++) {
 			if (Display2.getMode() == 0) {
-				if (!GameState2.unlockedFlags[i]) {
+				if (!GameState2.clearedLevelsA[i]) {
 					// The end dialog needs level 39 and at least one of the 40 flags still unset;
 					// the first unset flag stops the scan, so doneCount is only complete when
 					// every flag is set.
@@ -639,7 +639,7 @@ public final class GameScreen {
 					doneCount++;
 				}
 			} else if (Display2.getMode() == 1) {
-				if (!GameState2.seenFlags[i]) {
+				if (!GameState2.clearedLevelsB[i]) {
 					if (TileMap.levelIndex == 39 && !Display2.endShown) {
 						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
 						Display2.endShown = true;
@@ -651,7 +651,7 @@ public final class GameScreen {
 					doneCount++;
 				}
 			} else if (Display2.getMode() == 2) {
-				if (!GameState2.doneFlags[i]) {
+				if (!GameState2.clearedLevelsC[i]) {
 					if (TileMap.levelIndex == 39 && !Display2.endShown) {
 						Display2.showDialog(AppUtil.getString(85), AppUtil.getString(92));
 						Display2.endShown = true;
@@ -727,9 +727,9 @@ public final class GameScreen {
 									// The highlight box is 1.5 line heights tall and centred on
 									// the text line; the shift nudges it down by 4 or 2 px for
 									// these screen-area ranges.
-									if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+									if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 										shift = 4;
-									} else if (Display2.currentPos >= 200400) {
+									} else if (Display2.screenArea >= 200400) {
 										shift = 2;
 									}
 
@@ -765,34 +765,34 @@ public final class GameScreen {
 					graphics.drawRect(listX, listY + row * rowHeight - scrollOffset, listWidth, rowHeight);
 
 					// draw slot icon
-					int level = getSlotValue(slotOrder[row]);
+					int level = getUpgradeLevel(slotOrder[row]);
 
 					if (Display2.getMode() == 0) {
-						if (row < rowCount && Display2.doneFlagsA[slotOrder[row]]) {
+						if (row < rowCount && Display2.listedTypesA[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
 					} else if (Display2.getMode() == 1) {
-						if (row < rowCount && Display2.doneFlagsB[slotOrder[row]]) {
+						if (row < rowCount && Display2.listedTypesB[slotOrder[row]]) {
 							slotIcons[slotOrder[row]].setFrame(0);
 						}
-					} else if (Display2.getMode() == 2 && row < rowCount && Display2.doneFlagsC[slotOrder[row]]) {
+					} else if (Display2.getMode() == 2 && row < rowCount && Display2.listedTypesC[slotOrder[row]]) {
 						slotIcons[slotOrder[row]].setFrame(0);
 					}
 
 					slotIcons[slotOrder[row]].draw(graphics, listX + slotIcons[0].getOffsetX() + 5, iconY + slotIcons[0].getOffsetY());
 
 					if (Display2.getMode() == 0) {
-						if (GameState2.tmpBuffer1[slotOrder[row]] > 0 && level > 0) {
+						if (GameState2.upgradeLevelsA[slotOrder[row]] > 0 && level > 0) {
 							// Markers are indexed from level 1, so level 3 draws markers[2].
 							GameState.bonusIcons[level - 1].setFrame(0);
 							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
 					} else if (Display2.getMode() == 1) {
-						if (GameState2.tmpBuffer2[slotOrder[row]] > 0 && level > 0) {
+						if (GameState2.upgradeLevelsB[slotOrder[row]] > 0 && level > 0) {
 							GameState.bonusIcons[level - 1].setFrame(0);
 							GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 						}
-					} else if (Display2.getMode() == 2 && GameState2.tmpBuffer3[slotOrder[row]] > 0 && level > 0) {
+					} else if (Display2.getMode() == 2 && GameState2.upgradeLevelsC[slotOrder[row]] > 0 && level > 0) {
 						GameState.bonusIcons[level - 1].setFrame(0);
 						GameState.bonusIcons[level - 1].draw(graphics, listX, iconY);
 					}
@@ -873,7 +873,7 @@ public final class GameScreen {
 			}
 
 		} else {
-			Sprite sprite = sprites[levelEffectStaggers[state]];
+			Sprite sprite = sprites[sceneSpriteIndex[state]];
 			int centerX = panelX + (panelWidth >> 1);
 			if (state == 0) {
 				sprite.draw(graphics, centerX, spriteY - 2);
@@ -889,11 +889,11 @@ public final class GameScreen {
 				int leftEnd = panelX - tileWidth;
 				if (state != 1 && state != 2) {
 					// tile the sprite from the right edge leftwards
-					if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+					if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 						for (int x = panelX + panelWidth; x >= leftEnd; x -= tileWidth - 10) {
 							sprite.draw(graphics, x, spriteY);
 						}
-					} else if (Display2.currentPos >= 200400) {
+					} else if (Display2.screenArea >= 200400) {
 						for (int x = panelX + panelWidth; x >= leftEnd + 14; x -= tileWidth) {
 							sprite.draw(graphics, x, spriteY);
 						}
@@ -931,9 +931,9 @@ public final class GameScreen {
 					sprite.setFrame(0);
 					int rightEnd = panelX + panelWidth + tileWidth;
 					for (; tileX <= rightEnd; tileX += tileWidth) {
-						if (Display2.currentPos >= 36080 && Display2.currentPos < 76800) {
+						if (Display2.screenArea >= 36080 && Display2.screenArea < 76800) {
 							sprite.draw(graphics, tileX - 10, spriteY);
-						} else if (Display2.currentPos >= 200400) {
+						} else if (Display2.screenArea >= 200400) {
 							sprite.draw(graphics, tileX - 10, spriteY);
 						} else {
 							sprite.draw(graphics, tileX, spriteY);
@@ -946,7 +946,7 @@ public final class GameScreen {
 					int fillX = leftX - tileWidth;
 					sprite.setFrame(0);
 					for (; fillX >= leftEnd; fillX -= tileWidth) {
-						if (Display2.currentPos >= 200400) {
+						if (Display2.screenArea >= 200400) {
 							sprite.draw(graphics, fillX + 65, spriteY);
 						} else {
 							sprite.draw(graphics, fillX, spriteY);
@@ -1036,7 +1036,7 @@ public final class GameScreen {
 			keyFlags |= keyFlag;
 
 			if (key == 49 && GameState2.cheatUnlocked) {
-				(Display2.getMode() == 1 ? GameState2.tmpBuffer2 : Display2.getMode() == 2 ? GameState2.tmpBuffer3 : GameState2.tmpBuffer1)[slotOrder[cursor]] = 4;
+				(Display2.getMode() == 1 ? GameState2.upgradeLevelsB : Display2.getMode() == 2 ? GameState2.upgradeLevelsC : GameState2.upgradeLevelsA)[slotOrder[cursor]] = 4;
 				return;
 			}
 		}
@@ -1167,15 +1167,15 @@ public final class GameScreen {
 			rowCount = 0;
 			if (Display2.getMode() == 0) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsA[i] ? 1 : 0;
+					rowCount += Display2.listedTypesA[i] ? 1 : 0;
 				}
 			} else if (Display2.getMode() == 1) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsB[i] ? 1 : 0;
+					rowCount += Display2.listedTypesB[i] ? 1 : 0;
 				}
 			} else if (Display2.getMode() == 2) {
 				for (int i = 0; i < 7; i++) {
-					rowCount += Display2.doneFlagsC[i] ? 1 : 0;
+					rowCount += Display2.listedTypesC[i] ? 1 : 0;
 				}
 			}
 
@@ -1217,7 +1217,7 @@ public final class GameScreen {
 		}
 		panelHeight = lineCount * lineHeight;
 
-		Sprite sprite = sprites[levelEffectStaggers[state]];
+		Sprite sprite = sprites[sceneSpriteIndex[state]];
 		if (state == 0) {
 			textY[1] = sprite.getHeight();
 		} else {
@@ -1245,7 +1245,7 @@ public final class GameScreen {
 		if (titleLines != null) {
 			titleCount = titleLines.length;
 		}
-		spriteY = textY[0] + lineHeight * titleCount + gap + sprites[levelEffectStaggers[state]].getOffsetY();
+		spriteY = textY[0] + lineHeight * titleCount + gap + sprites[sceneSpriteIndex[state]].getOffsetY();
 		// textY[1] arrives holding the sprite height or offset and becomes the message's absolute
 		// y once the title block and gaps are added.
 		textY[1] += gap;
@@ -1261,15 +1261,15 @@ public final class GameScreen {
 			if (Display2.getMode() == 0) {
 				// Scans from the second-to-last entry down and ignores the last one; hasUpgradable
 				// is true when any of those is below level 4.
-				for (index = GameState2.tmpBuffer1.length - 2; index > -1 && GameState2.tmpBuffer1[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsA.length - 2; index > -1 && GameState2.upgradeLevelsA[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			} else if (Display2.getMode() == 1) {
-				for (index = GameState2.tmpBuffer2.length - 2; index > -1 && GameState2.tmpBuffer2[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsB.length - 2; index > -1 && GameState2.upgradeLevelsB[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			} else if (Display2.getMode() == 2) {
-				for (index = GameState2.tmpBuffer3.length - 2; index > -1 && GameState2.tmpBuffer3[index] == 4; index--) {
+				for (index = GameState2.upgradeLevelsC.length - 2; index > -1 && GameState2.upgradeLevelsC[index] == 4; index--) {
 				}
 				hasUpgradable = index > -1;
 			}
@@ -1278,22 +1278,22 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					// The first clear of a level sets its flag and shows state 4; later clears
 					// show state 3.
-					if (!GameState2.unlockedFlags[TileMap.levelIndex]) {
-						GameState2.unlockedFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsA[TileMap.levelIndex]) {
+						GameState2.clearedLevelsA[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
 				} else if (Display2.getMode() == 1) {
-					if (!GameState2.seenFlags[TileMap.levelIndex]) {
-						GameState2.seenFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsB[TileMap.levelIndex]) {
+						GameState2.clearedLevelsB[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
 					}
 				} else if (Display2.getMode() == 2) {
-					if (!GameState2.doneFlags[TileMap.levelIndex]) {
-						GameState2.doneFlags[TileMap.levelIndex] = true;
+					if (!GameState2.clearedLevelsC[TileMap.levelIndex]) {
+						GameState2.clearedLevelsC[TileMap.levelIndex] = true;
 						state = 4;
 					} else {
 						state = 3;
@@ -1303,7 +1303,7 @@ public final class GameScreen {
 				if (Display2.getMode() == 0) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.unlockedFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsA[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1311,7 +1311,7 @@ public final class GameScreen {
 				} else if (Display2.getMode() == 1) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.seenFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsB[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1319,7 +1319,7 @@ public final class GameScreen {
 				} else if (Display2.getMode() == 2) {
 					if (!hasUpgradable) {
 						state = 2;
-					} else if (!GameState2.doneFlags[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
+					} else if (!GameState2.clearedLevelsC[TileMap.levelIndex] && TileMap.levelIndex >= 4) {
 						state = 1;
 					} else {
 						state = 2;
@@ -1355,39 +1355,39 @@ public final class GameScreen {
 				// Leaves command 0 queued only while the selected slot can still be upgraded and
 				// no upgrade animation is running; otherwise the flush above leaves no command for
 				// this state.
-				if (!upgradeStarted && GameState2.tmpBuffer1[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsA[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			} else if (Display2.getMode() == 1) {
-				if (!upgradeStarted && GameState2.tmpBuffer2[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsB[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			} else if (Display2.getMode() == 2) {
-				if (!upgradeStarted && GameState2.tmpBuffer3[slotOrder[cursor]] < 4) {
+				if (!upgradeStarted && GameState2.upgradeLevelsC[slotOrder[cursor]] < 4) {
 					AppUtil.queueCommand(0, 1);
 					return;
 				}
 			}
 		} else if (state != 3 && TileMap.levelIndex >= 4 && state != 2 && hasUpgradable) {
 			// This is the same key id tick checks to open the upgrade list from state 4.
-			AppUtil.queueCommand(GameState2.mainSoundId, 1);
+			AppUtil.queueCommand(GameState2.upgradeCommand, 1);
 		} else {
 			AppUtil.queueCommand(15, 1);
 		}
 	}
 
-	public static int getCenterValue() {
+	public static int getReinforcementsLevel() {
 		if (Display2.getMode() == 0) {
 			// slotOrder[2] is slot 6.
-			return GameState2.tmpBuffer1[slotOrder[2]];
+			return GameState2.upgradeLevelsA[slotOrder[2]];
 		}
 		if (Display2.getMode() == 1) {
-			return GameState2.tmpBuffer2[slotOrder[2]];
+			return GameState2.upgradeLevelsB[slotOrder[2]];
 		}
 		if (Display2.getMode() == 2) {
-			return GameState2.tmpBuffer3[slotOrder[2]];
+			return GameState2.upgradeLevelsC[slotOrder[2]];
 		}
 
 		return 0;

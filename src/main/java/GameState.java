@@ -57,7 +57,7 @@ public final class GameState {
   private static int[] flashTimers;
   // gold counter animation running
   public static boolean counting;
-  // dialog awaiting an answer (0 = quit, 1 = sell)
+  // dialog awaiting an answer (0 = reinforcements, 1 = sell)
   private static byte pendingAction;
   // wave start button
   public static Sprite checkSprite;
@@ -73,7 +73,7 @@ public final class GameState {
    */
   private static int selectedSlot;
   // image ids of the placement preview
-  private static int[] titleIds = { 0x180009, 0x170008, 0x170012, 0x1D0000, 0x180000, 0x160030, -1, 0x16002D,
+  private static int[] previewImageIds = { 0x180009, 0x170008, 0x170012, 0x1D0000, 0x180000, 0x160030, -1, 0x16002D,
       0x1D0004, 0x18000A, 0x18000B, 0x18000C, 0x170010, 0x1A000A, 0x170014, 0x170016 };
   private static final int[] unitImageIds = { 0x160004, 0x150034, 0x160001, 0x160003, 0x160002,
       0x150032, 0x150030, 0x150031, 0x150033, 0x160000 };
@@ -96,7 +96,7 @@ public final class GameState {
   // marker animation time per column
   private static int[] cellTimers;
   // show the wave start button
-  public static boolean showHint;
+  public static boolean reinforcementsOffered;
   // wave start button blink state
   public static boolean blinkOn;
   // time until the wave starts by itself
@@ -106,7 +106,7 @@ public final class GameState {
   // player gold amount
   public static int gold;
   // time the red border keeps flashing
-  public static int idleTimer;
+  public static int borderFlashTime;
   // border flash timer
   private static int flashTimer;
   // border flash state
@@ -180,14 +180,14 @@ public final class GameState {
    * @return the preview animation index
    */
   private static int toSlotIndex(int i) {
-    // Types 0 and 2 with a slot value v > 0 use an upgraded preview. Type 0 with v = 1 gives index
-    // 8 and type 2 with v = 1 gives index 12; other types map to themselves.
+    // Types 0 and 2 with an upgrade level v > 0 use an upgraded preview. Type 0 with v = 1 gives
+    // index 8 and type 2 with v = 1 gives index 12; other types map to themselves.
     if (i == 0) {
-      if (GameScreen.getSlotValue(i) > 0)
-        i = 8 + GameScreen.getSlotValue(i) - 1;
+      if (GameScreen.getUpgradeLevel(i) > 0)
+        i = 8 + GameScreen.getUpgradeLevel(i) - 1;
     } else if (i == 2) {
-      if (GameScreen.getSlotValue(i) > 0)
-        i = 12 + GameScreen.getSlotValue(i) - 1;
+      if (GameScreen.getUpgradeLevel(i) > 0)
+        i = 12 + GameScreen.getUpgradeLevel(i) - 1;
     }
     return i;
   }
@@ -197,7 +197,7 @@ public final class GameState {
    * 
    * @return the number of steps taken by loadSprites
    */
-  public static int getLayerCount() {
+  public static int getLoadSteps() {
     // One step per unit icon: max(1, 10, 4) gives 10 calls to loadSprites.
     return Math.max(Math.max(1, unitImageIds.length), bonusImageIds.length);
   }
@@ -255,7 +255,7 @@ public final class GameState {
         counterBar = new Sprite(
             SpriteCache.createSprite(0x16000C, false), false);
       if (cursorSprite == null)
-        cursorSprite = new Sprite(SpriteCache.createSprites(titleIds, false), true);
+        cursorSprite = new Sprite(SpriteCache.createSprites(previewImageIds, false), true);
       if (separatorSprite == null)
         separatorSprite = new Sprite(
             SpriteCache.createSprites(
@@ -362,7 +362,7 @@ public final class GameState {
     phaseTime = 0;
     roundActive = false;
     graceTimer = 2000;
-    idleTimer = 3000;
+    borderFlashTime = 3000;
     flashTimer = 0;
     flashPhase = (byte) 0;
     // Popup arrays are allocated once and reused across rounds. An age of 500 marks a slot idle
@@ -401,17 +401,14 @@ public final class GameState {
     groupsSpawned = false;
     hasCountdown = Assets.waveUnitTypes[TileMap.levelIndex] > -1;
     selectedSlot = 0;
-    selectedSlot = 0;
     int count = 0;
     // Slots are the non-negative entries of the level's 8-column slot table row, kept in column
     // order.
     for (int column = 0; column < 8; column++) {
       byte slotType = Assets.slotTable[Assets.levelRows[TileMap.levelIndex]][column];
-      int ignored = 0;
       if (slotType > -1)
         count++;
     }
-    int slotCount = count;
     slotTypes = new int[count];
     slotProgress = new int[count];
     int slot = 0;
@@ -426,7 +423,7 @@ public final class GameState {
     // When column 0 of the row is empty every slot starts ready. Otherwise only the first slot
     // starts ready and the rest charge from 0.
     if (Assets.slotTable[Assets.levelRows[TileMap.levelIndex]][0] == -1) {
-      for (int index = 0; index < slotCount; index++)
+      for (int index = 0; index < count; index++)
         slotProgress[index] = Assets.unitCooldowns[slotTypes[index]];
     } else
       slotProgress[0] = Assets.unitCooldowns[slotTypes[0]];
@@ -678,7 +675,6 @@ public final class GameState {
           // On entry phaseTime is 3000, so remaining + 3000 equals 3000 and the view starts where
           // state 1 stopped. It then moves back as phaseTime keeps growing.
           int remaining = 3000 - phaseTime;
-          int ignored = 0;
           TileGrid.setScroll(72 - ((remaining + 3000) * scrollRange / 3000 - Display2.height / 2));
           MapRenderer.setCamera(0, TileGrid.scrollOffset, 0, TileGrid.viewHeight);
           // true when map is fully scrolled
@@ -710,7 +706,7 @@ public final class GameState {
             } else
               setPhase(3);
             if (Display2.getMessageMode() == 2)
-              Display2.clearMode();
+              Display2.hideMessage();
             panelY = Display2.height;
             return;
           }
@@ -729,7 +725,7 @@ public final class GameState {
       clearInput();
       Display2.refreshLayout();
       if (Display2.getMessageMode() == 2)
-        Display2.clearMode();
+        Display2.hideMessage();
       arrowSprites[2].setAnimation(1, -1, true);
       return;
     }
@@ -793,7 +789,6 @@ public final class GameState {
       }
     }
     if (acting) {
-      int delta = i;
       int keys = 0;
       if (pendingInput != 0) {
         // consume pending mask
@@ -870,11 +865,11 @@ public final class GameState {
       }
       if (column != oldColumn || row != oldRow)
         selectedTile = row * TileMap.columns + column;
-      // The cancel command opens a yes/no dialog with pendingAction 0. Answer 0 to it spawns the
-      // wave groups below.
-      if (pendingCommand == GameState2.introSoundId
+      // The reinforcements command opens a yes/no dialog with pendingAction 0. Answer 0 to it
+      // spawns the wave groups below.
+      if (pendingCommand == GameState2.reinforcementsCommand
           && Display2.pendingChoice == -1) {
-        // ask whether to leave the level
+        // ask whether to call the reinforcements
         Display2.showDialog(AppUtil.getString(77), AppUtil.getString(65));
         Display2.choiceMode = 3;
         pendingAction = (byte) 0;
@@ -885,9 +880,9 @@ public final class GameState {
           for (int slot = 0; slot < Unit.slotInUse.length; slot++)
             Unit.slotInUse[slot] = false;
           int groupCount;
-          // Center value + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at 2 and
-          // 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
-          Unit.units = new Unit[groupCount = GameScreen.getCenterValue() + 1];
+          // Reinforcements level + 1 picks the groups: 1-2 gives one at position 3, 3-4 gives two at
+          // 2 and 4, and 5 gives three at 1, 3 and 5. killsPerGroup becomes that count.
+          Unit.units = new Unit[groupCount = GameScreen.getReinforcementsLevel() + 1];
           int[] positions = null;
           switch (groupCount) {
             case 1:
@@ -914,7 +909,6 @@ public final class GameState {
           groupsSpawned = true;
           int spawnX = 0;
           int spawnRow = TileMap.rows - 4;
-          int ignored = 0;
           // Units spawn on row rows - 4. Fixed point height >> 16 is half the height in pixels.
           int spawnY = TileGrid.toPixelY(spawnRow) + (Unit.heightTable[0][6] >> 16);
           for (int slot = 0; slot < Unit.slotInUse.length; slot++) {
@@ -970,7 +964,6 @@ public final class GameState {
       selection: {
         if ((keys & 0x10) != 0) {
           if (TileMap.hasActiveTower(selectedTile)) {
-            int ignored = 0;
             // ask whether to sell the unit
             Display2.showDialog(AppUtil.getString(77),
                 AppUtil.formatString(AppUtil.getString(64),
@@ -1013,17 +1006,17 @@ public final class GameState {
           selectSprite.setAnimation(modeCode, -1, true);
         }
         for (int arrow = 0; arrow < 4; arrow++)
-          arrowSprites[arrow].update(delta);
+          arrowSprites[arrow].update(i);
         if (Display2.tutorialActive
             && Display2.tutorialPhase == 0
             && Display2.tutorialStep == 4
-            && (blinkCounter += delta) >= 500) {
+            && (blinkCounter += i) >= 500) {
           blinkCounter = 0;
           markerFlash = !markerFlash;
         }
       }
-      if (Display2.overlayScreen != null)
-        Display2.overlayScreen.update(i);
+      if (Display2.tutorialPointer != null)
+        Display2.tutorialPointer.update(i);
       // Cooldowns pause on level 3 while its tutorial is active.
       if (TileMap.levelIndex != 3
           || !Display2.tutorialActive) {
@@ -1085,10 +1078,10 @@ public final class GameState {
       selectSprite.update(i);
       updateSlotTimers(i);
     }
-    // Setting idleTimer below 3000 makes the red border toggle every 200 ms until it climbs back
-    // to 3000.
-    if (idleTimer < 3000) {
-      idleTimer += i;
+    // Setting borderFlashTime below 3000 makes the red border toggle every 200 ms until it climbs
+    // back to 3000.
+    if (borderFlashTime < 3000) {
+      borderFlashTime += i;
       if ((flashTimer += i) > 200) {
         flashTimer = 0;
         if (flashPhase != 1)
@@ -1144,7 +1137,7 @@ public final class GameState {
    */
   public static void render(Graphics g) {
     // The cursor and bar appear only when no tutorial runs or during tutorial 7.
-    if (state > 2 && Display2.frameState.mode == 0) {
+    if (state > 2 && Display2.instance.mode == 0) {
       int x = TileGrid.mapLeft - MapRenderer.cameraX;
       for (int lane = 0; lane < laneCount; lane++) {
         if (laneTargets[lane] > -1) {
@@ -1194,8 +1187,8 @@ public final class GameState {
             if (markerFlash)
               Hud.drawBox(g, 65280, targetX - selectSprite.getOffsetX(),
                   targetY, 48, 36);
-            Display2.overlayScreen.draw(g,
-                targetX - Display2.overlayScreen.getWidth() / 2,
+            Display2.tutorialPointer.draw(g,
+                targetX - Display2.tutorialPointer.getWidth() / 2,
                 targetY + 18);
           }
         }
@@ -1224,8 +1217,8 @@ public final class GameState {
                 && gold >= Assets.unitCosts[slotTypes[selectedSlot]]) {
               if (slotTypes[selectedSlot] == 2) {
                 Unit.sprites[slotTypes[selectedSlot]].setAnimation(7, -1, false);
-                if (Display2.currentPos >= 36080
-                    && Display2.currentPos < 76800)
+                if (Display2.screenArea >= 36080
+                    && Display2.screenArea < 76800)
                   Unit.sprites[slotTypes[selectedSlot]].draw(g,
                       previewX - (Unit.sprites[slotTypes[selectedSlot]].getWidth() * 5 >> 3),
                       previewY);
@@ -1307,7 +1300,6 @@ public final class GameState {
         int slotCount = slotTypes.length;
         top += 5;
         int slotX = left + counterWidth;
-        int ignored = 0;
         // Six frames are always drawn; only the first slotTypes.length are filled.
         for (int slot = 0; slot < 6; slot++) {
           if (slot == selectedSlot && state == 6)
@@ -1316,7 +1308,7 @@ public final class GameState {
             itemSprite.setFrame(0);
           itemSprite.draw(g, slotX, top);
           if (slot < slotCount) {
-            int bonusIndex = GameScreen.getSlotValue(slotTypes[slot]) - 1;
+            int bonusIndex = GameScreen.getUpgradeLevel(slotTypes[slot]) - 1;
             int cost;
             // Frame 0 when affordable and ready, frame 2 otherwise.
             if ((cost = Assets.unitCosts[slotTypes[slot]]) <= gold
@@ -1332,8 +1324,8 @@ public final class GameState {
               if (Display2.tutorialActive
                   && Display2.tutorialPhase == 0
                   && Display2.tutorialStep == 3)
-                Display2.overlayScreen.draw(g,
-                    slotX + Display2.overlayScreen.getWidth() / 2, top);
+                Display2.tutorialPointer.draw(g,
+                    slotX + Display2.tutorialPointer.getWidth() / 2, top);
               unitIcons[slotTypes[slot]].setFrame(2);
               unitIcons[slotTypes[slot]].draw(g, slotX, top);
               if (bonusIndex > -1) {
@@ -1381,15 +1373,15 @@ public final class GameState {
         for (int sepX = firstX; sepX < lastX + separatorSprite.getWidth();
             sepX += separatorSprite.getWidth())
           separatorSprite.draw(g, sepX, panelY + bottomHeight);
-        if (showHint) {
+        if (reinforcementsOffered) {
           if (blinkOn)
             checkSprite.setFrame(0);
           else
             checkSprite.setFrame(1);
           checkSprite.draw(g, 2, Display2.height - 2);
           int bonusIndex;
-          // A bonus icon on the start button comes from slot value 6.
-          if ((bonusIndex = GameScreen.getSlotValue(6) - 1) > -1) {
+          // A bonus icon on the start button comes from the upgrade level of type 6.
+          if ((bonusIndex = GameScreen.getUpgradeLevel(6) - 1) > -1) {
             bonusIcons[bonusIndex].setFrame(0);
             bonusIcons[bonusIndex].draw(g,
                 2 + bonusIcons[bonusIndex].getOffsetX(),
@@ -1445,7 +1437,6 @@ public final class GameState {
           && Display2.tutorialId == 7)
         Display2.setAdvance(true);
       int type = slotTypes[selectedSlot];
-      int ignored = 0;
       int cost;
       // The cost is taken again from getUnitCost with argument 0 and is subtracted only if it
       // still fits in the gold.
@@ -1748,7 +1739,7 @@ public final class GameState {
    */
   public static void updateSoftKeys() {
     AppUtil.clearInput();
-    showHint = false;
+    reinforcementsOffered = false;
     switch (state) {
       case 1:
       case 2:
@@ -1761,8 +1752,8 @@ public final class GameState {
         if (!groupsSpawned && hasCountdown
             && GameScreen.selection == -1) {
           // wave start button
-          AppUtil.queueCommand(GameState2.introSoundId, 1);
-          showHint = true;
+          AppUtil.queueCommand(GameState2.reinforcementsCommand, 1);
+          reinforcementsOffered = true;
         }
         AppUtil.queueCommand(9, 0);
         return;

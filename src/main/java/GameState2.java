@@ -16,12 +16,12 @@ public final class GameState2 {
     public static int[] slotsThree = new int[4];
     public static int selectedSlot = 0;
     public static int pendingSlot = 0;
-    public static boolean[] unlockedFlags = new boolean[40];
-    public static boolean[] seenFlags = new boolean[40];
-    public static boolean[] doneFlags = new boolean[40];
-    public static byte[] tmpBuffer1 = new byte[8];
-    public static byte[] tmpBuffer2 = new byte[8];
-    public static byte[] tmpBuffer3 = new byte[8];
+    public static boolean[] clearedLevelsA = new boolean[40];
+    public static boolean[] clearedLevelsB = new boolean[40];
+    public static boolean[] clearedLevelsC = new boolean[40];
+    public static byte[] upgradeLevelsA = new byte[8];
+    public static byte[] upgradeLevelsB = new byte[8];
+    public static byte[] upgradeLevelsC = new byte[8];
     public static boolean bonusUnlocked = false;
     private static boolean hintShown;
     private long lastFrameTime;
@@ -29,8 +29,8 @@ public final class GameState2 {
     private MenuScreen subScreen;
     private static Sprite logoSprite;
     private String loadingText;
-    public static int introSoundId = 800;
-    public static int mainSoundId = 801;
+    public static int reinforcementsCommand = 800;
+    public static int upgradeCommand = 801;
     private DCHaunted gameMidlet;
     private Display2 mapScreen;
     private Sprite titleSprite;
@@ -44,8 +44,8 @@ public final class GameState2 {
     private int lastActiveCommand;
     private boolean inTransition;
     private boolean hintsEnabled;
-    private int lastKey;
-    private int difficultyLevel;
+    private int previousState;
+    private int languageIndex;
     private static final int[] cheatSequence = new int[]{52, 50, 56, 54, 56, 51, 51};
     public static boolean cheatUnlocked;
     private int[] cheatKeyHistory;
@@ -71,7 +71,7 @@ public final class GameState2 {
         this.idleTimer = 20000;
         this.isRestricted = false;
         this.lastActiveCommand = -1;
-        this.difficultyLevel = -1;
+        this.languageIndex = -1;
         this.gameMidlet = midlet;
         this.mapScreen = new Display2(logoFont, defFont);
         defaultFont = defFont;
@@ -85,34 +85,34 @@ public final class GameState2 {
             Font semiBold = Font.getFont(32, 0, 8);
             new MenuFont(null, null, semiBold, 0, -1);
         } catch (IOException e) {}
-        // The saved game loads before the settings record, and difficultyLevel is chosen in order
+        // The saved game loads before the settings record, and languageIndex is chosen in order
         // of priority. Text 7 gives the saved slot, a single-entry link table gives 0, and a
         // stored settings record overrides both. isCommandEnabled(46) is true only while it is
         // still -1.
         this.loadGame();
         this.lastActiveCommand = -1;
         if (AppUtil.getString(7) != null) {
-            this.difficultyLevel = AppUtil.getSavedSlot();
+            this.languageIndex = AppUtil.getSavedSlot();
         } else if (AppUtil.getLinkTable().length == 1) {
-            this.difficultyLevel = 0;
+            this.languageIndex = 0;
         }
 
         byte[] savedData;
         if ((savedData = AppUtil.loadBytes("settings")) != null) {
-            this.difficultyLevel = savedData[0];
-            this.gameMidlet.setSlot(this.difficultyLevel);
+            this.languageIndex = savedData[0];
+            this.gameMidlet.setSlot(this.languageIndex);
             AppUtil.setSoundEnabled(savedData[2] == 1);
             this.hintsEnabled = savedData[3] == 1;
         }
 
-        // Sound 800 and 801 are configured again after every language or slot change.
-        playStartSounds();
+        // The labels of commands 800 and 801 are set again after every language change.
+        setCommandLabels();
         ListMenu.loadSprites();
     }
 
-    private static void playStartSounds() {
-        AppUtil.configure(introSoundId, -2, 0);
-        AppUtil.configure(mainSoundId, 52, 0);
+    private static void setCommandLabels() {
+        AppUtil.configure(reinforcementsCommand, -2, 0);
+        AppUtil.configure(upgradeCommand, 52, 0);
     }
 
     public final void requestPause() {
@@ -126,7 +126,7 @@ public final class GameState2 {
      * only ever set to true in this method, never cleared.
      */
     public final int updateState(int state, int delta) {
-        if (this.mapScreen.subState != 0 || Display2.pending || Display2.loading && Display2.counter < 7) {
+        if (this.mapScreen.subState != 0 || Display2.overlayShown || Display2.loading && Display2.loadingFrames < 7) {
             GameMidlet.timerPaused = true;
         }
 
@@ -140,21 +140,21 @@ public final class GameState2 {
             return 0;
         } else {
             // In state 34, with no sub-state and nothing pending, a pause returns 11 at once.
-            // Otherwise screenMode is set to 1 and needsRefresh is set, so the next key or pointer
+            // Otherwise musicRefresh is set to 1 and needsRefresh is set, so the next key or pointer
             // event reapplies the screen's music command. Clearing lastActiveCommand forces that
             // command to be reissued even if it is unchanged.
             if (this.pauseRequested) {
                 this.pauseRequested = false;
-                if (state != 34 || this.mapScreen.subState != 0 || Display2.pending) {
+                if (state != 34 || this.mapScreen.subState != 0 || Display2.overlayShown) {
                     this.needsRefresh = true;
                     this.lastActiveCommand = -1;
-                    Display2.screenMode = 1;
+                    Display2.musicRefresh = 1;
                 } else {
                     return 11;
                 }
             }
 
-            if (Display2.screenMode == 2) {
+            if (Display2.musicRefresh == 2) {
                 this.applyScreenState(state);
             }
 
@@ -279,31 +279,31 @@ public final class GameState2 {
                     break;
                 case 34:
                     int mapResult;
-                    if ((mapResult = this.mapScreen.handleMenuKey(delta)) == 1) {
+                    if ((mapResult = this.mapScreen.update(delta)) == 1) {
                         return 11;
                     }
 
                     if (mapResult != 0) {
-                        // Results 14 and 15 both save first. 14 always leads to 10 with menuCode
+                        // Results 14 and 15 both save first. 14 always leads to 10 with cutscene
                         // 3. 15 does the same only on playerLevel 9 with the grid complete, and
                         // otherwise is returned as 15.
                         if (mapResult == 15 || mapResult == 14) {
                             saveGame();
                             if (mapResult == 14) {
-                                Display2.menuCode = 3;
+                                Display2.cutscene = 3;
                                 return 10;
                             }
 
                             if (mapResult == 15 && playerLevel == 9 && TileGrid.isComplete()) {
-                                Display2.menuCode = 3;
+                                Display2.cutscene = 3;
                                 return 10;
                             }
                         }
 
                         // Result 13 on playerLevel 3 with the grid complete becomes 10 with
-                        // menuCode 2.
+                        // cutscene 2.
                         if (mapResult == 13 && playerLevel == 3 && TileGrid.isComplete()) {
-                            Display2.menuCode = 2;
+                            Display2.cutscene = 2;
                             return 10;
                         }
 
@@ -499,7 +499,7 @@ public final class GameState2 {
             this.saveSettings();
         }
 
-        this.lastKey = oldState;
+        this.previousState = oldState;
         // After a URL opened from state 30, the music command is left untouched.
         if (!this.inTransition || oldState != 30) {
             this.applyScreenState(newState);
@@ -569,7 +569,7 @@ public final class GameState2 {
                     // because >> binds looser than -.
                     if (!mismatch) {
                         cheatUnlocked = true;
-                        Display2.startRound();
+                        Display2.listAllUnitTypes();
                         int width = AppUtil.getScreenWidth() - (AppUtil.getScreenWidth() >> 2);
                         int height = AppUtil.getScreenHeight() - (AppUtil.getScreenHeight() >> 2) - AppUtil.getSoftKeyHeight();
                         int xPos = AppUtil.getScreenWidth() - width >> 1;
@@ -779,7 +779,7 @@ public final class GameState2 {
     public final boolean isCommandEnabled(int cmdId) {
         switch(cmdId) {
             case 46:
-                if (this.difficultyLevel == -1) {
+                if (this.languageIndex == -1) {
                     return true;
                 }
 
@@ -822,7 +822,7 @@ public final class GameState2 {
             case 61:
                 return extraUnlocked;
             case 62:
-                if (Display2.menuCode != 0) {
+                if (Display2.cutscene != 0) {
                     return true;
                 }
 
@@ -870,25 +870,25 @@ public final class GameState2 {
         switch(cmdId) {
             case -256:
                 if (playerLevel == 0) {
-                    Display2.menuCode = 1;
+                    Display2.cutscene = 1;
                 } else if (playerLevel == 4) {
-                    Display2.menuCode = 1;
+                    Display2.cutscene = 1;
                 } else {
-                    Display2.menuCode = 0;
+                    Display2.cutscene = 0;
                 }
                 return;
             case 2:
                 this.hintsEnabled = true;
                 return;
             case 3:
-                Display2.setLevel(chapterIndex);
+                Display2.setMode(chapterIndex);
                 return;
             case 4:
                 // Choosing a chapter also unlocks specialUnlocked and extraUnlocked, which
                 // isCommandEnabled returns for 60 and 61. Commands 4 and 7 save straight away.
                 specialUnlocked = true;
                 extraUnlocked = true;
-                Display2.setLevel(chapterIndex = this.currentMenu.getSelectedIndex());
+                Display2.setMode(chapterIndex = this.currentMenu.getSelectedIndex());
                 saveGame();
                 return;
             case 7:
@@ -903,7 +903,7 @@ public final class GameState2 {
                 // A chapter is taken only once. Afterwards chapterIndex is not -1, and
                 // isCommandEnabled(57) returns false.
                 if (chapterIndex == -1) {
-                    Display2.setLevel(chapterIndex = this.currentMenu.getSelectedIndex());
+                    Display2.setMode(chapterIndex = this.currentMenu.getSelectedIndex());
                     saveGame();
                     return;
                 }
@@ -961,7 +961,7 @@ public final class GameState2 {
                 this.lastActiveCommand = -1;
                 return;
             case 22:
-                Display2.menuCode = 0;
+                Display2.cutscene = 0;
                 break;
             case 24:
                 resetGame();
@@ -970,12 +970,12 @@ public final class GameState2 {
             // Command 29 applies and reloads only when the choice differs from the saved slot.
             // Command 33 always applies it, but does not reload the language sprite.
             case 29:
-                this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                if (this.difficultyLevel != AppUtil.getSavedSlot()) {
-                    this.gameMidlet.setSlot(this.difficultyLevel);
+                this.languageIndex = this.currentMenu.getSelectedIndex();
+                if (this.languageIndex != AppUtil.getSavedSlot()) {
+                    this.gameMidlet.setSlot(this.languageIndex);
                     this.saveSettings();
                     this.reloadLanguage();
-                    GameState2.playStartSounds();
+                    GameState2.setCommandLabels();
                     return;
                 }
                 break;
@@ -986,10 +986,10 @@ public final class GameState2 {
                 setSoundMode(false);
                 return;
             case 33:
-                this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                this.gameMidlet.setSlot(this.difficultyLevel);
+                this.languageIndex = this.currentMenu.getSelectedIndex();
+                this.gameMidlet.setSlot(this.languageIndex);
                 this.saveSettings();
-                GameState2.playStartSounds();
+                GameState2.setCommandLabels();
                 return;
             default:
                 break;
@@ -1100,7 +1100,7 @@ public final class GameState2 {
             default:
                 return 0;
             case 2:
-                return Display2.getSlotCount();
+                return Display2.getScreenLoadSteps();
             case 3:
                 return 3;
             case 4:
@@ -1144,7 +1144,7 @@ public final class GameState2 {
             default:
                 break;
             case 2:
-                this.mapScreen.setPhase(subtype);
+                this.mapScreen.loadScreenStep(subtype);
                 return;
             case 3:
                 if (subtype == 0 && this.extraEnabled) {
@@ -1220,8 +1220,8 @@ public final class GameState2 {
             default:
                 break;
             case 2:
-                // Display2 state is reset on unload only while menuCode is 0.
-                if (Display2.menuCode == 0) {
+                // Display2 state is reset on unload only while cutscene is 0.
+                if (Display2.cutscene == 0) {
                     Display2.reset();
                 }
                 break;
@@ -1246,7 +1246,7 @@ public final class GameState2 {
             case 39:
                 return 100;
             case 34:
-                return Display2.getLimit();
+                return Display2.getBattleLoadSteps();
             case 45:
                 return 1;
         }
@@ -1399,7 +1399,7 @@ public final class GameState2 {
                 break;
             case 34:
             case 39:
-                this.mapScreen.onCommand(state);
+                this.mapScreen.loadBattleStep(state);
                 return;
             case 45:
                 if (state == 0) {
@@ -1459,8 +1459,8 @@ public final class GameState2 {
      * previous one is 30.
      */
     private void applyScreenState(int state) {
-        Display2.screenMode = 0;
-        if (!this.inTransition || state != 30 && this.lastKey != 30) {
+        Display2.musicRefresh = 0;
+        if (!this.inTransition || state != 30 && this.previousState != 30) {
             int activeCmd = -1;
             int options = -1;
             switch(state) {
@@ -1530,13 +1530,13 @@ public final class GameState2 {
     }
 
     /**
-     * Four bytes: [0] difficultyLevel (so -1 round-trips as byte -1), [1] always 0, [2] sound on,
+     * Four bytes: [0] languageIndex (so -1 round-trips as byte -1), [1] always 0, [2] sound on,
      * [3] hints enabled. The constructor reads indexes 0, 2 and 3 back, so the record must stay at
      * least 4 bytes long.
      */
     private void saveSettings() {
         byte[] settingsData = new byte[4];
-        settingsData[0] = (byte)this.difficultyLevel;
+        settingsData[0] = (byte)this.languageIndex;
         settingsData[2] = (byte)(AppUtil.isSoundOn() ? 1 : 0);
         settingsData[3] = (byte)(this.hintsEnabled ? 1 : 0);
         AppUtil.saveData("settings", settingsData, 1);
@@ -1563,18 +1563,18 @@ public final class GameState2 {
         selectedSlot = 0;
         pendingSlot = 0;
         playerLevel = 0;
-        Display2.clearCounters();
+        Display2.clearUpgrades();
 
         for(int i = 0; i < 40; ++i) {
-            unlockedFlags[i] = false;
+            clearedLevelsA[i] = false;
         }
 
         for(int i = 0; i < 40; ++i) {
-            seenFlags[i] = false;
+            clearedLevelsB[i] = false;
         }
 
         for(int i = 0; i < 40; ++i) {
-            doneFlags[i] = false;
+            clearedLevelsC[i] = false;
         }
 
         chapterIndex = -1;
@@ -1628,15 +1628,15 @@ public final class GameState2 {
                     Display2.writeState(dos);
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(unlockedFlags[i]);
+                        dos.writeBoolean(clearedLevelsA[i]);
                     }
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(seenFlags[i]);
+                        dos.writeBoolean(clearedLevelsB[i]);
                     }
 
                     for(i = 0; i < 40; ++i) {
-                        dos.writeBoolean(doneFlags[i]);
+                        dos.writeBoolean(clearedLevelsC[i]);
                     }
 
                     dos.writeBoolean(Display2.endShown);
@@ -1693,15 +1693,15 @@ public final class GameState2 {
                 Display2.readState(dis);
 
                 for(i = 0; i < 40; ++i) {
-                    unlockedFlags[i] = dis.readBoolean();
+                    clearedLevelsA[i] = dis.readBoolean();
                 }
 
                 for(i = 0; i < 40; ++i) {
-                    seenFlags[i] = dis.readBoolean();
+                    clearedLevelsB[i] = dis.readBoolean();
                 }
 
                 for(i = 0; i < 40; ++i) {
-                    doneFlags[i] = dis.readBoolean();
+                    clearedLevelsC[i] = dis.readBoolean();
                 }
 
                 Display2.endShown = dis.readBoolean();

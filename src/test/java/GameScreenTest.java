@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** State 34 as GameState2 drives it: load steps, then handleMenuKey, handleKey, render. */
+/** State 34 as GameState2 drives it: load steps, then update, handleKey, render. */
 public class GameScreenTest
 {
     private static final int FIRE = 53;
@@ -38,9 +38,9 @@ public class GameScreenTest
         screen = new Display2(f, f);
         g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         for(int i = 0; i < 40; i++) {
-            GameState2.unlockedFlags[i] = false;
+            GameState2.clearedLevelsA[i] = false;
         }
-        Display2.setLevel(0);
+        Display2.setMode(0);
         GameState2.cheatUnlocked = false;
         GameState2.selectedSlot = 0;
         GameState2.playerLevel = level;
@@ -48,11 +48,11 @@ public class GameScreenTest
         GameScreen.upgradePointsA = 2;
         GameState.currentLevel = level;
         screen.cancel();
-        for(int s = 0; s < Display2.getSlotCount(); s++) {
-            screen.setPhase(s);
+        for(int s = 0; s < Display2.getScreenLoadSteps(); s++) {
+            screen.loadScreenStep(s);
         }
-        for(int s = 0; s < Display2.getLimit(); s++) {
-            screen.onCommand(s);
+        for(int s = 0; s < Display2.getBattleLoadSteps(); s++) {
+            screen.loadBattleStep(s);
         }
         if(skipIntro) {
             screen.handleKey(14, COMMAND);
@@ -72,7 +72,7 @@ public class GameScreenTest
     {
         int result = 0;
         for(int i = 0; i < n && result == 0; i++) {
-            result = screen.handleMenuKey(50);
+            result = screen.update(50);
             screen.render(g);
         }
         return result;
@@ -149,7 +149,7 @@ public class GameScreenTest
         load(5);
         runTo(4);
         Unit.units = null;
-        key(GameState2.introSoundId, COMMAND);
+        key(GameState2.reinforcementsCommand, COMMAND);
         assertTrue(Display2.dialogOpen);
         assertEquals(null, Unit.units);
         key(FIRE, PRESS);
@@ -188,26 +188,26 @@ public class GameScreenTest
         hold(42);
         frames(12);
         assertEquals(4, GameScreen.state);
-        screen.handleKey(GameState2.mainSoundId, COMMAND);
+        screen.handleKey(GameState2.upgradeCommand, COMMAND);
         frames(1);
         assertEquals(5, GameScreen.state);
-        GameState2.tmpBuffer1[3] = 2;
+        GameState2.upgradeLevelsA[3] = 2;
         screen.handleKey(0, COMMAND);
         frames(1);
         assertTrue(Display2.dialogOpen);
-        assertEquals(2, GameState2.tmpBuffer1[3]);
+        assertEquals(2, GameState2.upgradeLevelsA[3]);
         screen.handleKey(1, COMMAND);
         frames(2);
         assertFalse(Display2.dialogOpen);
         GameScreen.upgradePointsA = 3;
         screen.handleKey(0, COMMAND);
         frames(1);
-        assertEquals(3, GameState2.tmpBuffer1[3]);
+        assertEquals(3, GameState2.upgradeLevelsA[3]);
         // key 1 fills a slot only with the cheats on
         frames(20);
         key(49, PRESS);
-        assertEquals(3, GameState2.tmpBuffer1[3]);
-        GameState2.tmpBuffer1[3] = 0;
+        assertEquals(3, GameState2.upgradeLevelsA[3]);
+        GameState2.upgradeLevelsA[3] = 0;
     }
 
     @Test
@@ -231,8 +231,8 @@ public class GameScreenTest
     public void saveBlockRoundTripsInsideTheGameRecord() throws Exception
     {
         load(4);
-        GameState2.tmpBuffer2[5] = 3;
-        Display2.doneFlagsC[4] = true;
+        GameState2.upgradeLevelsB[5] = 3;
+        Display2.listedTypesC[4] = true;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(0);
@@ -256,19 +256,19 @@ public class GameScreenTest
         out.writeInt(4);
         out.writeBoolean(false);
         AppUtil.saveData("gamedata", bytes.toByteArray(), 0);
-        Display2.clearCounters();
+        Display2.clearUpgrades();
         MenuFont f = font();
         new GameState2(null, f, f, f);
-        assertEquals(3, GameState2.tmpBuffer2[5]);
-        assertTrue(Display2.doneFlagsC[4]);
-        assertFalse(Display2.doneFlagsC[3]);
-        assertTrue(GameState2.doneFlags[7]);
+        assertEquals(3, GameState2.upgradeLevelsB[5]);
+        assertTrue(Display2.listedTypesC[4]);
+        assertFalse(Display2.listedTypesC[3]);
+        assertTrue(GameState2.clearedLevelsC[7]);
         assertTrue(Display2.endShown);
         assertEquals(4, GameScreen.upgradePointsC);
         assertEquals(2, GameState2.selectedSlot);
         assertEquals(2, GameState2.pendingSlot);
         AppUtil.saveData("gamedata", null, 1);
-        Display2.clearCounters();
+        Display2.clearUpgrades();
     }
 
     /** A boss level's intro lays out its enemy preview on the board and runs to free play. */
@@ -294,7 +294,7 @@ public class GameScreenTest
         runTo(7);
         assertEquals(3, Display2.tutorialPhase);
         key(1, COMMAND);
-        key(GameState2.introSoundId, COMMAND);
+        key(GameState2.reinforcementsCommand, COMMAND);
         key(FIRE, PRESS);
         frames(1);
         assertEquals(1, Display2.tutorialStep);
