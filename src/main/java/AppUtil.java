@@ -136,7 +136,7 @@ public final class AppUtil
     /** Texts, the music setting of the settings record, and the trial controller. */
     public static void initialize()
     {
-        openLink(LANGUAGES[language][1]);
+        loadLanguage(LANGUAGES[language][1]);
 
         for(int i = 0; i < COMMAND_LABELS.length; i += 2) {
             configure(COMMAND_LABELS[i], COMMAND_LABELS[i + 1], 0);
@@ -255,7 +255,7 @@ public final class AppUtil
     }
 
     /** Soft key (0 left, 1 right) that carries a command, or -1. */
-    public static int getKeyValue(int command)
+    public static int findSoftKey(int command)
     {
         if(softKeys[0] == command) {
             return 0;
@@ -452,13 +452,13 @@ public final class AppUtil
     }
 
     /** The shipped languages, one row each: display name, code. */
-    public static String[][] getLinkTable()
+    public static String[][] getLanguages()
     {
         return LANGUAGES;
     }
 
-    /** Index of the current language in getLinkTable(). */
-    public static int getSavedSlot()
+    /** Index of the current language in getLanguages(). */
+    public static int getLanguageIndex()
     {
         return language;
     }
@@ -470,7 +470,7 @@ public final class AppUtil
     }
 
     /** Loads the text table of a language code and makes it current. */
-    public static void openLink(String code)
+    public static void loadLanguage(String code)
     {
         for(int i = 0; i < LANGUAGES.length; i++) {
             if(LANGUAGES[i][1].equals(code)) {
@@ -540,7 +540,7 @@ public final class AppUtil
      * Plays the audio resource id: loop -1 is music, played while the audio mode is on; 0 and 1
      * are jingles and samples, played while sound is on.
      */
-    public static void setScreen(int id, int loop)
+    public static void playSound(int id, int loop)
     {
         stopPlayer();
 
@@ -600,7 +600,7 @@ public final class AppUtil
         }
     }
 
-    public static int getMusicState()
+    public static int getAudioMode()
     {
         return audioMode;
     }

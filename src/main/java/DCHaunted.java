@@ -164,13 +164,13 @@ public final class DCHaunted extends GameMidlet
     {
     }
 
-    /** Language by its row in AppUtil.getLinkTable(); -1 (none chosen) keeps the current one. */
-    void setSlot(int index)
+    /** Language by its row in AppUtil.getLanguages(); -1 (none chosen) keeps the current one. */
+    void setLanguage(int index)
     {
-        String[][] table = AppUtil.getLinkTable();
+        String[][] table = AppUtil.getLanguages();
 
         if(index >= 0 && index < table.length) {
-            AppUtil.openLink(table[index][1]);
+            AppUtil.loadLanguage(table[index][1]);
         }
     }
 

@@ -416,7 +416,7 @@ public final class GameScreen {
 			clearInput();
 			Display2.blocked = false;
 			AppUtil.resetNavigation();
-			AppUtil.setScreen(458752, -1);
+			AppUtil.playSound(458752, -1);
 		} else {
 			// Returns 21 for keys 23 or 2, or fire while the second choice is selected.
 			if (lastKey == 23 || lastKey == 2 || ((keyFlags & 0x10) != 0 && selection == 1)) {

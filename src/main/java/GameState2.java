@@ -92,15 +92,15 @@ public final class GameState2 {
         this.loadGame();
         this.lastActiveCommand = -1;
         if (AppUtil.getString(7) != null) {
-            this.difficultyLevel = AppUtil.getSavedSlot();
-        } else if (AppUtil.getLinkTable().length == 1) {
+            this.difficultyLevel = AppUtil.getLanguageIndex();
+        } else if (AppUtil.getLanguages().length == 1) {
             this.difficultyLevel = 0;
         }
 
         byte[] savedData;
         if ((savedData = AppUtil.loadBytes("settings")) != null) {
             this.difficultyLevel = savedData[0];
-            this.gameMidlet.setSlot(this.difficultyLevel);
+            this.gameMidlet.setLanguage(this.difficultyLevel);
             AppUtil.setSoundEnabled(savedData[2] == 1);
             this.hintsEnabled = savedData[3] == 1;
         }
@@ -513,7 +513,7 @@ public final class GameState2 {
         int key = AppUtil.mapKey(action);
         boolean isSelect = false;
         // Select is action 53 on a keyType 0 event, or key value 0 on a keyType 3 event.
-        if (keyType == 0 && key == 53 || keyType == 3 && AppUtil.getKeyValue(action) == 0) {
+        if (keyType == 0 && key == 53 || keyType == 3 && AppUtil.findSoftKey(action) == 0) {
             isSelect = true;
         }
 
@@ -595,7 +595,7 @@ public final class GameState2 {
                 // that is opened.
                 if (keyType == 0 && (key == 50 || key == 56)) {
                     int selIdx = this.currentMenu.getSelectedIndex();
-                    AppUtil.openLink(AppUtil.getLinkTable()[selIdx][1]);
+                    AppUtil.loadLanguage(AppUtil.getLanguages()[selIdx][1]);
                     return;
                 }
                 break;
@@ -707,7 +707,7 @@ public final class GameState2 {
             case 7:
                 if (event == 0) {
                     int selIdx = this.currentMenu.getSelectedIndex();
-                    AppUtil.openLink(AppUtil.getLinkTable()[selIdx][1]);
+                    AppUtil.loadLanguage(AppUtil.getLanguages()[selIdx][1]);
                 }
                 break;
             case 27:
@@ -937,7 +937,7 @@ public final class GameState2 {
                 // menu. The same indexes are set in layoutMenu and kept visible by isMenuVisible.
                 soundSetting = cmdId == 25 ? 0 : 1;
                 setSoundMode(this.currentMenu.getItemValue(soundSetting) != 0);
-                AppUtil.setScreen(458753, 1);
+                AppUtil.playSound(458753, 1);
                 this.saveSettings();
                 return;
             case 18:
@@ -971,8 +971,8 @@ public final class GameState2 {
             // Command 33 always applies it, but does not reload the language sprite.
             case 29:
                 this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                if (this.difficultyLevel != AppUtil.getSavedSlot()) {
-                    this.gameMidlet.setSlot(this.difficultyLevel);
+                if (this.difficultyLevel != AppUtil.getLanguageIndex()) {
+                    this.gameMidlet.setLanguage(this.difficultyLevel);
                     this.saveSettings();
                     this.reloadLanguage();
                     GameState2.playStartSounds();
@@ -987,7 +987,7 @@ public final class GameState2 {
                 return;
             case 33:
                 this.difficultyLevel = this.currentMenu.getSelectedIndex();
-                this.gameMidlet.setSlot(this.difficultyLevel);
+                this.gameMidlet.setLanguage(this.difficultyLevel);
                 this.saveSettings();
                 GameState2.playStartSounds();
                 return;
@@ -1040,7 +1040,7 @@ public final class GameState2 {
             }
 
             int musicVal = 0;
-            int soundVal = AppUtil.getMusicState();
+            int soundVal = AppUtil.getAudioMode();
             if (soundVal == 0) {
                 musicVal = 0;
             } else {
@@ -1066,7 +1066,7 @@ public final class GameState2 {
      * False only for menu 8 when the link table has exactly one entry.
      */
     public static boolean isSupported(int menuId) {
-        if (menuId != 8 || AppUtil.getLinkTable().length != 1) {
+        if (menuId != 8 || AppUtil.getLanguages().length != 1) {
             return true;
         }
 
@@ -1522,7 +1522,7 @@ public final class GameState2 {
             if (activeCmd == -1) {
                 AppUtil.stopMusic();
             } else if (activeCmd != this.lastActiveCommand) {
-                AppUtil.setScreen(activeCmd, options);
+                AppUtil.playSound(activeCmd, options);
             }
 
             this.lastActiveCommand = activeCmd;
@@ -1827,7 +1827,7 @@ public final class GameState2 {
                 }
 
                 if (labelId == 4) {
-                    if (AppUtil.getLinkTable().length > 1) {
+                    if (AppUtil.getLanguages().length > 1) {
                         return true;
                     }
 
@@ -1854,7 +1854,7 @@ public final class GameState2 {
         if (state != 7 && state != 8) {
             menu.reset(id, count, x);
         } else {
-            String[][] links = AppUtil.getLinkTable();
+            String[][] links = AppUtil.getLanguages();
             menu.reset(id, links.length, x);
             int keyCode = state == 7 ? 33 : 29;
 

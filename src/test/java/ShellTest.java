@@ -113,12 +113,12 @@ public class ShellTest
         select(6);
         waitFor(26);
         boolean sound = AppUtil.isSoundOn();
-        boolean music = AppUtil.getMusicState() != 0;
+        boolean music = AppUtil.getAudioMode() != 0;
         key(RIGHT);
         key(DOWN);
         key(RIGHT);
         Thread.sleep(200);
-        assertEquals(!music, AppUtil.getMusicState() != 0);
+        assertEquals(!music, AppUtil.getAudioMode() != 0);
         assertEquals(!sound, AppUtil.isSoundOn());
         softKey(5);
         waitFor(0);
@@ -127,7 +127,7 @@ public class ShellTest
         AppUtil.setAudioMode(music ? 3 : 0);
         AppUtil.setSoundEnabled(sound);
         start();
-        assertEquals(!music, AppUtil.getMusicState() != 0);
+        assertEquals(!music, AppUtil.getAudioMode() != 0);
         assertEquals(!sound, AppUtil.isSoundOn());
     }
 
@@ -237,12 +237,12 @@ public class ShellTest
     /** Presses the soft key that carries this command. */
     private void softKey(int command) throws Exception
     {
-        for(int i = 0; i < 40 && AppUtil.getKeyValue(command) == -1; i++) {
+        for(int i = 0; i < 40 && AppUtil.findSoftKey(command) == -1; i++) {
             Thread.sleep(50);
         }
 
-        assertTrue("no soft key " + command, AppUtil.getKeyValue(command) != -1);
-        key(AppUtil.getKeyValue(command) == 0 ? SOFT_LEFT : SOFT_RIGHT);
+        assertTrue("no soft key " + command, AppUtil.findSoftKey(command) != -1);
+        key(AppUtil.findSoftKey(command) == 0 ? SOFT_LEFT : SOFT_RIGHT);
     }
 
     private void waitFor(int state) throws Exception

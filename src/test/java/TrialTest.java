@@ -54,7 +54,7 @@ public class TrialTest
     @Test
     public void eachStartCountsOneLaunchInTheRecord() throws Exception
     {
-        AppUtil.openLink("en");
+        AppUtil.loadLanguage("en");
         assertNull(AppUtil.loadBytes("pc"));
         TrialController first = new TrialController();
         assertEquals(1, AppUtil.loadBytes("pc")[0]);
@@ -72,7 +72,7 @@ public class TrialTest
     @Test
     public void pastTheLimitOnlyTheExpiredScreenAndItEndsTheMidlet() throws Exception
     {
-        AppUtil.openLink("en");
+        AppUtil.loadLanguage("en");
         int limit = Integer.parseInt(AppUtil.getString(12));
 
         for(int i = 0; i < limit; i++) {
