@@ -72,9 +72,9 @@ public final class SpriteCache
         queueHead = 0;
     }
 
-    public static SpriteSet createSprite(int id, boolean flag)
+    public static SpriteSet createSprite(int id, boolean loadNow)
     {
-        if(!flag) {
+        if(!loadNow) {
             // Any synchronous creation resets queueHead to 0, so pending queue entries are decoded
             // again from the start.
             queueHead = 0;
@@ -83,7 +83,7 @@ public final class SpriteCache
         SpriteSet set = null;
 
         try {
-            set = new SpriteSet(id, flag);
+            set = new SpriteSet(id, loadNow);
         } catch(IOException e) {
              ;
         }
@@ -96,12 +96,12 @@ public final class SpriteCache
         return createSprite(id, false);
     }
 
-    public static SpriteSet[] createSprites(int[] ids, boolean flags)
+    public static SpriteSet[] createSprites(int[] ids, boolean loadNow)
     {
         SpriteSet[] sets = new SpriteSet[ids.length];
 
         for(int index = 0; index < ids.length; index++) {
-            sets[index] = createSprite(ids[index], flags);
+            sets[index] = createSprite(ids[index], loadNow);
         }
         
         return sets;
@@ -427,22 +427,21 @@ public final class SpriteCache
         return (k = i * j >> 10) <= 0 ? 1 : k;
     }
 
-    public static void tickAnimations(SpriteSet spr, int delta)
+    public static void addReferences(SpriteSet set, int delta)
     {
-        if(spr == null) {
+        if(set == null) {
 			return;
 		}
 
         // Walks each frame's commands. Command 1 adjusts the reference count of a cache slot and
         // clamps it at 0. Command 9 adjusts a layer counter and disposes the layer when the
         // counter reaches 0.
-        for(int index = spr.size(); --index >= 0;) {
-			if(spr.isDone(index)) {
+        for(int index = set.size(); --index >= 0;) {
+			if(set.isShared(index)) {
 				continue;
 			}
 
-			SpriteFrame frame = spr.getFrame(index);
-			Object mutex = null;
+			SpriteFrame frame = set.getFrame(index);
 			int[][] command;
 			int idx = (command = frame.getCommands()).length;
 
@@ -505,7 +504,7 @@ public final class SpriteCache
 		}
     }
 
-    public static int registerLayer(int id, boolean loadAsync)
+    public static int registerLayer(int id, boolean loadNow)
     {
         if(SpriteCache.layerKeys == null) {
 			SpriteCache.layerKeys = new int[656];
@@ -560,7 +559,7 @@ public final class SpriteCache
 			// The slot is marked as occupied with a shared placeholder while the sprite is
 			// created, so it is not treated as free.
 			SpriteCache.layers.setElementAt(pointer, slot);
-			SpriteSet tmp = createSprite(id, loadAsync);
+			SpriteSet tmp = createSprite(id, loadNow);
             spr1 = new Sprite(tmp);
         }
 

@@ -132,7 +132,7 @@ public final class SpriteFrame {
      * positions. Fields are read in stream order, so any change here must match the data layout
      * exactly.
      */
-    public final void load(DataReader in, boolean useCompact, boolean isSharedData) throws java.io.IOException {
+    public final void load(DataReader in, boolean useCompact, boolean loadNow) throws java.io.IOException {
         int x;
         int y;
         if (useCompact) {
@@ -199,7 +199,7 @@ public final class SpriteFrame {
                 int rows = y & 15;
                 // Java evaluates arguments left to right, so the int is read before the byte.
                 // Reordering the arguments would swap these stream fields.
-                SpriteCache.cacheSprite(in.readInt(), in.readUnsignedByte(), rows, columns, isSharedData, tmpResult);
+                SpriteCache.cacheSprite(in.readInt(), in.readUnsignedByte(), rows, columns, loadNow, tmpResult);
                 // The image index goes to cmd[3]. cmd[4] gets the bits that paint turns into
                 // horizontal and vertical flips.
                 cmd[3] = tmpResult[0];
@@ -217,7 +217,7 @@ public final class SpriteFrame {
                 // This byte is consumed so that the int that follows lines up. Its value is not
                 // kept, and cmd[3] stays 0.
                 y = in.readUnsignedByte();
-                cmd[4] = SpriteCache.registerLayer(in.readInt(), isSharedData);
+                cmd[4] = SpriteCache.registerLayer(in.readInt(), loadNow);
             } else if (x == 7) {
                 cmd = new int[5];
                 if (useCompact) {

@@ -95,7 +95,7 @@ public final class SpriteSet
             }
         }
 
-        SpriteCache.tickAnimations(this, 1);
+        SpriteCache.addReferences(this, 1);
     }
 
     public int size()
@@ -109,7 +109,7 @@ public final class SpriteSet
     }
 
     /** True for an empty shared frame, which holds nothing to count. */
-    public boolean isDone(int i)
+    public boolean isShared(int i)
     {
         return shared[i];
     }
@@ -189,7 +189,7 @@ public final class SpriteSet
         set.loop = loop;
         set.trackTypes = trackTypes;
         set.tracks = tracks;
-        SpriteCache.tickAnimations(set, 1);
+        SpriteCache.addReferences(set, 1);
         return set;
     }
 
@@ -198,7 +198,7 @@ public final class SpriteSet
     {
         if(!released) {
             released = true;
-            SpriteCache.tickAnimations(this, -1);
+            SpriteCache.addReferences(this, -1);
         }
     }
 

@@ -65,7 +65,7 @@ public class EngineTest
 
         SpriteSet set = SpriteCache.createSprite(SET, true);
         assertEquals(2, set.size());
-        assertTrue(set.isDone(1));
+        assertTrue(set.isShared(1));
         assertEquals(150, set.getLength());
         SpriteFrame frame = set.getFrame(0);
         assertEquals(5, frame.getOriginX());
