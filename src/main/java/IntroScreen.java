@@ -432,8 +432,8 @@ public final class IntroScreen {
     * Any of these inputs puts the screen into state 0, so the next update() call returns a result
     * code.
     */
-   public static void onStateKey(int screenId, int event) {
-      if(event == 3 && screenId == 14 || event == 3 && screenId == 15 || event == 0 && AppUtil.mapKey(screenId) == 53) {
+   public static void onStateKey(int key, int event) {
+      if(event == 3 && key == 14 || event == 3 && key == 15 || event == 0 && AppUtil.mapKey(key) == 53) {
          state = 0;
       }
 

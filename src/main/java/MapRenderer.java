@@ -138,21 +138,20 @@ public final class MapRenderer
 		scrollShift = 1;
     }
 
-    public static void setCamera(int x, int y, int offsetX, int offsetY)
+    public static void setCamera(int x, int y, int minY, int bottomMargin)
 	{
-		// The x range is [0, mapPixelWidth - clipWidth]. The y lower bound comes from the third
-		// parameter and the upper bound is reduced by the fourth parameter, so the parameter names
-		// do not describe their roles.
+		// The x range is [0, mapPixelWidth - clipWidth]; the y range is [minY, mapPixelHeight -
+		// clipHeight - bottomMargin].
 		if(x < 0) {
 			x = 0;
 		} else  if(x >= (mapWidthTiles * TILE_WIDTH) - clipWidth) {
 			x = ((mapWidthTiles * TILE_WIDTH) - clipWidth);
 		}
 
-		if(y < offsetX) {
-			y = offsetX;
-		} else if(y >= (mapHeightTiles * TILE_HEIGHT) - clipHeight - offsetY) {
-		 	y = ((mapHeightTiles * TILE_HEIGHT) - clipHeight - offsetY);
+		if(y < minY) {
+			y = minY;
+		} else if(y >= (mapHeightTiles * TILE_HEIGHT) - clipHeight - bottomMargin) {
+		 	y = ((mapHeightTiles * TILE_HEIGHT) - clipHeight - bottomMargin);
 		}
 
 		// wrap the position into the map area
@@ -173,7 +172,7 @@ public final class MapRenderer
 		firstRow = tileRow % viewRows;
 	}
 
-    public static void followTarget(int x, int y, int offsetX)
+    public static void followTarget(int x, int y, int bottomMargin)
     {
         // The horizontal target ignores x and is always minus half the screen width. Only y is
         // followed.
@@ -195,12 +194,12 @@ public final class MapRenderer
 			scrollY -= ((scrollY - position1) >> scrollShift) + 1;
 		}
 
-		MapRenderer.setCamera(0 + scrollX, 0 + scrollY, 108, offsetX);
+		MapRenderer.setCamera(0 + scrollX, 0 + scrollY, 108, bottomMargin);
     }
     
-    public static void centerOn(int y, int offsetX)
+    public static void centerOn(int y, int bottomMargin)
 	{
-		setCamera((0 - (viewCols >> 1)), y - (viewHeight >> 1), 0, offsetX);
+		setCamera((0 - (viewCols >> 1)), y - (viewHeight >> 1), 0, bottomMargin);
 	}
 
     public static void paint(Graphics graphics)

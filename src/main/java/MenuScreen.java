@@ -391,12 +391,12 @@ public final class MenuScreen {
     /**
      * Pointer events are dropped while a dialog is open, whereas key events go to the dialog.
      */
-    public final void handlePointer(int eventType, int x, int y) {
+    public final void handlePointer(int x, int y, int eventType) {
         if (!Display2.dialogOpen) {
             if (this.mode == 1) {
-                this.menus[GameState2.selectedSlot].handlePointerEvent(eventType, x, y);
+                this.menus[GameState2.selectedSlot].handlePointerEvent(x, y, eventType);
             } else {
-                this.listMenu.handlePointerEvent(eventType, x, y);
+                this.listMenu.handlePointerEvent(x, y, eventType);
             }
         }
 
