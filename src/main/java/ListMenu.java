@@ -33,17 +33,17 @@ public final class ListMenu {
 		// set before any reset call.
 		arrowSource = leftScrollArrow;
 		downArrowSource = rightScrollArrow;
-		leftMaxHeight = 0;
+		upArrowHeight = 0;
 		for (int i = 0; i < leftScrollArrow.getFrameCount(); i++) {
 			// Every frame is measured, and the tallest frame plus 2 pixels of margin reserves each
 			// arrow's row height.
 			leftScrollArrow.setAnimation(i, -1, true);
-			leftMaxHeight = Math.max(leftMaxHeight, leftScrollArrow.getHeight() + 2);
+			upArrowHeight = Math.max(upArrowHeight, leftScrollArrow.getHeight() + 2);
 		}
-		rightMaxHeight = 0;
+		downArrowHeight = 0;
 		for (int i = 0; i < rightScrollArrow.getFrameCount(); i++) {
 			rightScrollArrow.setAnimation(i, -1, true);
-			rightMaxHeight = Math.max(rightMaxHeight, rightScrollArrow.getHeight() + 2);
+			downArrowHeight = Math.max(downArrowHeight, rightScrollArrow.getHeight() + 2);
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class ListMenu {
 
 		screenWidth = AppUtil.getScreenWidth();
 		screenHeight = AppUtil.getScreenHeight();
-		viewHeight = AppUtil.getSoftKeyHeight();
+		softKeyHeight = AppUtil.getSoftKeyHeight();
 	}
 
 	/**
@@ -169,10 +169,10 @@ public final class ListMenu {
 		// Bordered menus use 1-pixel padding because the border already adds its own inset.
 		if (bordered) {
 			padding = 1;
-			padding2 = 1;
+			verticalPadding = 1;
 		} else {
 			padding = 7;
-			padding2 = 5;
+			verticalPadding = 5;
 		}
 		this.style = style;
 	}
@@ -506,20 +506,18 @@ public final class ListMenu {
 		if (hasTitle) {
 			top = titleHeight;
 			if (headerAtTop) {
-				top += padding2;
+				top += verticalPadding;
 			}
 		} else {
-			top = padding2;
+			top = verticalPadding;
 		}
-		// headerWidth holds the y offset from the menu top to the first item row, despite its
-		// name.
-		headerWidth = top;
-		int availableHeight = screenHeight - viewHeight;
+		listTop = top;
+		int availableHeight = screenHeight - softKeyHeight;
 		// The list is limited both by the menu's own height and by the screen area above the
-		// reserved view height.
-		int listHeight = Math.min(this.height - headerWidth - padding2, availableHeight - headerWidth);
+		// soft-key bar.
+		int listHeight = Math.min(this.height - listTop - verticalPadding, availableHeight - listTop);
 		// height left for the list when both scroll arrows are shown
-		int arrowListHeight = Math.min(this.height - padding2 - rightMaxHeight, availableHeight) - headerWidth - leftMaxHeight;
+		int arrowListHeight = Math.min(this.height - verticalPadding - downArrowHeight, availableHeight) - listTop - upArrowHeight;
 
 		int maxImageWidth = 0;
 		int maxRowHeight = 0;
@@ -739,17 +737,17 @@ public final class ListMenu {
 		// arrows, and then always stops.
 		do {
 			if (hasHeightAdjustedOnce) {
-				headerWidth = top + leftMaxHeight;
+				listTop = top + upArrowHeight;
 				viewportHeight = arrowListHeight;
 				arrowCenterX = this.width >> 1;
-				arrowCenterY = headerWidth - leftMaxHeight + (leftMaxHeight >> 1);
-				downArrowCenterY = headerWidth + viewportHeight + (rightMaxHeight >> 1);
+				arrowCenterY = listTop - upArrowHeight + (upArrowHeight >> 1);
+				downArrowCenterY = listTop + viewportHeight + (downArrowHeight >> 1);
 			} else {
 				viewportHeight = listHeight;
 			}
 			if (align == ALIGN_HORIZ) {
 				// Horizontal text gets 4 pixels of top inset and 8 pixels less height overall.
-				headerWidth += 4;
+				listTop += 4;
 				viewportHeight -= 8;
 				if (!determineSizeOnly) {
 					boolean adjustHeights = false;
@@ -761,7 +759,7 @@ public final class ListMenu {
 						// The viewport is shrunk to a whole number of text lines, and half of the
 						// remainder is added to the top to centre it. Example: height 100 with
 						// line height 14 becomes 98 with 1 pixel added on top.
-						headerWidth += (viewportHeight % lineHeight) >> 1;
+						listTop += (viewportHeight % lineHeight) >> 1;
 						viewportHeight = viewportHeight / lineHeight * lineHeight;
 					}
 				}
@@ -800,7 +798,7 @@ public final class ListMenu {
 			visibleCount = viewportHeight / itemHeight;
 			if (viewportHeight < contentHeight) {
 				// Vertical lists that overflow centre the whole visible rows inside the viewport.
-				headerWidth += (viewportHeight - visibleCount * itemHeight) >> 1;
+				listTop += (viewportHeight - visibleCount * itemHeight) >> 1;
 			}
 		}
 		// Selection is moved to the nearest selectable item at or after the current one.
@@ -1101,21 +1099,21 @@ public final class ListMenu {
 				int height2 = this.itemLayout[(i << 2) + 3];
 				// only fully visible items are drawn
 				if (itemY >= 0 && itemY + height2 <= this.viewportHeight) {
-					int drawY = itemY + (y + this.headerWidth);
-					g.setClip(x + this.leftMargin, y + this.headerWidth, this.contentWidth, this.viewportHeight);
+					int drawY = itemY + (y + this.listTop);
+					g.setClip(x + this.leftMargin, y + this.listTop, this.contentWidth, this.viewportHeight);
 					this.paintItem(g, i, itemX, drawY, w, height2, x);
 				}
 			}
 		} else if (align == ALIGN_HORIZ) {
 			for (int i = 0; i < itemCount; i++) {
 				int itemX = this.leftMargin + this.itemLayout[i << 2];
-				int itemY = this.headerWidth + this.itemLayout[(i << 2) + 1] - this.scrollOffset;
+				int itemY = this.listTop + this.itemLayout[(i << 2) + 1] - this.scrollOffset;
 				int w = this.itemLayout[(i << 2) + 2];
 				int height2 = this.itemLayout[(i << 2) + 3];
 				// Horizontal items are drawn when any part lies inside the viewport; the clip cuts
 				// off the rest.
-				if (itemY + height2 >= this.headerWidth && itemY < this.headerWidth + this.viewportHeight) {
-					g.setClip(x + this.leftMargin, y + this.headerWidth, this.contentWidth, this.viewportHeight);
+				if (itemY + height2 >= this.listTop && itemY < this.listTop + this.viewportHeight) {
+					g.setClip(x + this.leftMargin, y + this.listTop, this.contentWidth, this.viewportHeight);
 					this.paintItem(g, i, x + itemX, y + itemY, w, height2, x);
 				}
 			}
@@ -1278,8 +1276,8 @@ public final class ListMenu {
 		int x2 = x - this.lastDrawX;
 		int y2 = y - this.lastDrawY;
 		int itemIndex;
-		int itemX;
-		int itemY;
+		int rowTop;
+		int rowHeight;
 		if (action == 0) {
 			if (contentHeight > viewportHeight) {
 				if (hasUpArrow() && x2 >= arrowCenterX - upArrow.getWidth()
@@ -1322,13 +1320,12 @@ public final class ListMenu {
 			}
 			if (align == ALIGN_VERT) {
 				int listHeight = visibleCount * itemHeight;
-				if (x2 >= leftMargin && x2 < leftMargin + contentWidth && y2 >= headerWidth
-						 && y2 < headerWidth + listHeight) {
+				if (x2 >= leftMargin && x2 < leftMargin + contentWidth && y2 >= listTop
+						 && y2 < listTop + listHeight) {
 					for (int i = 0; i < itemCount; i++) {
-						// Despite their names, itemX holds the row's top and itemY its height.
-						itemX = headerWidth + itemLayout[(i << 2) + 1] - scrollOffset;
-						itemY = itemLayout[(i << 2) + 3];
-						if (y2 >= itemX && y2 < itemX + itemY) {
+						rowTop = listTop + itemLayout[(i << 2) + 1] - scrollOffset;
+						rowHeight = itemLayout[(i << 2) + 3];
+						if (y2 >= rowTop && y2 < rowTop + rowHeight) {
 							if (selectedIndex == i) {
 								if (itemFlags[selectedIndex] != ITEM_FLAG_DISABLED) {
 									boolean action2 = false;
@@ -1415,10 +1412,10 @@ public final class ListMenu {
 	public static void fillGradient(Graphics g, int x, int y, int width, int height, int colour1,
 			int colour2, int scale) {
 		if (colour1 != colour2) {
-			int y2 = (colour1 >> 16) & 0xff;
+			int r2_1 = (colour1 >> 16) & 0xff;
 			int g2_1 = (colour1 >> 8) & 0xff;
 			int b2_1 = colour1 & 0xff;
-			int r2_2 = ((colour2 >> 16) & 0xff) - y2;
+			int r2_2 = ((colour2 >> 16) & 0xff) - r2_1;
 			int g2_2 = ((colour2 >> 8) & 0xff) - g2_1;
 			int b2_2 = (colour2 & 0xff) - b2_1;
 			for (int h2 = 0; h2 < height; h2 += scale) {
@@ -1428,7 +1425,7 @@ public final class ListMenu {
 				}
 				// This divides by height - 1, so a height of 1 with different colours divides by
 				// zero.
-				g.setColor(y2 + h2 * r2_2 / (height - 1), g2_1 + h2 * g2_2 / (height - 1), b2_1
+				g.setColor(r2_1 + h2 * r2_2 / (height - 1), g2_1 + h2 * g2_2 / (height - 1), b2_1
 						+ h2 * b2_2 / (height - 1));
 				g.fillRect(x, y + h2, width, scale);
 			}
@@ -1492,11 +1489,11 @@ public final class ListMenu {
 			int maxWidth, int maxHeight, int menuX) {
 		boolean skip = false;
 		int labelwidth = this.itemWidths[itemIndex];
-		int labelheight = this.itemLabelWidths[itemIndex];
+		int imageWidth = this.itemLabelWidths[itemIndex];
 		// In horizontal layout text items do not shift their text past the image here; the indent
 		// is applied per line in paintItemText.
 		if (align == ALIGN_HORIZ && labelwidth > 0) {
-			labelheight = 0;
+			imageWidth = 0;
 		} else if (align == ALIGN_VERT && itemIndex == selectedIndex) {
 			g.setClip(0, 0, Display2.width, Display2.height);
 			cursorSprite.draw(g, menuX + leftMargin, offsetTop);
@@ -1524,10 +1521,10 @@ public final class ListMenu {
 			return;
 		}
 		int imageX = offsetLeft;
-		int originX = offsetLeft + labelheight;
+		int originX = offsetLeft + imageWidth;
 		if ((alignFlags & ALIGN_RIGHT) != 0) {
 			if (align == ALIGN_VERT) {
-				originX = offsetLeft + maxWidth - labelwidth - labelheight;
+				originX = offsetLeft + maxWidth - labelwidth - imageWidth;
 				imageX = originX + labelwidth;
 			} else {
 				originX = offsetLeft;
@@ -2005,8 +2002,8 @@ public final class ListMenu {
 	private static Sprite downArrowSource;
 	private Sprite upArrow;
 	private Sprite downArrow;
-	private static int leftMaxHeight;
-	private static int rightMaxHeight;
+	private static int upArrowHeight;
+	private static int downArrowHeight;
 
 	private int scrollMode;
 	private int scrollOffset;
@@ -2043,10 +2040,10 @@ public final class ListMenu {
 
 	private boolean autoScroll;
 	private int padding;
-	private int padding2;
+	private int verticalPadding;
 	private int screenWidth;
 	private int screenHeight;
-	private int viewHeight;
+	private int softKeyHeight;
 
 	/** Layout. */
 	private int align;
@@ -2079,7 +2076,7 @@ public final class ListMenu {
 	private int titleWidth;
 	private int titleImageWidth;
 	private int leftMargin;
-	private int headerWidth;
+	private int listTop;
 	private int contentWidth;
 	private int viewportHeight;
 	private int alignFlags;
