@@ -36,15 +36,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		AppUtil.setMidlet(this);
 	}
 	
-	public abstract void paint(final Graphics p0);
+	public abstract void paint(final Graphics g);
 	
-	public abstract void tick(final int p0);
+	public abstract void tick(final int dt);
 	
-	public abstract void onKeyEvent(final int p0, final int p1);
+	public abstract void onKeyEvent(final int key, final int type);
 	
-	public abstract void onPointerEvent(final int p0, final int p1, final int p2);
+	public abstract void onPointerEvent(final int x, final int y, final int type);
 	
-	public abstract void onStateChange(final int p0);
+	public abstract void onStateChange(final int code);
 	
 	public void run() {
 		try {

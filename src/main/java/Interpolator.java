@@ -100,12 +100,12 @@ public final class Interpolator {
 			if (this.type == 0) {
 				// Colours are blended one channel at a time; the alpha channel uses >>> so its
 				// sign is not carried along.
-				return linear(num4 >>> 24, num5 >>> 24, num2, value) << 24
-						| linear(num4 >> 16 & 0xFF, num5 >> 16 & 0xFF, num2, value) << 16
-						| linear(num4 >> 8 & 0xFF, num5 >> 8 & 0xFF, num2, value) << 8
-						| linear(num4 & 0xFF, num5 & 0xFF, num2, value);
+				return easeIn(num4 >>> 24, num5 >>> 24, num2, value) << 24
+						| easeIn(num4 >> 16 & 0xFF, num5 >> 16 & 0xFF, num2, value) << 16
+						| easeIn(num4 >> 8 & 0xFF, num5 >> 8 & 0xFF, num2, value) << 8
+						| easeIn(num4 & 0xFF, num5 & 0xFF, num2, value);
 			}
-			return linear(num4, num5, num2, value);
+			return easeIn(num4, num5, num2, value);
 		} else if (this.modes[num] == 3) {
 			if (this.type == 0) {
 				return easeOut(num4 >>> 24, num5 >>> 24, num2, value) << 24
@@ -135,7 +135,7 @@ public final class Interpolator {
 	 * Follows a quadratic curve; for example a=0, b=100, num=5, num2=10 gives 20. Integer division
 	 * truncates.
 	 */
-	private static int linear(int a, int b, int num, int num2) {
+	private static int easeIn(int a, int b, int num, int num2) {
 		return (b - a) * (num * num / num2) / num2 + a;
 	}
 

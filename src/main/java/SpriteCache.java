@@ -583,12 +583,12 @@ public final class SpriteCache
 	{
 		// Each channel is interpolated separately. The channel at bits 8-15 is interpolated
 		// unshifted and masked afterwards.
-		int r = SpriteCache.lerp(a >>> 24, b >>> 24, step, total) << 24;
-		int g = SpriteCache.lerp((a >> 16) & 0xFF, (b >> 16) & 0xFF, step, total) << 16;
-		int b_ = SpriteCache.lerp(a & 0xFF00, b & 0xFF00, step, total) & 0xFF00;
-		int a_ = SpriteCache.lerp(a & 0xFF, b & 0xFF, step, total);
+		int alpha = SpriteCache.lerp(a >>> 24, b >>> 24, step, total) << 24;
+		int red = SpriteCache.lerp((a >> 16) & 0xFF, (b >> 16) & 0xFF, step, total) << 16;
+		int green = SpriteCache.lerp(a & 0xFF00, b & 0xFF00, step, total) & 0xFF00;
+		int blue = SpriteCache.lerp(a & 0xFF, b & 0xFF, step, total);
 
-		return r | g | b_ | a_;
+		return alpha | red | green | blue;
     }
 
     public static int lerp(int from, int to, int step, int total)

@@ -193,13 +193,13 @@ public final class SpriteFrame {
                 }
 
                 y = in.readUnsignedByte();
-                // The high nibble is columns minus one and the low nibble is rows. For example,
-                // 0x32 gives 4 columns and 2 rows.
-                int columns = (y >> 4) + 1;
-                int rows = y & 15;
+                // The high nibble is the scale minus one and the low nibble the flip bits. For
+                // example, 0x32 gives scale 4 and flip bits 2.
+                int scale = (y >> 4) + 1;
+                int flipBits = y & 15;
                 // Java evaluates arguments left to right, so the int is read before the byte.
                 // Reordering the arguments would swap these stream fields.
-                SpriteCache.cacheSprite(in.readInt(), in.readUnsignedByte(), rows, columns, loadNow, tmpResult);
+                SpriteCache.cacheSprite(in.readInt(), in.readUnsignedByte(), flipBits, scale, loadNow, tmpResult);
                 // The image index goes to cmd[3]. cmd[4] gets the bits that paint turns into
                 // horizontal and vertical flips.
                 cmd[3] = tmpResult[0];
@@ -286,22 +286,21 @@ public final class SpriteFrame {
             int type = cmd[0];
             int sx;
             int sy;
-            int angle;
+            int flipBits;
             if (type == 1) {
                 sx = cmd[1];
                 sy = cmd[2];
                 int imageIndex = cmd[3];
-                angle = 0;
                 ImageBuffer img = SpriteCache.getImageAt(imageIndex);
-                angle = cmd[4];
+                flipBits = cmd[4];
                 int flip = 0;
                 // Bit 0 of cmd[4] becomes flip 1 and bit 1 becomes flip 2. Higher bits are
                 // ignored.
-                if ((angle & 1) != 0) {
+                if ((flipBits & 1) != 0) {
                     flip = 1;
                 }
 
-                if ((angle & 2) != 0) {
+                if ((flipBits & 2) != 0) {
                     flip |= 2;
                 }
 
@@ -326,7 +325,6 @@ public final class SpriteFrame {
             } else if (type == 9) {
                 sx = cmd[1] + x;
                 sy = cmd[2] + y;
-                angle = 0;
                 Sprite layerSprite = SpriteCache.getLayerAt(cmd[4]);
                 SpriteSet set = layerSprite.getSet();
                 // The sprite is moved only if its box overlaps the current clip. For example, sx
