@@ -128,9 +128,9 @@ public final class SpriteCache
             // a scale in 1/1024 units ((n+1)*1024), followed by the target id and its type.
             if((reader = AppUtil.openReader(id)).size() == 6) {
                 try {
-                    int n1 = ((reader.readUnsignedByte() >> 4) + 1) << 10;
-                    int args1 = reader.readInt();
-                    image = decodeImage(args1, reader.readUnsignedByte(), 0, n1, -1);
+                    int scale = ((reader.readUnsignedByte() >> 4) + 1) << 10;
+                    int targetId = reader.readInt();
+                    image = decodeImage(targetId, reader.readUnsignedByte(), 0, scale, -1);
                 } catch(IOException e) {
                     ;
                 }
@@ -192,11 +192,6 @@ public final class SpriteCache
                 ImageBuffer image = decodeImage(id, flag, 0, scale << 10, -1);
                 slots.setElementAt(image, slotIndex);
             } else {
-                int scaleQueued = scale;
-                int flagQueued = flag;
-                int idQueued = id;
-                int slotQueued = slotIndex;
-
                 if(queue == null) {
                     // The queue holds 5 ints per entry: slot, id, type, transform, and scale. The
                     // initial 3280 ints equal 656 entries of 5 ints each.
@@ -211,27 +206,25 @@ public final class SpriteCache
                     queue = buffer;
                 }
 
-                queue[index] = slotQueued;
-                queue[index + 1] = idQueued;
-                queue[index + 2] = flagQueued;
+                queue[index] = slotIndex;
+                queue[index + 1] = id;
+                queue[index + 2] = flag;
                 queue[index + 3] = 0;
-                queue[index + 4] = scaleQueued;
+                queue[index + 4] = scale;
                 queueSize++;
                 
                 // move the new entry back so the queue stays sorted by id
                 for(; index > 0 && queue[index + 1] < queue[index + 1 - 5]; index -= 5) {
-                    int[] queue_ = queue;
                     int count = 5;
-                    int argc = index - 5;
-                    int argv = index;
-                    int[] wptr = queue_;
+                    int prev = index - 5;
+                    int cur = index;
 					
                     while(--count >= 0) {
-                        int args = wptr[argv];
-                        wptr[argv] = wptr[argc];
-                        wptr[argc] = args;
-                        argv++;
-                        argc++;
+                        int swap = queue[cur];
+                        queue[cur] = queue[prev];
+                        queue[prev] = swap;
+                        cur++;
+                        prev++;
                     }
                 }
             }
@@ -316,7 +309,7 @@ public final class SpriteCache
             if(alpha == -1) {
                 int colCtr = bytesPerRow;
                 while(--colCtr >= 0) {
-                    pixels[destOffset++] = palette[(int) bytes[offset++] & 0xFF];
+                    pixels[destOffset++] = palette[bytes[offset++] & 0xFF];
                 }
 
                 continue;
@@ -325,13 +318,13 @@ public final class SpriteCache
             // direct colour
             int colCtr = bytesPerRow;
             while(--colCtr >= 0) {
-                int col_r = (int) ((int) bytes[offset++] & 0xFF) << 16;
-                int col_g = (int) ((int) bytes[offset++] & 0xFF) << 8;
-                int col_b = (int) ((int) bytes[offset++] & 0xFF);
+                int col_r = (bytes[offset++] & 0xFF) << 16;
+                int col_g = (bytes[offset++] & 0xFF) << 8;
+                int col_b = bytes[offset++] & 0xFF;
                 int col_a =  0xFF000000;
 
                 if(alpha == 255) {
-                    col_a = ((int) ((int) bytes[offset++] & 0xFF)) << 24;
+                    col_a = (bytes[offset++] & 0xFF) << 24;
                 }
             
                 pixels[destOffset++] = col_a | col_r | col_g | col_b;
@@ -520,9 +513,7 @@ public final class SpriteCache
 		// again.
 		for(slot = 0; slot < size; slot++) {
 			if(id == SpriteCache.layerKeys[slot] && !(SpriteCache.layers.elementAt(slot) == null)) {
-				Sprite spr1_;
-				SpriteSet s;
-                SpriteSet tmp = (s = (spr1_ = getLayerAt(slot)).getSet()).copy();
+                SpriteSet tmp = getLayerAt(slot).getSet().copy();
                 spr1 = new Sprite(tmp);
    				 break;
             }
