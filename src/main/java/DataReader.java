@@ -56,7 +56,7 @@ public final class DataReader
     }
 
     /** A keyframe position value in the compact format: s16. */
-    public int readValueLoop() throws IOException
+    public int readCompactValue() throws IOException
     {
         return readShort();
     }

@@ -207,7 +207,7 @@ public final class GameState2 {
                             if ((action = SlotReels.activeMenu.update(delta)) != null) {
                                 // With linkIndex -2, the shown page returns to lastMenuIndex. With
                                 // -1, the result is 2 and the whole reel is torn down. An entry
-                                // equal to requiredValue opens the page's link: "nolink" shows
+                                // equal to openCommand opens the page's link: "nolink" shows
                                 // bgMenuB, and a failed request shows bgMenuA.
                                 if (SlotReels.linkIndex < 0) {
                                     if (SlotReels.linkIndex == -2) {
@@ -215,7 +215,7 @@ public final class GameState2 {
                                     } else {
                                         result = 2;
                                     }
-                                } else if (action[1] == SlotReels.requiredValue) {
+                                } else if (action[1] == SlotReels.openCommand) {
                                     if ((SlotReels.activeUrl = SlotReels.linkUrls[SlotReels.linkIndex]).equals("nolink")) {
                                         SlotReels.lastMenuIndex = SlotReels.linkIndex;
                                         SlotReels.menuIndex = -2;

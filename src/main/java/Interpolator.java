@@ -39,7 +39,7 @@ public final class Interpolator {
 				break;
 			case 1:
 			case 2:
-				value = flag ? dataReader.readValueLoop() : dataReader.readValue();
+				value = flag ? dataReader.readCompactValue() : dataReader.readValue();
 				break;
 			case 5:
 				value = dataReader.readInt();

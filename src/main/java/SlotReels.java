@@ -27,7 +27,7 @@ public final class SlotReels
     // Shown for a "nolink" entry.
     static ListMenu bgMenuB;
 
-    static int requiredValue;
+    static int openCommand;
 
     static String activeUrl;
 
@@ -87,7 +87,7 @@ public final class SlotReels
         width = AppUtil.getScreenWidth();
         bgMenuA = createPage(TITLE_TEXT, FAILED_TEXT, -1, 3, width, -1, backCommand);
         bgMenuB = createPage(TITLE_TEXT, NOLINK_TEXT, -1, 3, width, -1, backCommand);
-        requiredValue = selectCommand;
+        openCommand = selectCommand;
         menuCount = count;
         menuIndex = 0;
         linkIndex = 0;
