@@ -72,9 +72,9 @@ public final class SpriteCache
         queueHead = 0;
     }
 
-    public static SpriteSet createSprite(int id, boolean flag)
+    public static SpriteSet createSprite(int id, boolean loadNow)
     {
-        if(!flag) {
+        if(!loadNow) {
             // Any synchronous creation resets queueHead to 0, so pending queue entries are decoded
             // again from the start.
             queueHead = 0;
@@ -83,7 +83,7 @@ public final class SpriteCache
         SpriteSet set = null;
 
         try {
-            set = new SpriteSet(id, flag);
+            set = new SpriteSet(id, loadNow);
         } catch(IOException e) {
              ;
         }
@@ -96,12 +96,12 @@ public final class SpriteCache
         return createSprite(id, false);
     }
 
-    public static SpriteSet[] createSprites(int[] ids, boolean flags)
+    public static SpriteSet[] createSprites(int[] ids, boolean loadNow)
     {
         SpriteSet[] sets = new SpriteSet[ids.length];
 
         for(int index = 0; index < ids.length; index++) {
-            sets[index] = createSprite(ids[index], flags);
+            sets[index] = createSprite(ids[index], loadNow);
         }
         
         return sets;
@@ -128,9 +128,9 @@ public final class SpriteCache
             // a scale in 1/1024 units ((n+1)*1024), followed by the target id and its type.
             if((reader = AppUtil.openReader(id)).size() == 6) {
                 try {
-                    int n1 = ((reader.readUnsignedByte() >> 4) + 1) << 10;
-                    int args1 = reader.readInt();
-                    image = decodeImage(args1, reader.readUnsignedByte(), 0, n1, -1);
+                    int scale = ((reader.readUnsignedByte() >> 4) + 1) << 10;
+                    int targetId = reader.readInt();
+                    image = decodeImage(targetId, reader.readUnsignedByte(), 0, scale, -1);
                 } catch(IOException e) {
                     ;
                 }
@@ -192,11 +192,6 @@ public final class SpriteCache
                 ImageBuffer image = decodeImage(id, flag, 0, scale << 10, -1);
                 slots.setElementAt(image, slotIndex);
             } else {
-                int scaleQueued = scale;
-                int flagQueued = flag;
-                int idQueued = id;
-                int slotQueued = slotIndex;
-
                 if(queue == null) {
                     // The queue holds 5 ints per entry: slot, id, type, transform, and scale. The
                     // initial 3280 ints equal 656 entries of 5 ints each.
@@ -211,27 +206,25 @@ public final class SpriteCache
                     queue = buffer;
                 }
 
-                queue[index] = slotQueued;
-                queue[index + 1] = idQueued;
-                queue[index + 2] = flagQueued;
+                queue[index] = slotIndex;
+                queue[index + 1] = id;
+                queue[index + 2] = flag;
                 queue[index + 3] = 0;
-                queue[index + 4] = scaleQueued;
+                queue[index + 4] = scale;
                 queueSize++;
                 
                 // move the new entry back so the queue stays sorted by id
                 for(; index > 0 && queue[index + 1] < queue[index + 1 - 5]; index -= 5) {
-                    int[] queue_ = queue;
                     int count = 5;
-                    int argc = index - 5;
-                    int argv = index;
-                    int[] wptr = queue_;
+                    int prev = index - 5;
+                    int cur = index;
 					
                     while(--count >= 0) {
-                        int args = wptr[argv];
-                        wptr[argv] = wptr[argc];
-                        wptr[argc] = args;
-                        argv++;
-                        argc++;
+                        int swap = queue[cur];
+                        queue[cur] = queue[prev];
+                        queue[prev] = swap;
+                        cur++;
+                        prev++;
                     }
                 }
             }
@@ -316,7 +309,7 @@ public final class SpriteCache
             if(alpha == -1) {
                 int colCtr = bytesPerRow;
                 while(--colCtr >= 0) {
-                    pixels[destOffset++] = palette[(int) bytes[offset++] & 0xFF];
+                    pixels[destOffset++] = palette[bytes[offset++] & 0xFF];
                 }
 
                 continue;
@@ -325,13 +318,13 @@ public final class SpriteCache
             // direct colour
             int colCtr = bytesPerRow;
             while(--colCtr >= 0) {
-                int col_r = (int) ((int) bytes[offset++] & 0xFF) << 16;
-                int col_g = (int) ((int) bytes[offset++] & 0xFF) << 8;
-                int col_b = (int) ((int) bytes[offset++] & 0xFF);
+                int col_r = (bytes[offset++] & 0xFF) << 16;
+                int col_g = (bytes[offset++] & 0xFF) << 8;
+                int col_b = bytes[offset++] & 0xFF;
                 int col_a =  0xFF000000;
 
                 if(alpha == 255) {
-                    col_a = ((int) ((int) bytes[offset++] & 0xFF)) << 24;
+                    col_a = (bytes[offset++] & 0xFF) << 24;
                 }
             
                 pixels[destOffset++] = col_a | col_r | col_g | col_b;
@@ -427,22 +420,21 @@ public final class SpriteCache
         return (k = i * j >> 10) <= 0 ? 1 : k;
     }
 
-    public static void tickAnimations(SpriteSet spr, int delta)
+    public static void addReferences(SpriteSet set, int delta)
     {
-        if(spr == null) {
+        if(set == null) {
 			return;
 		}
 
         // Walks each frame's commands. Command 1 adjusts the reference count of a cache slot and
         // clamps it at 0. Command 9 adjusts a layer counter and disposes the layer when the
         // counter reaches 0.
-        for(int index = spr.size(); --index >= 0;) {
-			if(spr.isDone(index)) {
+        for(int index = set.size(); --index >= 0;) {
+			if(set.isShared(index)) {
 				continue;
 			}
 
-			SpriteFrame frame = spr.getFrame(index);
-			Object mutex = null;
+			SpriteFrame frame = set.getFrame(index);
 			int[][] command;
 			int idx = (command = frame.getCommands()).length;
 
@@ -505,7 +497,7 @@ public final class SpriteCache
 		}
     }
 
-    public static int registerLayer(int id, boolean loadAsync)
+    public static int registerLayer(int id, boolean loadNow)
     {
         if(SpriteCache.layerKeys == null) {
 			SpriteCache.layerKeys = new int[656];
@@ -521,9 +513,7 @@ public final class SpriteCache
 		// again.
 		for(slot = 0; slot < size; slot++) {
 			if(id == SpriteCache.layerKeys[slot] && !(SpriteCache.layers.elementAt(slot) == null)) {
-				Sprite spr1_;
-				SpriteSet s;
-                SpriteSet tmp = (s = (spr1_ = getLayerAt(slot)).getSet()).copy();
+                SpriteSet tmp = getLayerAt(slot).getSet().copy();
                 spr1 = new Sprite(tmp);
    				 break;
             }
@@ -560,7 +550,7 @@ public final class SpriteCache
 			// The slot is marked as occupied with a shared placeholder while the sprite is
 			// created, so it is not treated as free.
 			SpriteCache.layers.setElementAt(pointer, slot);
-			SpriteSet tmp = createSprite(id, loadAsync);
+			SpriteSet tmp = createSprite(id, loadNow);
             spr1 = new Sprite(tmp);
         }
 
@@ -584,12 +574,12 @@ public final class SpriteCache
 	{
 		// Each channel is interpolated separately. The channel at bits 8-15 is interpolated
 		// unshifted and masked afterwards.
-		int r = SpriteCache.lerp(a >>> 24, b >>> 24, step, total) << 24;
-		int g = SpriteCache.lerp((a >> 16) & 0xFF, (b >> 16) & 0xFF, step, total) << 16;
-		int b_ = SpriteCache.lerp(a & 0xFF00, b & 0xFF00, step, total) & 0xFF00;
-		int a_ = SpriteCache.lerp(a & 0xFF, b & 0xFF, step, total);
+		int alpha = SpriteCache.lerp(a >>> 24, b >>> 24, step, total) << 24;
+		int red = SpriteCache.lerp((a >> 16) & 0xFF, (b >> 16) & 0xFF, step, total) << 16;
+		int green = SpriteCache.lerp(a & 0xFF00, b & 0xFF00, step, total) & 0xFF00;
+		int blue = SpriteCache.lerp(a & 0xFF, b & 0xFF, step, total);
 
-		return r | g | b_ | a_;
+		return alpha | red | green | blue;
     }
 
     public static int lerp(int from, int to, int step, int total)
