@@ -189,17 +189,17 @@ public final class GameState2 {
                     if (SlotReels.linkUrls.length == 0) {
                         result = 2;
                     } else {
-                        // menuIndex 0 and above picks a link page, -1 picks bgMenuA and -2 picks
-                        // bgMenuB. When the target differs from the active menu, this frame only
+                        // menuIndex 0 and above picks a link page, -1 picks failedPage and -2 picks
+                        // noLinkPage. When the target differs from the active menu, this frame only
                         // switches menus and records the index in linkIndex. The menu is updated
                         // from the next frame on.
                         ListMenu targetMenu = null;
                         if (SlotReels.menuIndex >= 0) {
                             targetMenu = SlotReels.menus[SlotReels.menuIndex];
                         } else if (SlotReels.menuIndex == -1) {
-                            targetMenu = SlotReels.bgMenuA;
+                            targetMenu = SlotReels.failedPage;
                         } else if (SlotReels.menuIndex == -2) {
-                            targetMenu = SlotReels.bgMenuB;
+                            targetMenu = SlotReels.noLinkPage;
                         }
 
                         if (SlotReels.activeMenu != null && SlotReels.activeMenu == targetMenu) {
@@ -208,7 +208,7 @@ public final class GameState2 {
                                 // With linkIndex -2, the shown page returns to lastMenuIndex. With
                                 // -1, the result is 2 and the whole reel is torn down. An entry
                                 // equal to openCommand opens the page's link: "nolink" shows
-                                // bgMenuB, and a failed request shows bgMenuA.
+                                // noLinkPage, and a failed request shows failedPage.
                                 if (SlotReels.linkIndex < 0) {
                                     if (SlotReels.linkIndex == -2) {
                                         SlotReels.menuIndex = SlotReels.lastMenuIndex;
@@ -247,8 +247,8 @@ public final class GameState2 {
                             AppUtil.clearLinks();
                             SlotReels.activeMenu = null;
                             SlotReels.menus = null;
-                            SlotReels.bgMenuA = null;
-                            SlotReels.bgMenuB = null;
+                            SlotReels.failedPage = null;
+                            SlotReels.noLinkPage = null;
                             SlotReels.leftArrow = null;
                             SlotReels.rightArrow = null;
                         }
@@ -366,11 +366,11 @@ public final class GameState2 {
                 Graphics gg = g;
                 if (SlotReels.linkIndex < 0) {
                     if (SlotReels.linkIndex == -1) {
-                        SlotReels.bgMenuA.paint(gg, 0, 0);
+                        SlotReels.failedPage.paint(gg, 0, 0);
                     }
 
                     if (SlotReels.linkIndex == -2) {
-                        SlotReels.bgMenuB.paint(gg, 0, 0);
+                        SlotReels.noLinkPage.paint(gg, 0, 0);
                     }
                 } else if (SlotReels.activeMenu != null) {
                     // With more than one page, the menu is shifted right by the arrow width plus 5

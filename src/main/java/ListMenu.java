@@ -23,27 +23,27 @@ public final class ListMenu {
 	/**
 	 * Sets the sprites for the scroll arrows. Arrows are drawn at the top - bottom extremities of the ListMenu-s when the content exceeds the height of the
 	 * menu viewable area
-	 * @param leftScrollArrow
+	 * @param upSource
 	 *            sprite drawn for the top scroll arrow
-	 * @param rightScrollArrow
+	 * @param downSource
 	 *            sprite drawn for the bottom scroll arrow
 	 */
-	public static void setArrowSources(Sprite leftScrollArrow, Sprite rightScrollArrow) {
+	public static void setArrowSources(Sprite upSource, Sprite downSource) {
 		// The copies created in reset are what each menu animates; these static sources must be
 		// set before any reset call.
-		arrowSource = leftScrollArrow;
-		downArrowSource = rightScrollArrow;
+		upArrowSource = upSource;
+		downArrowSource = downSource;
 		upArrowHeight = 0;
-		for (int i = 0; i < leftScrollArrow.getFrameCount(); i++) {
+		for (int i = 0; i < upSource.getFrameCount(); i++) {
 			// Every frame is measured, and the tallest frame plus 2 pixels of margin reserves each
 			// arrow's row height.
-			leftScrollArrow.setAnimation(i, -1, true);
-			upArrowHeight = Math.max(upArrowHeight, leftScrollArrow.getHeight() + 2);
+			upSource.setAnimation(i, -1, true);
+			upArrowHeight = Math.max(upArrowHeight, upSource.getHeight() + 2);
 		}
 		downArrowHeight = 0;
-		for (int i = 0; i < rightScrollArrow.getFrameCount(); i++) {
-			rightScrollArrow.setAnimation(i, -1, true);
-			downArrowHeight = Math.max(downArrowHeight, rightScrollArrow.getHeight() + 2);
+		for (int i = 0; i < downSource.getFrameCount(); i++) {
+			downSource.setAnimation(i, -1, true);
+			downArrowHeight = Math.max(downArrowHeight, downSource.getHeight() + 2);
 		}
 	}
 
@@ -83,7 +83,7 @@ public final class ListMenu {
 		itemFonts = null;
 		itemFrames = null;
 
-		upArrow = arrowSource.copy();
+		upArrow = upArrowSource.copy();
 		downArrow = downArrowSource.copy();
 
 		itemCount = maxItems;
@@ -831,11 +831,11 @@ public final class ListMenu {
 		lastDrawY = y;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.width;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.height;
 	}
 
@@ -1412,22 +1412,22 @@ public final class ListMenu {
 	public static void fillGradient(Graphics g, int x, int y, int width, int height, int colour1,
 			int colour2, int scale) {
 		if (colour1 != colour2) {
-			int r2_1 = (colour1 >> 16) & 0xff;
-			int g2_1 = (colour1 >> 8) & 0xff;
-			int b2_1 = colour1 & 0xff;
-			int r2_2 = ((colour2 >> 16) & 0xff) - r2_1;
-			int g2_2 = ((colour2 >> 8) & 0xff) - g2_1;
-			int b2_2 = (colour2 & 0xff) - b2_1;
-			for (int h2 = 0; h2 < height; h2 += scale) {
+			int red = (colour1 >> 16) & 0xff;
+			int green = (colour1 >> 8) & 0xff;
+			int blue = colour1 & 0xff;
+			int redRange = ((colour2 >> 16) & 0xff) - red;
+			int greenRange = ((colour2 >> 8) & 0xff) - green;
+			int blueRange = (colour2 & 0xff) - blue;
+			for (int offset = 0; offset < height; offset += scale) {
 				// The last band is shortened so the fill never goes past height.
-				if (h2 + scale > height) {
-					scale = height - h2;
+				if (offset + scale > height) {
+					scale = height - offset;
 				}
 				// This divides by height - 1, so a height of 1 with different colours divides by
 				// zero.
-				g.setColor(r2_1 + h2 * r2_2 / (height - 1), g2_1 + h2 * g2_2 / (height - 1), b2_1
-						+ h2 * b2_2 / (height - 1));
-				g.fillRect(x, y + h2, width, scale);
+				g.setColor(red + offset * redRange / (height - 1), green + offset * greenRange / (height - 1), blue
+						+ offset * blueRange / (height - 1));
+				g.fillRect(x, y + offset, width, scale);
 			}
 		} else {
 			g.setColor(colour1);
@@ -1998,7 +1998,7 @@ public final class ListMenu {
 	private static final int SCROLL_DOWN = 1;
 	private static final int SCROLL_UP = 2;
 
-	public static Sprite arrowSource;
+	public static Sprite upArrowSource;
 	private static Sprite downArrowSource;
 	private Sprite upArrow;
 	private Sprite downArrow;

@@ -12,7 +12,7 @@ public final class SlotReels
 
     static ListMenu[] menus;
 
-    // Page to show: 0 and above a link page, -1 bgMenuA, -2 bgMenuB.
+    // Page to show: 0 and above a link page, -1 failedPage, -2 noLinkPage.
     static int menuIndex;
 
     static int linkIndex;
@@ -22,10 +22,10 @@ public final class SlotReels
     static ListMenu activeMenu;
 
     // Shown when a link could not be opened.
-    static ListMenu bgMenuA;
+    static ListMenu failedPage;
 
     // Shown for a "nolink" entry.
-    static ListMenu bgMenuB;
+    static ListMenu noLinkPage;
 
     static int openCommand;
 
@@ -85,8 +85,8 @@ public final class SlotReels
         }
 
         width = AppUtil.getScreenWidth();
-        bgMenuA = createPage(TITLE_TEXT, FAILED_TEXT, -1, 3, width, -1, backCommand);
-        bgMenuB = createPage(TITLE_TEXT, NOLINK_TEXT, -1, 3, width, -1, backCommand);
+        failedPage = createPage(TITLE_TEXT, FAILED_TEXT, -1, 3, width, -1, backCommand);
+        noLinkPage = createPage(TITLE_TEXT, NOLINK_TEXT, -1, 3, width, -1, backCommand);
         openCommand = selectCommand;
         menuCount = count;
         menuIndex = 0;

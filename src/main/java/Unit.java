@@ -26,20 +26,20 @@ public final class Unit
     public static int[][] spawnYTable;
     public static int[][] widthTable;
     public static int[][] heightTable;
-    private static int[] healthXTable;
-    private static int[] healthYTable;
+    private static int[] badgeXTable;
+    private static int[] badgeYTable;
     private static int[] barXTable;
     public static int[] barYTable;
     private static int[] barWidth;
     private static int[] barHeight;
-    private static int[] lineXTable;
+    private static int[] reachYTable;
     public static boolean paused;
     /** Set while one gold maker (type 7) holds the 20-gold aura; see Assets.applyTypeInfo. */
     public static boolean auraActive;
     /** Extra spawn depth in px per enemy or boss type, added to the 72 px spawn line. */
     public static int[] spawnOffsets = new int[20];
     private static int healthTierCount = 2;
-    private static Sprite healthSprite;
+    private static Sprite levelBadge;
     public static Sprite[] sprites;
     private static Sprite selectionSprite;
     private int frameIndex, stateTimer, baseSequence;
@@ -203,7 +203,7 @@ public final class Unit
     }
 
     /**
-     * Reads a sprite's anchor cells into the per-type tables. Cell type 4 anchors healthSprite and
+     * Reads a sprite's anchor cells into the per-type tables. Cell type 4 anchors the level badge and
      * type 5 is the health bar rectangle. Type 10 is a y offset stored at typeId - 8, so it is
      * only valid for typeId 8 and above. Every other cell fills a box row.
      */
@@ -216,15 +216,15 @@ public final class Unit
             Cell cell = cells[c];
             int cellType;
             if ((cellType = cell.type) == 4) {
-                healthXTable[typeId] = cell.x;
-                healthYTable[typeId] = cell.y;
+                badgeXTable[typeId] = cell.x;
+                badgeYTable[typeId] = cell.y;
             } else if (cellType == 5) {
                 barXTable[typeId] = cell.x;
                 barYTable[typeId] = cell.y;
                 barWidth[typeId] = cell.width;
                 barHeight[typeId] = cell.height;
             } else if (cellType == 10) {
-                lineXTable[typeId - 8] = cell.y;
+                reachYTable[typeId - 8] = cell.y;
             } else {
                 boolean isEquipFrame = false;
                 // Weapon frames: type 2 is slot 0, types 6 and 7 are slots 1 and 2
@@ -321,20 +321,20 @@ public final class Unit
             spawnYTable = new int[7][39];
             widthTable = new int[7][39];
             heightTable = new int[7][39];
-            healthXTable = new int[8];
-            healthYTable = new int[8];
-            lineXTable = new int[12];
+            badgeXTable = new int[8];
+            badgeYTable = new int[8];
+            reachYTable = new int[12];
             Assets.load();
 
             // -9999 marks a type with no badge anchor, and draw skips the badge for it. Only the
             // first eight entries exist, so only those are written.
             for (int i = 0; i < 20; i++) {
                 if (i < 8)
-                    healthXTable[i] = -9999;
+                    badgeXTable[i] = -9999;
             }
 
             sprites = new Sprite[39];
-            healthSprite = new Sprite(SpriteCache.createSprites(new int[] { 1376300, 1376301, 1376302, 1376303 }, false), false);
+            levelBadge = new Sprite(SpriteCache.createSprites(new int[] { 1376300, 1376301, 1376302, 1376303 }, false), false);
             selectionSprite = new Sprite(SpriteCache.createSprite(1572883, false), true);
             hasEvolutions = new boolean[39];
             chargeSteps = new int[8];
@@ -549,8 +549,8 @@ public final class Unit
             for (int c = 0; c < length; c++) {
                 int cellType;
                 if ((cellType = cells[c].type) == 4) {
-                    healthXTable[0] = cells[c].x;
-                    healthYTable[0] = cells[c].y;
+                    badgeXTable[0] = cells[c].x;
+                    badgeYTable[0] = cells[c].y;
                 } else if (cellType != 5) {
                     widthTable[cellType][0] = cells[c].width << 15;
                     heightTable[cellType][0] = cells[c].height << 15;
@@ -878,10 +878,10 @@ public final class Unit
      */
     public static void disposeAll() {
         stateSequences = null;
-        healthSprite.release();
-        healthSprite = null;
-        healthXTable = null;
-        healthYTable = null;
+        levelBadge.release();
+        levelBadge = null;
+        badgeXTable = null;
+        badgeYTable = null;
         selectionSprite.release();
         selectionSprite = null;
         for (int i = 0; i < 39; ++i) {
@@ -899,7 +899,7 @@ public final class Unit
         barYTable = null;
         barWidth = null;
         barHeight = null;
-        lineXTable = null;
+        reachYTable = null;
         Assets.unload();
         hasEvolutions = null;
         chargeSteps = null;
@@ -1160,7 +1160,7 @@ public final class Unit
     }
 
     public static void updateTimers(int deltaMillis) {
-        healthSprite.setTime(deltaMillis);
+        levelBadge.setTime(deltaMillis);
         selectionSprite.setTime(deltaMillis);
     }
 
@@ -2148,7 +2148,7 @@ public final class Unit
 
                     // Reaching TileGrid.maxY ends the run: events are raised and the range checks
                     // below are skipped for this update.
-                    if ((pathType == 0 || pathType == 1) && newY + (lineXTable[typeId - 8] << 15) >= TileGrid.maxY) {
+                    if ((pathType == 0 || pathType == 1) && newY + (reachYTable[typeId - 8] << 15) >= TileGrid.maxY) {
                         TileGrid.handleEvent(0, this);
                         WaveManager.handleEvent(1);
                         outOfRange = false;
@@ -3088,10 +3088,10 @@ public final class Unit
                 sprites[typeId].draw(g, left, top);
 
                 // The badge frame is level - 1, so level 0 shows none.
-                if (healthXTable[typeId] > -9999 && level > 0 && isActive()) {
-                    healthSprite.setAnimation(level - 1, 0, false);
-                    healthSprite.draw(g, left + healthXTable[typeId] + healthSprite.getWidth() - 1,
-                            top + healthYTable[typeId]);
+                if (badgeXTable[typeId] > -9999 && level > 0 && isActive()) {
+                    levelBadge.setAnimation(level - 1, 0, false);
+                    levelBadge.draw(g, left + badgeXTable[typeId] + levelBadge.getWidth() - 1,
+                            top + badgeYTable[typeId]);
                 }
             } else {
                 int posX = this.posX;
@@ -3171,9 +3171,9 @@ public final class Unit
                             heightTable[0][typeId] >> 15, false, typeId == 37);
                 }
 
-                if (typeId < 8 && healthXTable[typeId] > -9999 && level > 0 && isActive()) {
-                    healthSprite.setAnimation(level - 1, 0, false);
-                    healthSprite.draw(g, left + healthXTable[typeId], top + healthYTable[typeId]);
+                if (typeId < 8 && badgeXTable[typeId] > -9999 && level > 0 && isActive()) {
+                    levelBadge.setAnimation(level - 1, 0, false);
+                    levelBadge.draw(g, left + badgeXTable[typeId], top + badgeYTable[typeId]);
                 }
             }
 

@@ -130,9 +130,9 @@ public class TrialTest
         awaitPage(SlotReels.menus[1]);
         press(LEFT);
         awaitPage(SlotReels.menus[0]);
-        // select on the "nolink" page shows bgMenuB; back returns to the page, back again leaves
+        // select on the "nolink" page shows noLinkPage; back returns to the page, back again leaves
         press(FIRE);
-        awaitPage(SlotReels.bgMenuB);
+        awaitPage(SlotReels.noLinkPage);
         press(SOFT_RIGHT);
         awaitPage(SlotReels.menus[0]);
         press(SOFT_RIGHT);
