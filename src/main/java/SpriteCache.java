@@ -75,8 +75,8 @@ public final class SpriteCache
     public static SpriteSet createSprite(int id, boolean loadNow)
     {
         if(!loadNow) {
-            // Any synchronous creation resets queueHead to 0, so pending queue entries are decoded
-            // again from the start.
+            // Any creation that queues its images resets queueHead to 0, so pending queue entries are
+            // decoded again from the start.
             queueHead = 0;
         }
         
